@@ -1,0 +1,101 @@
+package co.ralravik.cryptovault;
+
+import co.ralravik.cryptovault.api.CryptoVaultException;
+import co.ralravik.cryptovault.util.StreamUtils;
+import co.ralravik.cryptovault.util.messages.ErrorMessages;
+import co.ralravik.cryptovault.util.messages.MessageCatalog;
+
+import java.io.BufferedOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.bouncycastle.hk;
+
+/**
+ * A task that copies data from the input to the specified output, writing it through an <code>hk</code> archive
+ * stream.
+ *
+ */
+final class ArchiveEntryWriteTask extends StreamTask {
+
+    /**
+     * Masked values passed to the archive stream.
+     */
+    private static final String[] ENTRY_VALUES = {decode(""), decode("")};
+
+    /**
+     * Constructor.
+     *
+     * @param cipher Cipher factory.
+     * @param inputStream Input stream to wrap.
+     * @param outputStream Output stream to write data to.
+     */
+    ArchiveEntryWriteTask(final CipherFactory cipher, final InputStream inputStream, final OutputStream outputStream) {
+        super(cipher, inputStream, outputStream);
+    }
+
+    /**
+     * Removes the XOR mask from a stored string.
+     */
+    private static String decode(final String masked) {
+        final char[] chars = masked.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            final int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 63;
+                    break;
+                case 1:
+                    mask = 24;
+                    break;
+                case 2:
+                    mask = 26;
+                    break;
+                case 3:
+                    mask = 2;
+                    break;
+                default:
+                    mask = 6;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    /**
+     * The task copies the input to the output through the archive stream.
+     */
+    @Override
+    public final void run() {
+
+        try {
+
+            final BufferedOutputStream out = new BufferedOutputStream(this.output, 65536);
+            final hk paxout = new hk(out);
+
+            paxout.b(ENTRY_VALUES[0], ENTRY_VALUES[1]);
+
+            // now copy the data without flushing the stream
+            StreamUtils.copyNoFlush(this.input, paxout);
+
+            // close the archive stream
+            paxout.close();
+
+            // close the file stream explicitly
+            out.close();
+
+        } catch (final IOException e) {
+            this.owner.reportError(new CryptoVaultException(e, ErrorMessages.ioError()));
+
+        } catch (final Exception e) {
+            this.owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
+
+        } finally {
+            StreamUtils.closeQuietly((Closeable) this.input);
+            StreamUtils.closeQuietly(this.output);
+        }
+    }
+}

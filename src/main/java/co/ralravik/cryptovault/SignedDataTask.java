@@ -1,0 +1,105 @@
+package co.ralravik.cryptovault;
+
+import co.ralravik.cryptovault.api.CryptoVaultException;
+import co.ralravik.cryptovault.util.StreamUtils;
+import co.ralravik.cryptovault.util.messages.ErrorMessages;
+import co.ralravik.cryptovault.util.messages.MessageCatalog;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.bouncycastle.y4;
+
+/**
+ * Class logging information about signed data held in a <code>y4</code> and copying its content to the output
+ * stream.
+ *
+ */
+final class SignedDataTask extends StreamTask {
+
+    private static final Logger LOG = LogManager.getLogger(decode(""));
+
+    /**
+     * Masked debug messages.
+     */
+    private static final String[] MESSAGES = {decode(""), decode(""), decode("")};
+
+    /**
+     * Constructor.
+     *
+     * @param cipherFactory Cipher factory.
+     * @param sd signed data.
+     * @param output Output stream to write read data to.
+     */
+    SignedDataTask(final CipherFactory cipherFactory, final y4 sd, final OutputStream output) {
+        super(cipherFactory, sd, output);
+    }
+
+    /**
+     * Removes the XOR mask from a stored string.
+     */
+    private static String decode(final String masked) {
+        final char[] chars = masked.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            final int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 88;
+                    break;
+                case 1:
+                    mask = 96;
+                    break;
+                case 2:
+                    mask = 106;
+                    break;
+                case 3:
+                    mask = 76;
+                    break;
+                default:
+                    mask = 94;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    /**
+     * Reads the data and writes it to the specified output stream.
+     */
+    @Override
+    public final void run() {
+
+        try {
+            final y4 sd = (y4) this.input;
+
+            LOG.debug(MESSAGES[1]);
+            LOG.debug(MESSAGES[2]);
+            LOG.debug(sd.f());
+            LOG.debug(MESSAGES[0]);
+            final String[] signers = sd.b();
+            if (null != signers) {
+                for (final String signer : signers) {
+                    LOG.debug(signer);
+                }
+            }
+
+            // now copy the data
+            StreamUtils.copyNoFlush(this.input, this.output);
+
+        } catch (final IOException e) {
+            this.owner.reportError(new CryptoVaultException(e, ErrorMessages.ioError()));
+
+        } catch (final Exception e) {
+            this.owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
+
+        } finally {
+            StreamUtils.closeQuietly((Closeable) this.input);
+            StreamUtils.closeQuietly(this.output);
+        }
+
+    }
+}

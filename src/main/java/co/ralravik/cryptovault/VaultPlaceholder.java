@@ -1,0 +1,3 @@
+package co.ralravik.cryptovault;
+
+class VaultPlaceholder {}

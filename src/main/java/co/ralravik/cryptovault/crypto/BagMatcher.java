@@ -1,0 +1,17 @@
+package co.ralravik.cryptovault.crypto;
+
+import co.ralravik.cryptovault.api.CryptoVaultException;
+
+	abstract class BagMatcher
+	{
+		protected Object[] arguments;
+
+
+		BagMatcher(Object ... _arguments)
+		{
+			this.arguments = _arguments;
+		}
+
+
+		abstract Object match(Object ... parameters) throws CryptoVaultException;
+	}

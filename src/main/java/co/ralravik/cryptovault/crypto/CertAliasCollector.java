@@ -1,0 +1,38 @@
+package co.ralravik.cryptovault.crypto;
+
+import co.ralravik.cryptovault.api.CryptoVaultException;
+
+import java.util.Vector;
+
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.zdb;
+
+	class CertAliasCollector extends BagMatcher
+	{
+		final VaultKeyStore owner;
+		final Vector aliases;
+
+
+		CertAliasCollector(VaultKeyStore instance, Object[] _arguments, Vector aliases)
+		{
+			super(_arguments);
+
+			this.owner = instance;
+			this.aliases = aliases;
+		}
+
+
+		@Override
+		Object match(Object ... parameters) throws CryptoVaultException
+		{
+			zdb bag = (zdb)parameters[0];
+
+			if (bag.d().equals(PKCSObjectIdentifiers.certBag))
+			{
+				String bagAlias = VaultKeyStore.aliasOf(this.owner, bag);
+				this.aliases.addElement(bagAlias);
+			}
+
+			return null;
+		}
+	}

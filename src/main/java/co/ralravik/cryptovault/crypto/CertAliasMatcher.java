@@ -1,0 +1,38 @@
+package co.ralravik.cryptovault.crypto;
+
+import co.ralravik.cryptovault.api.CryptoVaultException;
+
+import java.util.Objects;
+
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.zdb;
+
+	class CertAliasMatcher extends BagMatcher
+	{
+		final VaultKeyStore owner;
+		final String alias;
+
+
+		CertAliasMatcher(VaultKeyStore instance, Object[] _arguments, String _alias)
+		{
+			super(_arguments);
+
+			this.owner = instance;
+			this.alias = _alias;
+		}
+
+
+		@Override
+		public Object match(Object... parameters) throws CryptoVaultException
+		{
+			zdb bag = (zdb)parameters[0];
+			if (bag.d().equals(PKCSObjectIdentifiers.certBag))
+			{
+				String bagAlias = VaultKeyStore.aliasOf(this.owner, bag);
+				if (Objects.isNull(bagAlias)) bagAlias = VaultKeyStore.fallbackAliasOf(this.owner, bag);
+				if (this.alias.equals(bagAlias)) return bag;
+			}
+
+			return null;
+		}
+	}

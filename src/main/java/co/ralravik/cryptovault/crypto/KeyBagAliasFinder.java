@@ -1,0 +1,33 @@
+package co.ralravik.cryptovault.crypto;
+
+import co.ralravik.cryptovault.api.CryptoVaultException;
+
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.zdb;
+
+	class KeyBagAliasFinder extends BagMatcher
+	{
+		final VaultKeyStore owner;
+
+
+		KeyBagAliasFinder(VaultKeyStore instance, Object ... _arguments)
+		{
+			super(_arguments);
+
+			this.owner = instance;
+		}
+
+
+		@Override
+		Object match(Object ... parameters) throws CryptoVaultException
+		{
+			zdb bag = (zdb)parameters[0];
+			if (bag.d().equals(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag))
+			{
+				String str = VaultKeyStore.aliasOf(this.owner, bag);
+				if (str == null) return VaultKeyStore.fallbackAliasOf(this.owner, bag);
+				return str;
+			}
+			return null;
+		}
+	}

@@ -1,0 +1,38 @@
+package co.ralravik.cryptovault.crypto;
+
+import co.ralravik.cryptovault.api.CryptoVaultException;
+
+import java.util.Objects;
+
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.zdb;
+
+	class KeyBagAliasMatcher extends BagMatcher
+	{
+		final VaultKeyStore owner;
+		final String alias;
+
+
+		KeyBagAliasMatcher(VaultKeyStore instance, Object[] _arguments, String _alias)
+		{
+			super(_arguments);
+
+			this.owner = instance;
+			this.alias = _alias;
+		}
+
+
+		@Override
+		Object match(Object ... parameters) throws CryptoVaultException
+		{
+			zdb bag = (zdb)parameters[0];
+			if (bag.d().equals(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag))
+			{
+				String str = VaultKeyStore.aliasOf(this.owner, bag);
+				if (Objects.isNull(str)) str = VaultKeyStore.fallbackAliasOf(this.owner, bag);
+				if (Objects.nonNull(str) && str.equals(alias)) return bag;
+			}
+
+			return null;
+		}
+	}

@@ -1,0 +1,477 @@
+package co.ralravik.cryptovault.crypto;
+
+import co.ralravik.cryptovault.CryptoConfig;
+import co.ralravik.cryptovault.api.CryptoVaultException;
+import co.ralravik.cryptovault.crypto.api.CertificateBuilder;
+import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
+import co.ralravik.cryptovault.crypto.api.KeyHolder;
+import co.ralravik.cryptovault.crypto.api.KeyPairHolder;
+import co.ralravik.cryptovault.crypto.api.KeyPairFactory;
+import co.ralravik.cryptovault.crypto.api.KeyRecord;
+import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
+import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
+import co.ralravik.cryptovault.crypto.api.PublicKeyWrapper;
+import co.ralravik.cryptovault.util.CryptoVaultUtils;
+import co.ralravik.cryptovault.util.messages.CryptoMessages;
+import co.ralravik.cryptovault.util.messages.ErrorMessages;
+import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Enumeration;
+
+import org.bouncycastle.ContentSigner;
+import org.bouncycastle.JcaContentSignerBuilder;
+import org.bouncycastle.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.OperatorCreationException;
+import org.bouncycastle.PKCS10CertificationRequestBuilder;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.RFC4519Style;
+
+class KeyStoreWrapper implements VaultStore {
+	protected KeyStore keyStore;
+	protected final CryptoConfig config;
+
+	public KeyStoreWrapper(CryptoConfig c, KeyStore keyStore) {
+		this.config = c;
+		this.keyStore = keyStore;
+	}
+
+	protected KeyStoreWrapper(CryptoConfig c) {
+		this.config = c;
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#getEntry(java.lang.String)
+	 */
+	@Override
+	public CertificateWrapper getEntry(String alias) throws CryptoVaultException {
+		CertificateWrapper rv = null;
+
+		try {
+			X509Certificate c = (X509Certificate) keyStore.getCertificate(alias);
+
+			if (c == null)
+				throw new CryptoVaultException(ErrorMessages3.entryNotFound(alias));
+			else
+				rv = new CertificateWrapper((X509Certificate) c);
+		}
+		catch (KeyStoreException e1) {
+			throw new CryptoVaultException(e1, ErrorMessages.keyStoreError());
+		}
+
+		return rv;
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#getCertificate(java.lang.String)
+	 */
+	@Override
+	public final CertificateWrapper getCertificate(String subjectName)
+	        throws CryptoVaultException {
+		CertificateWrapper cw = null;
+		try {
+			Enumeration e = keyStore.aliases();
+
+			boolean breaker = EncryptedContainerReader.flowGuard;
+			while (e.hasMoreElements()) {
+				String alias = (String) e.nextElement();
+
+				X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
+
+				X500Name x500name = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
+				RFC4519Style style = RFC4519Style.INSTANCE;
+
+				String cn = style.toString(x500name);
+				if (cn.equals(subjectName)) {
+					cw = new CertificateWrapper(cert);
+					breaker = EncryptedContainerReader.flowGuard;
+					break;
+				}
+				breaker = EncryptedContainerReader.flowGuard;
+				if (breaker)
+					break;
+			}
+		}
+		catch (KeyStoreException e1) {
+			throw new CryptoVaultException(e1, ErrorMessages.keyStoreError());
+		}
+
+		return cw;
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#setKeyEntry(java.lang.String, co.ralravik.cryptovault.crypto.api.NamedKeyMaterial, char[], co.ralravik.cryptovault.crypto.api.KeyRecord[])
+	 */
+	@Override
+	public void setKeyEntry(String alias, NamedKeyMaterial pair, char[] password, KeyRecord[] chain)
+	        throws CryptoVaultException {
+		Certificate[] c = new Certificate[chain.length];
+
+		boolean breaker = EncryptedContainerReader.flowGuard;
+		for (int i = 0; i < chain.length; i++) {
+			c[i] = ((CertificateWrapper) chain[i]).getCertificate();
+			breaker = EncryptedContainerReader.flowGuard;
+			if (breaker)
+				break;
+		}
+
+		KeyHolder kh = (KeyHolder) pair;
+
+		try {
+			keyStore.setKeyEntry(alias, kh.getKey(), password, c);
+		}
+		catch (KeyStoreException e) {
+			throw new CryptoVaultException(e, ErrorMessages.keyStoreWriteFailed());
+		}
+
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#generateKey(co.ralravik.cryptovault.CryptoConfig, java.lang.String, java.lang.String, char[])
+	 */
+	@Override
+	public final PrivateKeyWrapper2 generateKey(CryptoConfig c, String hostName, String subject, char[] password)
+	        throws CryptoVaultException {
+		PrivateKey pk;
+		PrivateKeyWrapper2 pkw;
+
+		try {
+			KeyPairHolder pair = KeyPairFactory.createJceKeyPair(c);
+
+			pk = (PrivateKey) pair.getPrivateKey().getKey();
+
+			PublicKeyWrapper pub = pair.getPublicKey();
+
+			pkw = pair.getPrivateKey();
+
+			// Self-signed: the subject is also the issuer
+			CertificateWrapper cert =
+			        (CertificateWrapper) CertificateBuilder.createCertificate(c, pub, subject, pkw, pub, subject);
+
+			X509Certificate x509C = cert.getCertificate();
+
+			Certificate[] c1 = new Certificate[1];
+			c1[0] = x509C;
+			keyStore.setKeyEntry(hostName, pk, password, c1);
+		}
+		catch (GeneralSecurityException e) {
+			throw new CryptoVaultException(e, CryptoMessages.keyGenerationFailed(config.getKeyAlgorithm()));
+		}
+
+		return pkw;
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#getKey(java.lang.String, char[])
+	 */
+	@Override
+	public co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2 getKey(String alias, char[] password)
+	        throws CryptoVaultException {
+		try {
+			PrivateKey pk = (PrivateKey) keyStore.getKey(alias, password);
+
+			co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2 rv =
+			        new co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2(pk);
+
+			return rv;
+		}
+		catch (UnrecoverableKeyException e) {
+			throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+		}
+		catch (KeyStoreException e) {
+			throw new CryptoVaultException(e, ErrorMessages.keyStoreError());
+		}
+		catch (NoSuchAlgorithmException e) {
+			throw new CryptoVaultException(e, ErrorMessages.keyAlgorithmUnavailable());
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#loadFile(java.lang.String, char[])
+	 */
+	@Override
+	public void loadFile(String commonName, char[] password) throws CryptoVaultException {
+		Enumeration aliases;
+		try {
+			aliases = keyStore.aliases();
+
+			boolean breaker = EncryptedContainerReader.flowGuard;
+			while (aliases.hasMoreElements()) {
+				String alias = (String) aliases.nextElement();
+
+				boolean containsKey = keyStore.isKeyEntry(alias);
+
+				if (containsKey) {
+					Certificate[] certChain = keyStore.getCertificateChain(alias);
+					PrivateKey key = (PrivateKey) keyStore.getKey(alias, password);
+
+					try {
+						keyStore.deleteEntry(alias);
+						keyStore.setKeyEntry(commonName, key, password, certChain);
+
+						// Only the first key entry is moved to the new alias
+						return;
+					}
+					catch (KeyStoreException e) {
+						throw e;
+					}
+
+				}
+
+				breaker = EncryptedContainerReader.flowGuard;
+				if (breaker)
+					return;
+			}
+
+		}
+		catch (KeyStoreException e) {
+			throw new CryptoVaultException(e, ErrorMessages.keyStoreError());
+		}
+		catch (UnrecoverableKeyException e) {
+			throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+		}
+		catch (NoSuchAlgorithmException e) {
+			throw new CryptoVaultException(e, ErrorMessages.noSuchAlgorithm());
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#store(java.io.OutputStream, char[])
+	 */
+	@Override
+	public void store(OutputStream output, char[] password) throws CryptoVaultException {
+		try {
+			keyStore.store(output, password);
+			output.close();
+		}
+		catch (KeyStoreException e) {
+			throw new CryptoVaultException(e, ErrorMessages.keyStoreWriteFailed());
+		}
+		catch (NoSuchAlgorithmException e) {
+			throw new CryptoVaultException(e, CryptoMessages.algorithmUnavailable());
+		}
+		catch (CertificateException e) {
+			throw new CryptoVaultException(e, ErrorMessages3.certificateError());
+		}
+		catch (IOException e) {
+			throw new CryptoVaultException(e, ErrorMessages.ioError());
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#exportTo(java.lang.String, java.io.OutputStream, char[])
+	 */
+	@Override
+	public void exportTo(String alias, OutputStream out, char[] password)
+	        throws CryptoVaultException {
+		CertificateWrapper cw = getEntry(alias);
+
+		X509Certificate cert = cw.getCertificate();
+
+		PublicKey pk = cert.getPublicKey();
+
+		PrivateKey key = (PrivateKey) getKey(alias, password).getKey();
+
+		final PKCS10CertificationRequestBuilder signatureGen;
+		signatureGen = new JcaPKCS10CertificationRequestBuilder(cert.getSubjectX500Principal(), pk);
+		JcaContentSignerBuilder builder = new JcaContentSignerBuilder(signatureAlgorithm);
+
+		ContentSigner contentSigner;
+		try {
+			contentSigner = builder.build(key);
+			signatureGen.build(contentSigner);
+
+			final byte[] block = signatureGen.build(contentSigner).getEncoded();
+			CryptoVaultUtils.writeArmored(out, block);
+		}
+		catch (OperatorCreationException e) {
+			throw new CryptoVaultException(e, ErrorMessages.signerCreationFailed());
+		}
+		catch (IOException e) {
+			throw new CryptoVaultException(e, ErrorMessages.ioError());
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#getChain(java.lang.String)
+	 */
+	@Override
+	public CertificateWrapper[] getChain(String subject) throws CryptoVaultException {
+		Certificate[] certChain;
+		try {
+			certChain = keyStore.getCertificateChain(subject);
+
+			if (certChain == null)
+				throw new CryptoVaultException(ErrorMessages3.entryNotFound(subject));
+		}
+		catch (KeyStoreException e) {
+			throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+		}
+
+		CertificateWrapper[] results = new CertificateWrapper[certChain.length];
+
+		boolean breaker = EncryptedContainerReader.flowGuard;
+		for (int i = 0; i < certChain.length; i++) {
+			X509Certificate c = (X509Certificate) certChain[i];
+
+			results[i] = new CertificateWrapper(c);
+			breaker = EncryptedContainerReader.flowGuard;
+			if (breaker)
+				break;
+		}
+
+		return results;
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#setCertificate(java.lang.String, co.ralravik.cryptovault.crypto.api.KeyRecord)
+	 */
+	@Override
+	public void setCertificate(String alias, KeyRecord rec) throws CryptoVaultException {
+		CertificateWrapper cw = (CertificateWrapper) rec;
+		X509Certificate cert = cw.getCertificate();
+		try {
+			keyStore.setCertificateEntry(alias, cert);
+		}
+		catch (KeyStoreException e) {
+			throw new CryptoVaultException(e, ErrorMessages.keyStoreWriteFailed());
+		}
+
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#deleteEntry(java.lang.String)
+	 */
+	@Override
+	public void deleteEntry(String alias) throws CryptoVaultException {
+		try {
+			keyStore.deleteEntry(alias);
+		}
+		catch (KeyStoreException e) {}
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#getSubjectName(java.lang.String)
+	 */
+	@Override
+	public final String getSubjectName(String subjectName) throws CryptoVaultException {
+		try {
+			Enumeration e = keyStore.aliases();
+
+			boolean breaker = EncryptedContainerReader.flowGuard;
+			while (e.hasMoreElements()) {
+				String alias = (String) e.nextElement();
+
+				X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
+
+				X500Name x500name = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
+				RFC4519Style style = RFC4519Style.INSTANCE;
+
+				String cn = style.toString(x500name);
+				breaker = EncryptedContainerReader.flowGuard;
+				if (cn.equals(subjectName))
+					return alias;
+				if (breaker)
+					break;
+			}
+		}
+		catch (KeyStoreException e1) {
+			throw new CryptoVaultException(e1, ErrorMessages.keyStoreError());
+		}
+
+		throw new CryptoVaultException(ErrorMessages3.subjectNotFound());
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#getAliases()
+	 */
+	@Override
+	public Enumeration<String> getAliases() throws CryptoVaultException {
+		try {
+			return keyStore.aliases();
+		}
+		catch (KeyStoreException e) {
+			throw new CryptoVaultException(e, ErrorMessages.keyStoreError());
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see co.ralravik.cryptovault.crypto.VaultStore#changePassword(char[], char[])
+	 */
+	@Override
+	public void changePassword(char[] oldPassword, char[] newPassword) throws CryptoVaultException {
+		KeyStore ks = ((KeyStoreWrapper) EncryptedContainerReader.createStore(config, newPassword)).keyStore;
+		try {
+			Enumeration aliases = keyStore.aliases();
+
+			boolean breaker = EncryptedContainerReader.flowGuard;
+			while (aliases.hasMoreElements()) {
+				String alias = (String) aliases.nextElement();
+
+				if (keyStore.isCertificateEntry(alias)) {
+					ks.setCertificateEntry(alias, keyStore.getCertificate(alias));
+				}
+				else {
+					// Store the key under the new password in the new key store
+					ks.setKeyEntry(alias, keyStore.getKey(alias, oldPassword), newPassword,
+					        keyStore.getCertificateChain(alias));
+				}
+
+				breaker = EncryptedContainerReader.flowGuard;
+				if (breaker)
+					break;
+			}
+
+			keyStore = ks;
+		}
+		catch (KeyStoreException e) {
+			throw new CryptoVaultException(e, ErrorMessages.keyStoreError());
+		}
+		catch (UnrecoverableKeyException e) {
+			throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+		}
+		catch (NoSuchAlgorithmException e) {
+			throw new CryptoVaultException(e, CryptoMessages.algorithmUnavailable());
+		}
+	}
+
+	private static final String signatureAlgorithm;
+	static {
+		// Decodes the obfuscated string constant
+		char[] chars = "".toCharArray();
+		int i = 0;
+		do {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 93;
+					break;
+				case 1:
+					key = 70;
+					break;
+				case 2:
+					key = 8;
+					break;
+				case 3:
+					key = 30;
+					break;
+				default:
+					key = 121;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+			i++;
+		} while (i < chars.length);
+		signatureAlgorithm = new String(chars).intern();
+	}
+}

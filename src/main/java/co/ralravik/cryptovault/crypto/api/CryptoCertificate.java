@@ -1,0 +1,302 @@
+package co.ralravik.cryptovault.crypto.api;
+
+import co.ralravik.cryptovault.api.CryptoVaultException;
+import co.ralravik.cryptovault.util.CodecUtils;
+import co.ralravik.cryptovault.util.messages.CertificateMessages;
+import co.ralravik.cryptovault.util.messages.ErrorMessages;
+
+import java.io.IOException;
+import java.util.Date;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.RSAPublicKey;
+import org.bouncycastle.asn1.x500.style.RFC4519Style;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cn;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
+import org.bouncycastle.gp;
+import org.bouncycastle.pcb;
+import org.bouncycastle.r3;
+import org.bouncycastle.y1;
+
+public final class CryptoCertificate
+    implements KeyRecord
+{
+
+    private static final String[] STRINGS = {
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode("")
+    };
+
+    private cn certificate;
+
+    public CryptoCertificate(cn aCertificate)
+    {
+        assert null != aCertificate : STRINGS[4];
+
+        certificate = aCertificate;
+    }
+
+    // Embedded strings are XOR-masked with a five-value rolling key.
+    private static String decode(String masked)
+    {
+        char[] chars = masked.toCharArray();
+
+        for (int i = 0; i < chars.length; i++)
+        {
+            int key;
+
+            switch (i % 5)
+            {
+                case 0:
+                    key = 101;
+                    break;
+                case 1:
+                    key = 118;
+                    break;
+                case 2:
+                    key = 78;
+                    break;
+                case 3:
+                    key = 58;
+                    break;
+                default:
+                    key = 15;
+                    break;
+            }
+
+            chars[i] = (char) (chars[i] ^ key);
+        }
+
+        return new String(chars).intern();
+    }
+
+    @Override
+    public final String getName()
+    {
+        return certificate.e().toString();
+    }
+
+    @Override
+    public final String getType()
+    {
+        return RFC4519Style.INSTANCE.toString(certificate.n());
+    }
+
+    @Override
+    public final byte[] getData() throws CryptoVaultException
+    {
+        try
+        {
+            return certificate.getEncoded();
+        }
+        catch (IOException ex)
+        {
+            throw new CryptoVaultException(
+                ex, ErrorMessages.encodingError()
+            );
+        }
+    }
+
+    @Override
+    public final String getOwner()
+    {
+        final cn x509cert = certificate;
+        SubjectPublicKeyInfo pkInfo =
+            x509cert.h();
+        AlgorithmIdentifier algTypeId =
+            pkInfo.getAlgorithm();
+        ASN1ObjectIdentifier algOid =
+            algTypeId.getAlgorithm();
+
+        return AlgorithmNames.nameForOid(
+            algOid.getId());
+    }
+
+
+    @Override
+    public final boolean isLocked()
+    {
+        return true == getOwner().equalsIgnoreCase(
+            STRINGS[2]);
+    }
+
+    @Override
+    public final boolean isValid()
+    {
+        return true == getOwner().equalsIgnoreCase(
+            STRINGS[0]);
+    }
+        
+    @Override
+    public final void lock() throws CryptoVaultException
+    {
+        cn certificate = this.certificate;
+        Date now = new Date();
+        Date notBefore = certificate.f();
+        Date notAfter = certificate.j();
+
+        if (now.after(notAfter) || now.before(notBefore))
+        {
+            throw new CryptoVaultException(
+                CertificateMessages.outsideValidityPeriod(
+                    getAlias(), notBefore, notAfter
+                )
+            );
+        }
+    }
+
+    @Override
+    public final SubjectKeyInfoWrapper getPublicInfo()
+    {
+        SubjectPublicKeyInfo info = certificate.h();
+        return new SubjectKeyInfoWrapper(info);
+    }
+
+    @Override
+    public final String getAlias()
+    {
+        return RFC4519Style.INSTANCE.toString(certificate.c());
+    }
+
+    @Override
+    public final String getPassword() throws CryptoVaultException
+    {
+        byte[] content = null;
+
+        try
+        {
+            content = certificate.getEncoded();
+        }
+        catch (IOException e)
+        {
+            throw new CryptoVaultException(e, ErrorMessages.processingError());
+        }
+
+        Digest digest = new SHA1Digest();
+
+        digest.update(content, 0, content.length);
+
+        byte[] hash = new byte[digest.getDigestSize()];
+        digest.doFinal(hash, 0);
+
+        return CodecUtils.toHex(hash);
+    }
+
+    @Override
+    public final Date getCreationDate()
+    {
+        return certificate.f();
+    }
+
+    public final cn getCertificate()
+    {
+        return certificate;
+    }
+    
+    @Override
+    public final void copyFrom( final KeyRecord o1 ) throws CryptoVaultException {
+    	try {
+    		assert o1 != null : STRINGS[3];
+    		
+        	final CryptoCertificate o = (CryptoCertificate) o1;
+        	final cn cert = new cn( o.getData() );
+        	
+        	r3 provider;
+        	
+			if ( o1.isLocked() ) {
+				provider = new org.bouncycastle.l(new gp())
+				.a(cert);
+			} else if ( o1.isValid() ) {
+				
+				provider = new org.bouncycastle.j(new gp())
+				.a(cert);
+			} else {
+				throw new CryptoVaultException(
+						ErrorMessages.unsupportedAlgorithm(getOwner())
+					);
+			}
+        	
+        	if (!certificate.a(provider)) {
+				throw new CryptoVaultException(
+					CertificateMessages.invalidSignature()
+				);
+			}
+        } catch (y1 e) {
+        	throw new CryptoVaultException(e, ErrorMessages.encodingError());
+        } catch (pcb e) {
+        	throw new CryptoVaultException(e, CertificateMessages.invalidSignature());
+        } catch (IOException e) {
+        	throw new CryptoVaultException(e, ErrorMessages.processingError());
+        }
+    }
+    
+    @Override
+    public String toString() {
+    	return getAlias();
+    }
+
+	@Override
+	public Date getExpiryDate() {
+		return certificate.j();
+	}
+
+	@Override
+	public int getVersion() throws CryptoVaultException {
+		if (isLocked()) {
+			RSAPublicKey k;
+
+			try {
+				k = RSAPublicKey.getInstance(
+					certificate.h().parsePublicKey()
+				);
+			} catch (IOException e) {
+				throw new CryptoVaultException(e, ErrorMessages.processingError());
+			}
+
+			return k.getModulus().bitLength();
+		} else if (isValid()) {
+
+			try {
+				ECPublicKeyParameters bcCert =
+					(ECPublicKeyParameters)PublicKeyFactory.createKey(
+							certificate.h());
+
+				return bcCert.getParameters().getCurve().getFieldSize();
+			} catch (IOException e) {
+				throw new CryptoVaultException(e, ErrorMessages.processingError());
+			}
+		} else {
+			throw new CryptoVaultException(
+				ErrorMessages.unsupportedAlgorithm(getOwner())
+			);
+		}
+	}
+
+	// A missing or non-critical extension allows the use; otherwise bit 7 of the first flag byte decides.
+	@Override
+	public boolean isExpired() {
+		Extension ext = certificate.a(new ASN1ObjectIdentifier(STRINGS[1]));
+
+		return null == ext || !ext.isCritical() ||
+				1 == ((ext.getExtnValue().getOctets()[3] >>> 7) & 1);
+	}
+
+	// A missing or non-critical extension allows the use; otherwise bit 4 of the first flag byte decides.
+	@Override
+	public boolean isActive() {
+		Extension ext = certificate.a(new ASN1ObjectIdentifier(STRINGS[1]));
+
+		return null == ext || !ext.isCritical() ||
+				1 == ((ext.getExtnValue().getOctets()[3] >>> 4) & 1);
+	}
+
+}

@@ -1,0 +1,226 @@
+package co.ralravik.cryptovault.crypto.api;
+
+import co.ralravik.cryptovault.CryptoConfig;
+import co.ralravik.cryptovault.api.CryptoVaultException;
+import co.ralravik.cryptovault.util.messages.ErrorMessages;
+import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cn;
+import org.bouncycastle.dab;
+import org.bouncycastle.eab;
+import org.bouncycastle.fg;
+import org.bouncycastle.gp;
+import org.bouncycastle.jt;
+import org.bouncycastle.lt;
+import org.bouncycastle.pcb;
+import org.bouncycastle.pj;
+import org.bouncycastle.sab;
+import org.bouncycastle.sk;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.vu;
+import org.bouncycastle.wp;
+import org.bouncycastle.x4;
+import org.bouncycastle.y1;
+
+/**
+ * This class offers the functionality to perform and verify a ocsp request to
+ * a remote OCSP system.
+ */
+public class OcspVerifier {
+
+    // string constants are stored encoded
+    private static final String[] STRINGS = {
+        decode(""), decode(""), decode(""), decode(""), decode("")
+    };
+
+    private static String decode(final String encoded) {
+        final char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            final int key;
+            switch (index % 5) {
+                case 0:
+                    key = 36;
+                    break;
+                case 1:
+                    key = 38;
+                    break;
+                case 2:
+                    key = 113;
+                    break;
+                case 3:
+                    key = 41;
+                    break;
+                default:
+                    key = 65;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    /**
+     * Contacts the supplied authority and checks the revocation status to the specified certificate.
+     * 
+     * @param certificate the certificate used as issuer for the certificate ID and to verify the responder certificate
+     * @param issuer unused
+     * @param serialNr the serial number of the checked certificate
+     * @param ocspResponderUrl the OCSP responder URL to use
+     * @param cryptoConfig the cryptoconfig as {@link CryptoConfig}
+     * @throws CryptoVaultException in case of a communication, verification or PKI error
+     */
+    public void checkOcspStatus(final KeyRecord certificate,
+                                final KeyRecord issuer,
+                                final String serialNr,
+                                final String ocspResponderUrl,
+                                final CryptoConfig cryptoConfig) throws CryptoVaultException {
+        try {
+            final lt ocspReqGen = new lt();
+
+            // The certId is to verify the authenticity of the certificate status
+            final BigInteger serial = new BigInteger(serialNr);
+            if (cryptoConfig.isJceEnabled()) {
+                CertificateWrapper issuerWrapper = (CertificateWrapper) certificate;
+                ocspReqGen.a(new eab(new sab()
+                        .a(STRINGS[4])
+                        .a()
+                        .a(dab.b),
+                                issuerWrapper.getCertificate(),
+                                serial));
+            } else {
+                CryptoCertificate issuerCert = (CryptoCertificate) certificate;
+                ocspReqGen.a(new dab(new fg()
+                        .a(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
+                        issuerCert.getCertificate(),
+                        serial));
+
+            }
+
+            // Add the nonce extension
+            final BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
+            final org.bouncycastle.asn1.x509.Extension nonceExtension = new org.bouncycastle.asn1.x509.Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, true, new DEROctetString(nonce.toByteArray()));
+            final Extensions exts = new Extensions(new Extension[] { nonceExtension });
+            ocspReqGen.a(exts);
+            final byte[] nonceId = nonceExtension.getExtnValue().getEncoded();
+
+            // This is the main OCSP request
+            final byte[] ocspRequest = ocspReqGen.a().h();
+
+            // Build a connection to the OCSP responder
+            final URL url = new URL(ocspResponderUrl);
+            final HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setRequestProperty(STRINGS[1], STRINGS[3]);
+            con.setRequestProperty(STRINGS[2], STRINGS[0]);
+            con.setDoOutput(true);
+
+            // Send the ocsp request to the responder
+            final DataOutputStream dataOut = new DataOutputStream(new BufferedOutputStream(con.getOutputStream()));
+            dataOut.write(ocspRequest);
+            dataOut.flush();
+
+
+            // Retrieve the response from the OCSP responder
+            final InputStream in = (InputStream) con.getContent();
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new CryptoVaultException(ErrorMessages3.httpError(con.getResponseCode()));
+            }
+
+            final jt ocspresp = new jt(in);
+            final vu basicResponse = (vu) ocspresp.a();
+
+            // compare the request vs. response nonce
+            final byte[] currentNonceId = basicResponse.a(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue().getEncoded();
+            if (!Arrays.areEqual(currentNonceId, nonceId)) {
+                throw new CryptoVaultException(ErrorMessages3.nonceMismatch());
+            }
+
+            // Extract the signating certificate
+            final cn signerCertificate = basicResponse.c()[0];
+
+            // check if it is an OCSP certificate
+            final boolean isAuthorizedOCSPResponder = ExtendedKeyUsage
+                .fromExtensions(signerCertificate.a())
+                .hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning);
+
+            if (!isAuthorizedOCSPResponder) {
+                throw new CryptoVaultException(ErrorMessages3.responderNotAuthorized());
+            }
+
+            // Verify the signature of the responder certificate and of the response
+            final boolean signatureValid;
+            if (cryptoConfig.isJceEnabled()) {
+                CertificateWrapper issuerWrapper = (CertificateWrapper) certificate;
+                // check that the supplied certificate signed the responder certificate
+                if (!signerCertificate.a(new x4()
+                        .a(STRINGS[4])
+                        .a(issuerWrapper.getCertificate()))) {
+                    throw new CryptoVaultException(ErrorMessages3.responderCertificateNotTrusted());
+                }
+                signatureValid = basicResponse.a(new x4()
+                                .a(STRINGS[4])
+                                .a(signerCertificate));
+            } else {
+                CryptoCertificate issuerCert = (CryptoCertificate) certificate;
+                // check that the supplied certificate signed the responder certificate
+                if (!signerCertificate.a(new org.bouncycastle.l(new gp())
+                        .a(issuerCert.getCertificate()))) {
+                    throw new CryptoVaultException(ErrorMessages3.responderCertificateNotTrusted());
+                }
+                signatureValid = basicResponse.a(new org.bouncycastle.l(new gp())
+                                .a(signerCertificate));
+            }
+            if (!signatureValid) {
+                throw new CryptoVaultException(ErrorMessages3.invalidResponseSignature());
+            }
+
+            // check for id_pkix_ocsp_nocheck extension
+            final Extension nocheckExtension = signerCertificate.a(
+                OCSPObjectIdentifiers.id_pkix_ocsp_nocheck);
+            final boolean nocheckIsPresent = null != nocheckExtension && null != nocheckExtension.getExtnId();
+            if (!nocheckIsPresent) {
+                throw new CryptoVaultException(ErrorMessages3.responderNotAuthorized());
+            }
+
+            // retrieve the responder ID of the first response
+            final sk responderID = basicResponse.m()[0].b();
+
+            // responder IDs of this type are not supported
+            if (responderID instanceof wp) {
+                throw new CryptoVaultException(ErrorMessages3.unsupportedResponderId());
+            }
+
+        } catch (IOException e) {
+            throw new CryptoVaultException(e, ErrorMessages.ioError());
+        } catch (y1 e) {
+            throw new CryptoVaultException(ErrorMessages3.invalidOcspResponse());
+        } catch (CertificateEncodingException e) {
+            throw new CryptoVaultException(e, ErrorMessages.encodingError());
+        } catch (pj e) {
+            throw new CryptoVaultException(e, ErrorMessages3.invalidOcspResponse());
+        } catch (CertificateException e) {
+            throw new CryptoVaultException(e, ErrorMessages3.certificateError());
+        } catch (pcb e){
+            throw new CryptoVaultException(e, ErrorMessages3.certificateError());
+        }
+    }
+}

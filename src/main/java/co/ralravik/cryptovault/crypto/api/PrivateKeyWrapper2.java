@@ -1,0 +1,39 @@
+package co.ralravik.cryptovault.crypto.api;
+
+import java.security.Key;
+import java.security.PrivateKey;
+
+public final class PrivateKeyWrapper2 implements NamedKeyMaterial, KeyHolder {
+
+	private PrivateKey privateKey;
+
+	public PrivateKeyWrapper2(PrivateKey privateKey) {
+		this.privateKey = privateKey;
+		assert this.privateKey != null : "";
+		}
+	
+	@Override
+	public final byte[] getEncoded() {
+		return privateKey.getEncoded();
+	}
+
+	@Override
+	public final Key getKey() {
+		return privateKey;
+	}	
+
+	@Override
+	public final String getAlgorithm() {
+		return privateKey.getAlgorithm();
+	}
+	
+	@Override
+	public final void clear() {
+		privateKey = null;
+	}
+
+	@Override
+	public byte[] getExtraData() {
+		return null;
+	}
+}

@@ -1,0 +1,245 @@
+package co.ralravik.cryptovault.crypto.api.token;
+
+import co.ralravik.cryptovault.api.CryptoVaultException;
+import co.ralravik.cryptovault.CryptoConfig;
+import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
+import co.ralravik.cryptovault.crypto.api.KeyRecord;
+import co.ralravik.cryptovault.crypto.VaultStore;
+import co.ralravik.cryptovault.model.api.token.TokenKeyManager;
+import co.ralravik.cryptovault.util.CryptoVaultUtils;
+import co.ralravik.cryptovault.util.messages.ErrorMessages;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+/**
+ * Key store whose key is held on a token; only the token id, the alias and the certificate are kept here.
+ */
+public class TokenKeyStore implements VaultStore {
+
+    /** The certificate. */
+    private KeyRecord certificate;
+
+    /** The alias. */
+    private String alias;
+
+    /** The token id. */
+    private String tokenId;
+
+    /** The config. */
+    private CryptoConfig config;
+
+    @Override
+    public KeyRecord getEntry(String alias) throws CryptoVaultException {
+        return certificate;
+    }
+
+    @Override
+    public NamedKeyMaterial getKey(String alias, char[] pin) throws CryptoVaultException {
+        return new TokenKey(this.alias, tokenId);
+    }
+
+    @Override
+    public void setKeyEntry(String alias, NamedKeyMaterial key, char[] pin, KeyRecord[] chain)
+            throws CryptoVaultException {
+    }
+
+    @Override
+    public String getSubjectName(String alias) throws CryptoVaultException {
+        return null;
+    }
+
+    /**
+     * Gets the tokenId attribute.
+     *
+     * @return the tokenId.
+     */
+    public String getTokenId() throws CryptoVaultException {
+        return tokenId;
+    }
+
+    /**
+     * Instantiates a new <code>TokenKeyStore</code> object from stored data.
+     *
+     * @param encryptedFileBytes
+     *            the stored token id, alias and certificate
+     * @param pin
+     *            the token pin, may be null
+     * @param crypto
+     *            the crypto
+     */
+    public TokenKeyStore(byte[] encryptedFileBytes, char[] pin, CryptoConfig crypto) throws CryptoVaultException {
+        this.config = crypto;
+        if (encryptedFileBytes != null) {
+            String[] allData = (new String(encryptedFileBytes)).split("");
+            this.tokenId = allData[0];
+            this.alias = allData[1];
+            this.certificate = CryptoVaultUtils.decodeKey(allData[2], config);
+        }
+
+        try {
+            if (pin != null) {
+                TokenKeyManager.getInstance().setPinProperty(tokenId, pin);
+            }
+        } catch (CryptoVaultException e) {
+            throw e;
+        }
+    }
+
+    /**
+     * Instantiates a new <code>TokenKeyStore</code> object.
+     *
+     * @param crypto
+     *            the crypto
+     */
+    public TokenKeyStore(CryptoConfig crypto) {
+        this.config = crypto;
+        this.alias = defaultAlias;
+        this.tokenId = "";
+    }
+
+    @Override
+    public Enumeration<String> getAliases() throws CryptoVaultException {
+        return null;
+    }
+
+    @Override
+    public KeyRecord getCertificate(String alias) throws CryptoVaultException {
+
+        return null;
+    }
+
+    @Override
+    public void deleteEntry(String alias) throws CryptoVaultException {
+
+    }
+
+    /**
+     * Writes the token id, the alias and the encoded certificate to the stream.
+     *
+     * @param s
+     *            the output stream
+     * @param passwd
+     *            the password
+     * @throws CryptoVaultException
+     */
+    @Override
+    public void store(OutputStream s, char[] passwd) throws CryptoVaultException {
+        try {
+            StringBuffer data = new StringBuffer();
+            if (tokenId != null) {
+                data.append(tokenId);
+            }
+            data.append("");
+            if (alias != null) {
+                data.append(alias);
+            }
+            data.append("");
+            if (certificate != null) {
+                data.append(CryptoVaultUtils.encodeKey(certificate, config));
+            }
+            s.write(data.toString().getBytes());
+
+        } catch (IOException e) {
+            throw new CryptoVaultException(e, ErrorMessages.streamWriteError());
+        }
+
+    }
+
+    /**
+     * Writes the CSR generated on the token for the alias.
+     *
+     * @param alias
+     *            the alias
+     * @param s
+     *            the output stream
+     * @param passwd
+     *            the passwd
+     * @throws CryptoVaultException
+     */
+    @Override
+    public void exportTo(String alias, OutputStream s, char[] passwd) throws CryptoVaultException {
+        try {
+            String csr = TokenKeyManager.getInstance().generateCsr(alias);
+            s.write(csr.getBytes());
+        } catch (IOException e) {
+            throw new CryptoVaultException(e, ErrorMessages.streamWriteError());
+        }
+    }
+
+    /**
+     * Gets the cert chain.
+     *
+     * @param alias
+     *            the alias
+     * @return the cert chain
+     */
+    @Override
+    public KeyRecord[] getChain(String alias) throws CryptoVaultException {
+        return new KeyRecord[] { certificate };
+    }
+
+    @Override
+    public void setCertificate(String alias, KeyRecord certificate) throws CryptoVaultException {
+        this.alias = alias;
+        this.certificate = certificate;
+    }
+
+    /**
+     * Does nothing.
+     *
+     * @param filename
+     *            the filename
+     * @param password
+     *            the password
+     */
+    @Override
+    public void loadFile(String filename, char[] password) throws CryptoVaultException {
+    }
+
+    /**
+     * Does not generate keys; always returns null.
+     *
+     * @param crypto
+     *            the crypto
+     * @param keyAlgorithm
+     *            the key algorithm
+     * @param keyId
+     *            the key id
+     * @param passwd
+     *            the passwd
+     * @throws CryptoVaultException
+     */
+    @Override
+    public NamedKeyMaterial generateKey(CryptoConfig crypto, String keyAlgorithm, String keyId, char[] passwd)
+            throws CryptoVaultException {
+        return null;
+    }
+
+    /**
+     * Does nothing.
+     *
+     * @param oldPass
+     *            the old pass
+     * @param newPass
+     *            the new pass
+     */
+    @Override
+    public void changePassword(char[] oldPass, char[] newPass) throws CryptoVaultException {
+    }
+
+    /** The default alias. */
+    private static final String defaultAlias = "";
+
+    /**
+     * Sets the tokenId attribute.
+     *
+     * @param tokenId
+     *            the tokenId to set.
+     */
+    public void setTokenId(String tokenId) throws CryptoVaultException {
+        this.tokenId = tokenId;
+
+    }
+}

@@ -1,0 +1,59 @@
+package co.ralravik.cryptovault.util;
+
+import co.ralravik.cryptovault.CipherFactory;
+import co.ralravik.cryptovault.StreamTask;
+import co.ralravik.cryptovault.api.CryptoVaultException;
+import co.ralravik.cryptovault.util.messages.ErrorMessages;
+import co.ralravik.cryptovault.util.messages.MessageCatalog;
+
+import java.io.BufferedOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipInputStream;
+
+public final class ZipExtractTask extends StreamTask {
+
+
+	public ZipExtractTask(CipherFactory cm, InputStream input, OutputStream output) {
+		super(cm, input, output);
+	}
+
+	@Override
+	public final void run() {
+
+		try {
+
+			ZipInputStream zipStream = new ZipInputStream(input);
+			ZipEntry entry;
+			try {
+				entry = zipStream.getNextEntry();
+				if(entry == null) throw new CryptoVaultException(ErrorMessages.emptyArchive());
+			}catch(ZipException e) {
+				throw e;
+			}
+
+			BufferedOutputStream bufferedOutput = new BufferedOutputStream(output, 65536);
+			StreamUtils.copyNoFlush(zipStream, bufferedOutput);
+
+			bufferedOutput.close();
+
+		}catch(ZipException e) {
+			owner.fail(new CryptoVaultException(e, ErrorMessages.extractFailed()));
+		}catch(IOException e) {
+			owner.fail(new CryptoVaultException(e, ErrorMessages.extractFailed()));
+		}catch(CryptoVaultException e) {
+			owner.fail(e);
+		}catch(Exception e) {
+			owner.fail(new CryptoVaultException(e, MessageCatalog.format(e.getMessage())));
+		} finally {
+			StreamUtils.closeQuietly((Closeable) input);
+			StreamUtils.closeQuietly(output);
+		}
+
+	}
+
+}
