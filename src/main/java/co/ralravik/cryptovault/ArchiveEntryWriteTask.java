@@ -11,10 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.bouncycastle.hk;
+import org.bouncycastle.bcpg.ArmoredOutputStream;
 
 /**
- * A task that copies data from the input to the specified output, writing it through an <code>hk</code> archive
+ * A task that copies data from the input to the specified output, writing it through an <code>ArmoredOutputStream</code> archive
  * stream.
  *
  */
@@ -74,9 +74,9 @@ final class ArchiveEntryWriteTask extends StreamTask {
         try {
 
             final BufferedOutputStream out = new BufferedOutputStream(this.output, 65536);
-            final hk paxout = new hk(out);
+            final ArmoredOutputStream paxout = new ArmoredOutputStream(out);
 
-            paxout.b(ENTRY_VALUES[0], ENTRY_VALUES[1]);
+            paxout.setHeader(ENTRY_VALUES[0], ENTRY_VALUES[1]);
 
             // now copy the data without flushing the stream
             StreamUtils.copyNoFlush(this.input, paxout);

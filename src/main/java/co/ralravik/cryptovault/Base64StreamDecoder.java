@@ -141,14 +141,14 @@ public final class Base64StreamDecoder {
         }
         strings = stringArray;
         assertionsDisabled = !Base64StreamDecoder.class.desiredAssertionStatus();
-        charsetPattern = Pattern.compile(unmask(""));
+        charsetPattern = Pattern.compile(unmask("2oj\021\013DTwfSB\001z\026@"));
     }
 
     /** Reverses the XOR masking applied to the string constants. */
     private static String unmask(String masked) {
         char[] charArray = masked.toCharArray();
         int index = 0;
-        do {
+        while (index < charArray.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -169,7 +169,7 @@ public final class Base64StreamDecoder {
             }
             charArray[index] = (char) (charArray[index] ^ key);
             index++;
-        } while (index < charArray.length);
+        }
         return new String(charArray).intern();
     }
 }

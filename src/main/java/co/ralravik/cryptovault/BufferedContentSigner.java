@@ -7,16 +7,16 @@ import co.ralravik.cryptovault.crypto.api.token.TokenSignatureAdapter;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
-import org.bouncycastle.adb;
+import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.td;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 
 /**
  * This class buffers all data to be signed in memory and passes them to a <code>TokenSignatureAdapter</code> upon call
  * to <code>b()</code>.
  *
  */
-public class BufferedContentSigner implements adb {
+public class BufferedContentSigner implements ContentSigner {
 
     /**
      * Adapter object to update signature digest.
@@ -45,7 +45,7 @@ public class BufferedContentSigner implements adb {
      */
     public BufferedContentSigner(final String algorithmIdentifier, final TokenKey key) throws CryptoVaultException {
 
-        this.algorithm = new td().a(algorithmIdentifier);
+        this.algorithm = new DefaultSignatureAlgorithmIdentifierFinder().find(algorithmIdentifier);
 
         this.encryptor = new TokenSignatureAdapter(key, false);
     }
@@ -54,7 +54,7 @@ public class BufferedContentSigner implements adb {
      * Returns algorithm identifier.
      */
     @Override
-    public AlgorithmIdentifier c() {
+    public AlgorithmIdentifier getAlgorithmIdentifier() {
         return this.algorithm;
     }
 
@@ -62,7 +62,7 @@ public class BufferedContentSigner implements adb {
      * Returns outputstream to write data to be signed.
      */
     @Override
-    public OutputStream a() {
+    public OutputStream getOutputStream() {
         return this.buffer;
     }
 
@@ -72,7 +72,7 @@ public class BufferedContentSigner implements adb {
      * Error condition is signalled by returning an empty array.
      */
     @Override
-    public byte[] b() {
+    public byte[] getSignature() {
 
         byte[] sig = new byte[0];
 

@@ -6,10 +6,10 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.o5;
+import org.bouncycastle.operator.InputDecryptor;
 
 // Decrypts an input stream with an already initialised cipher
-class CipherStreamSource implements o5 {
+class CipherStreamSource implements InputDecryptor {
 
 	final AlgorithmIdentifier algorithm;
 
@@ -24,12 +24,12 @@ class CipherStreamSource implements o5 {
 	}
 
 	@Override
-	public AlgorithmIdentifier a() {
+	public AlgorithmIdentifier getAlgorithmIdentifier() {
 		return this.algorithm;
 	}
 
 	@Override
-	public InputStream a(InputStream in) {
+	public InputStream getInputStream(InputStream in) {
 		return new CipherInputStream(in, this.cipher);
 	}
 

@@ -12,56 +12,56 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 
-import org.bouncycastle.abb;
-import org.bouncycastle.cu;
-import org.bouncycastle.jr;
-import org.bouncycastle.lo;
-import org.bouncycastle.lz;
-import org.bouncycastle.teb;
-import org.bouncycastle.x6;
-import org.bouncycastle.xbb;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
+import org.bouncycastle.openpgp.PGPPrivateKey;
+import org.bouncycastle.openpgp.PGPException;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
+import org.bouncycastle.openpgp.PGPSignatureGenerator;
+import org.bouncycastle.openpgp.operator.PGPContentSignerBuilder;
+import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
 
 final class CipherStreamWorker extends StreamTask
 {
-	private final teb engine;
+	private final PGPSignatureGenerator engine;
 
-	CipherStreamWorker(final CryptoConfig config, final CipherFactory factory, final InputStream in, final OutputStream out, final jr keyParam, final abb spec) throws CryptoVaultException
+	CipherStreamWorker(final CryptoConfig config, final CipherFactory factory, final InputStream in, final OutputStream out, final PGPPrivateKey keyParam, final PGPPublicKey spec) throws CryptoVaultException
 	{
 		super(factory, in, out);
-		this.engine = new teb(this.createEngine(config, spec));
+		this.engine = new PGPSignatureGenerator(this.createEngine(config, spec));
 		try
 		{
-			this.engine.a(0, keyParam);
+			this.engine.init(0, keyParam);
 		}
-		catch (lo e)
+		catch (PGPException e)
 		{
 			throw new CryptoVaultException(e, ErrorMessages.engineInitFailed());
 		}
-		Iterator<?> keys = spec.c();
+		Iterator<?> keys = spec.getUserIDs();
 		if (keys.hasNext())
 		{
-			lz ciphersParam = new lz();
-			ciphersParam.c(false, (String)keys.next());
-        	this.engine.a(ciphersParam.a());
+			PGPSignatureSubpacketGenerator ciphersParam = new PGPSignatureSubpacketGenerator();
+			ciphersParam.addSignerUserID(false, (String)keys.next());
+        	this.engine.setHashedSubpackets(ciphersParam.generate());
 		}
 	}
 
-	private final x6 createEngine(final CryptoConfig config, final abb spec)
+	private final PGPContentSignerBuilder createEngine(final CryptoConfig config, final PGPPublicKey spec)
 	{
-		x6 cipherMode = null;
+		PGPContentSignerBuilder cipherMode = null;
 		
-		if (config.isModeEnabled())
+		if (config.isJceEnabled())
 		{
-			final cu mode = new cu(spec.t(), 10);
+			final JcaPGPContentSignerBuilder mode = new JcaPGPContentSignerBuilder(spec.getAlgorithm(), 10);
 			cipherMode = mode;
-			if (config.getModeOption() != null)
+			if (config.getJceProviderName() != null)
 			{
-				cipherMode = mode.a(config.getModeOption());
+				cipherMode = mode.setProvider(config.getJceProviderName());
 			}
 		}
 		else
 		{
-			cipherMode = new xbb(spec.t(), 10);
+			cipherMode = new BcPGPContentSignerBuilder(spec.getAlgorithm(), 10);
 		}
 		
 		return cipherMode;
@@ -73,7 +73,7 @@ final class CipherStreamWorker extends StreamTask
 	 * @return the field value.
 	 */
 	
-	public final teb getEngine()
+	public final PGPSignatureGenerator getEngine()
 	{
 		return this.engine;
 	}
@@ -90,7 +90,7 @@ final class CipherStreamWorker extends StreamTask
 
 			while ((bytesRead = bIn.read(buffer, 0, buffer.length)) >= 0)
 			{
-				this.engine.b(buffer, 0, bytesRead);
+				this.engine.update(buffer, 0, bytesRead);
 				this.output.write(buffer, 0, bytesRead);
 				this.output.flush();
 			}
@@ -103,7 +103,7 @@ final class CipherStreamWorker extends StreamTask
 		}
 		catch (Exception e)
 		{
-			this.owner.reportError(new CryptoVaultException(e, MessageCatalog.unexpectedError(e.getMessage())));
+			this.owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
 		}
 		finally
 		{

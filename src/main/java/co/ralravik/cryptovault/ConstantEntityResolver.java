@@ -16,13 +16,13 @@ class ConstantEntityResolver implements EntityResolver {
 	static {
 	final char[] cs = "".toCharArray();
 	int index = 0, length = cs.length; 
-	do {
+	for (; index < length; ++index) {
 	cs[index] ^= (index % 5 == 0 ? '%' : 
 	index % 5 == 1 ? '\u0007' : 
 	index % 5 == 2 ? '&' : 
 	index % 5 == 3 ? '\u0011' : 
 	'i');
-	} while (++index < length);
+	}
 	entityText = new String(cs).intern();
 	}
 

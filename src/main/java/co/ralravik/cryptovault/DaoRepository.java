@@ -29,7 +29,7 @@ public class DaoRepository<T>
    {
       try
       {
-         Dao<T, Integer> dao = DaoManager.<T, Integer> createDao(source, entityClass);
+         Dao<T, Integer> dao = DaoManager.<Dao<T, Integer>, T> createDao(source, entityClass);
          int resultCount = dao.create(entity);
 
          if (resultCount != 1)
@@ -45,7 +45,7 @@ public class DaoRepository<T>
    {
       try
       {
-         Dao<T, Integer> dao = DaoManager.<T, Integer> createDao(source, entityClass);
+         Dao<T, Integer> dao = DaoManager.<Dao<T, Integer>, T> createDao(source, entityClass);
          return dao.queryForId(id);
       }
       catch (SQLException e)
@@ -58,7 +58,7 @@ public class DaoRepository<T>
    {
       try
       {
-         Dao<T, Integer> dao = DaoManager.<T, Integer> createDao(source, entityClass);
+         Dao<T, Integer> dao = DaoManager.<Dao<T, Integer>, T> createDao(source, entityClass);
          QueryBuilder<T, Integer> queryBuilder = dao.queryBuilder();
          queryBuilder.where().eq(columnName, columnValue);
          PreparedQuery<T> preparedQuery = queryBuilder.prepare();
@@ -79,7 +79,7 @@ public class DaoRepository<T>
    {
       try
       {
-         Dao<T, Integer> dao = DaoManager.<T, Integer> createDao(source, entityClass);
+         Dao<T, Integer> dao = DaoManager.<Dao<T, Integer>, T> createDao(source, entityClass);
          int resultCount = dao.delete(entity);
          if (pendingCount != 0)
          {
@@ -100,7 +100,7 @@ public class DaoRepository<T>
    {
       try
       {
-         int resultCount = DaoManager.<T, Integer> createDao(source, entityClass).update(entity);
+         int resultCount = DaoManager.<Dao<T, Integer>, T> createDao(source, entityClass).update(entity);
 
          if (resultCount != 1)
             throw new CryptoVaultException(MessageCatalog.recordCountMismatch());
@@ -115,7 +115,7 @@ public class DaoRepository<T>
    {
       try
       {
-         return DaoManager.<T, Integer> createDao(source, entityClass);
+         return DaoManager.<Dao<T, Integer>, T> createDao(source, entityClass);
       }
       catch (SQLException e)
       {

@@ -39,6 +39,12 @@ public class DefaultVaultSettings implements CryptoConfig {
     private String certificate;
     private String salt;
     private String hostName;
+    private boolean jceEnabled;
+    private String jceProviderName;
+    private boolean tempFile;
+    private String tempDirectory;
+    private boolean verifySignatures;
+    private String keyAlgorithm;
     public static boolean tracing;
     private static final String[] strings;
 
@@ -61,7 +67,7 @@ public class DefaultVaultSettings implements CryptoConfig {
     private static String decode(final String s) {
         final char[] charArray = s.toCharArray();
         int n = 0;
-        do {
+        while (n < charArray.length) {
             final int key;
             switch (n % 5) {
                 case 0: {
@@ -87,7 +93,7 @@ public class DefaultVaultSettings implements CryptoConfig {
             }
             charArray[n] = (char) (charArray[n] ^ key);
             n++;
-        } while (n < charArray.length);
+        }
         return new String(charArray).intern();
     }
 
@@ -472,6 +478,60 @@ public class DefaultVaultSettings implements CryptoConfig {
         return this.hostName;
     }
 
+    @Override
+    public boolean isJceEnabled() {
+        return this.jceEnabled;
+    }
+
+    public void setJceEnabled(final boolean jceEnabled) {
+        this.jceEnabled = jceEnabled;
+    }
+
+    @Override
+    public String getJceProviderName() {
+        return this.jceProviderName;
+    }
+
+    public void setJceProviderName(final String jceProviderName) {
+        this.jceProviderName = jceProviderName;
+    }
+
+    @Override
+    public boolean useTempFile() {
+        return this.tempFile;
+    }
+
+    public void setUseTempFile(final boolean tempFile) {
+        this.tempFile = tempFile;
+    }
+
+    @Override
+    public String getTempDirectory() {
+        return this.tempDirectory;
+    }
+
+    public void setTempDirectory(final String tempDirectory) {
+        this.tempDirectory = tempDirectory;
+    }
+
+    @Override
+    public boolean shouldVerifySignatures() {
+        return this.verifySignatures;
+    }
+
+    public void setVerifySignatures(final boolean verifySignatures) {
+        this.verifySignatures = verifySignatures;
+    }
+
+    @Override
+    public String getKeyAlgorithm() {
+        return this.keyAlgorithm;
+    }
+
+    public void setKeyAlgorithm(final String keyAlgorithm) {
+        this.keyAlgorithm = keyAlgorithm;
+    }
+
     public DefaultVaultSettings() {
         final boolean debug = DefaultVaultSettings.tracing;
         this.verbose = true;
@@ -500,6 +560,12 @@ public class DefaultVaultSettings implements CryptoConfig {
         this.tertiaryPath = DefaultVaultSettings.strings[40];
         this.fallbackPath = DefaultVaultSettings.strings[39];
         this.hostName = System.getProperty(DefaultVaultSettings.strings[2]);
+        this.jceEnabled = true;
+        this.jceProviderName = null;
+        this.tempFile = false;
+        this.tempDirectory = null;
+        this.verifySignatures = true;
+        this.keyAlgorithm = "RSA";
         if (CryptoVaultException.sanityLevel != 0) {
             DefaultVaultSettings.tracing = !debug;
         }

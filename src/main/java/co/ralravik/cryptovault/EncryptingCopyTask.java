@@ -12,8 +12,8 @@ import java.io.OutputStream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bouncycastle.c2;
-import org.bouncycastle.lo;
+import org.bouncycastle.openpgp.PGPCompressedData;
+import org.bouncycastle.openpgp.PGPException;
 
 /**
  * Class representing a task that logs the kind of transformation and copies the transformed data to the specified
@@ -35,7 +35,7 @@ final class EncryptingCopyTask extends StreamTask {
     /**
      * Transformer providing the transformed input.
      */
-    private final c2 transform;
+    private final PGPCompressedData transform;
 
     /**
      * Constructor.
@@ -43,11 +43,11 @@ final class EncryptingCopyTask extends StreamTask {
      * @param cipher the cipher factory to use for the operation.
      * @param transformer information about the algorithm to use.
      * @param output the output stream.
-     * @throws lo if the transformed input stream cannot be obtained.
+     * @throws PGPException if the transformed input stream cannot be obtained.
      */
-    EncryptingCopyTask(final CipherFactory cipher, final c2 transformer, final OutputStream output)
-            throws lo {
-        super(cipher, transformer.a(), output);
+    EncryptingCopyTask(final CipherFactory cipher, final PGPCompressedData transformer, final OutputStream output)
+            throws PGPException {
+        super(cipher, transformer.getDataStream(), output);
         this.transform = transformer;
     }
 
@@ -88,7 +88,7 @@ final class EncryptingCopyTask extends StreamTask {
 
         LOG.debug(MESSAGES[4]);
 
-        switch (this.transform.b()) {
+        switch (this.transform.getAlgorithm()) {
             case 0:
                 LOG.debug(MESSAGES[5]);
                 break;
@@ -106,7 +106,7 @@ final class EncryptingCopyTask extends StreamTask {
                 break;
 
             default:
-                LOG.debug(MESSAGES[2] + this.transform.b());
+                LOG.debug(MESSAGES[2] + this.transform.getAlgorithm());
                 break;
         }
 

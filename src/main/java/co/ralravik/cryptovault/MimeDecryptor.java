@@ -1,5 +1,8 @@
 package co.ralravik.cryptovault;
 
+import org.bouncycastle.mail.smime.SMIMESigned;
+import org.bouncycastle.mail.smime.SMIMESignedParser;
+import org.bouncycastle.mail.smime.util.SharedFileInputStream;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
 import co.ralravik.cryptovault.crypto.api.CryptoCertificate;
@@ -28,17 +31,17 @@ import javax.mail.internet.MimeMultipart;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bouncycastle.cn;
-import org.bouncycastle.dbb;
-import org.bouncycastle.fg;
-import org.bouncycastle.gp;
-import org.bouncycastle.k5;
-import org.bouncycastle.k7;
-import org.bouncycastle.lcb;
-import org.bouncycastle.sab;
-import org.bouncycastle.t9;
-import org.bouncycastle.td;
-import org.bouncycastle.y1;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.cms.bc.BcRSASignerInfoVerifierBuilder;
+import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.OperatorCreationException;
 
 /**
  * Reads a multipart MIME message from an input stream, optionally verifies
@@ -172,7 +175,7 @@ final class MimeDecryptor extends StreamTask {
 				}
 				
 				// Read the message from the temp file.
-				m = new MimeMessage(s, new org.bouncycastle.mail.smime.kb(tempFile));
+				m = new MimeMessage(s, new SharedFileInputStream(tempFile));
 				
 			} else {
 			
@@ -199,19 +202,19 @@ final class MimeDecryptor extends StreamTask {
 				// signatures are only handled for these MIME types
 				if (m.isMimeType(TEXTS[6]) || m.isMimeType(TEXTS[4])) {
 					
-					org.bouncycastle.mail.smime.cb signedData = null;
+					SMIMESignedParser signedData = null;
 
-					if (settings.useJca()) {
+					if (settings.isJceEnabled()) {
 
-						if (settings.getProvider()!= null)
-							signedData = new org.bouncycastle.mail.smime.cb(
-									(new sab()).a(settings.getProvider()).a(), mp);
+						if (settings.getJceProviderName()!= null)
+							signedData = new SMIMESignedParser(
+									(new JcaDigestCalculatorProviderBuilder()).setProvider(settings.getJceProviderName()).build(), mp);
 						else
-							signedData = new org.bouncycastle.mail.smime.cb(new sab().a(), mp);
+							signedData = new SMIMESignedParser(new JcaDigestCalculatorProviderBuilder().build(), mp);
 
 					} else {
 
-						signedData = new org.bouncycastle.mail.smime.cb(new fg(), mp);
+						signedData = new SMIMESignedParser(new BcDigestCalculatorProvider(), mp);
 
 					}
 					
@@ -225,8 +228,8 @@ final class MimeDecryptor extends StreamTask {
 				
 
 				// get the content part
-				org.bouncycastle.mail.smime.rb contentSource = new org.bouncycastle.mail.smime.rb(mp);
-		        DataHandler dataHandler = contentSource.b().getDataHandler();
+				SMIMESigned contentSource = new SMIMESigned(mp);
+		        DataHandler dataHandler = contentSource.getContent().getDataHandler();
 		        
 		        // write the contents to the output stream
 		        dataHandler.writeTo(this.output);
@@ -251,11 +254,11 @@ final class MimeDecryptor extends StreamTask {
 			
 			owner.reportError(new CryptoVaultException(e, ErrorMessages.ioError()));
 			
-		} catch (y1 e) {
+		} catch (OperatorCreationException e) {
 			
 			owner.reportError(new CryptoVaultException(e, ErrorMessages.messageError()));
 			
-		} catch (t9 e) {
+		} catch (CMSException e) {
 			
 			owner.reportError(new CryptoVaultException(e, ErrorMessages.messageError()));
 
@@ -281,39 +284,39 @@ final class MimeDecryptor extends StreamTask {
 	}
 
 	
-	private final boolean verifySignatures(final org.bouncycastle.mail.smime.cb signedData) 
-			throws y1, t9, CertificateException {
+	private final boolean verifySignatures(final SMIMESignedParser signedData) 
+			throws OperatorCreationException, CMSException, CertificateException {
 		
 		int index = 1;
 		boolean signatureValid = false;
 		String info = "";
 		
-		for (Iterator iter = signedData.g().a().iterator(); iter.hasNext();) {
+		for (Iterator iter = signedData.getSignerInfos().getSigners().iterator(); iter.hasNext();) {
  
-			lcb signer = (lcb) iter.next();
+			SignerInformation signer = (SignerInformation) iter.next();
 			
-			if (settings.useJca()) {
+			if (settings.isJceEnabled()) {
 				
 				// Validate the signature with the key record's X.509 certificate
 				X509Certificate cert = ((CertificateWrapper) this.keyStore).getCertificate();
 
-				if (settings.getProvider() == null)
-					signatureValid = signer.b((new dbb()).a(cert));
+				if (settings.getJceProviderName() == null)
+					signatureValid = signer.verify((new JcaSimpleSignerInfoVerifierBuilder()).build(cert));
 				else
-					signatureValid = signer.b(new dbb().a(settings.getProvider()).a(cert));
+					signatureValid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(settings.getJceProviderName()).build(cert));
 				
 			} else {
 				
 				// certificate is "wrapped" as a holder
-				cn cert = ((CryptoCertificate)keyStore).getCertificate();
+				X509CertificateHolder cert = ((CryptoCertificate)keyStore).getCertificate();
 				
-				signatureValid = signer.b((new k5 (new k7(), new td(), new gp(), new fg()))
-						.a(cert));
+				signatureValid = signer.verify((new BcRSASignerInfoVerifierBuilder (new DefaultCMSSignatureAlgorithmNameGenerator(), new DefaultSignatureAlgorithmIdentifierFinder(), new DefaultDigestAlgorithmIdentifierFinder(), new BcDigestCalculatorProvider()))
+						.build(cert));
 				
 			}
 
-			info = info + TEXTS[1] + index + TEXTS[2] + signer.h().c() +
-					TEXTS[3] + Integer.toHexString(signer.h().b().intValue());
+			info = info + TEXTS[1] + index + TEXTS[2] + signer.getSID().getIssuer() +
+					TEXTS[3] + Integer.toHexString(signer.getSID().getSerialNumber().intValue());
 			
 			index++;
 		}

@@ -7,9 +7,9 @@ import java.security.NoSuchAlgorithmException;
 
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.lw;
+import org.bouncycastle.operator.DigestCalculator;
 
-class Sha1DigestCalculator implements lw {
+class Sha1DigestCalculator implements DigestCalculator {
     
     private static final String[] strings;
     
@@ -26,7 +26,7 @@ class Sha1DigestCalculator implements lw {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int pos = 0;
-        do {
+        while (pos < chars.length) {
             int mask;
             switch (pos % 5) {
                 case 0:
@@ -47,24 +47,24 @@ class Sha1DigestCalculator implements lw {
             }
             chars[pos] = (char) (chars[pos] ^ mask);
             pos++;
-        } while (pos < chars.length);
+        }
         return new String(chars).intern();
     }
     
     private Sha1DigestCalculator() {}
     
     @Override
-    public AlgorithmIdentifier b() {
+    public AlgorithmIdentifier getAlgorithmIdentifier() {
         return new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1);
     }
     
     @Override
-    public OutputStream a() {
+    public OutputStream getOutputStream() {
         return this.buffer;
     }
     
     @Override
-    public byte[] c() {
+    public byte[] getDigest() {
         byte[] bytes = this.buffer.toByteArray();
         this.buffer.reset();
         try {

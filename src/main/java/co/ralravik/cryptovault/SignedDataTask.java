@@ -11,10 +11,10 @@ import java.io.OutputStream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bouncycastle.y4;
+import org.bouncycastle.bcpg.ArmoredInputStream;
 
 /**
- * Class logging information about signed data held in a <code>y4</code> and copying its content to the output
+ * Class logging information about signed data held in a <code>ArmoredInputStream</code> and copying its content to the output
  * stream.
  *
  */
@@ -34,7 +34,7 @@ final class SignedDataTask extends StreamTask {
      * @param sd signed data.
      * @param output Output stream to write read data to.
      */
-    SignedDataTask(final CipherFactory cipherFactory, final y4 sd, final OutputStream output) {
+    SignedDataTask(final CipherFactory cipherFactory, final ArmoredInputStream sd, final OutputStream output) {
         super(cipherFactory, sd, output);
     }
 
@@ -74,13 +74,13 @@ final class SignedDataTask extends StreamTask {
     public final void run() {
 
         try {
-            final y4 sd = (y4) this.input;
+            final ArmoredInputStream sd = (ArmoredInputStream) this.input;
 
             LOG.debug(MESSAGES[1]);
             LOG.debug(MESSAGES[2]);
-            LOG.debug(sd.f());
+            LOG.debug(sd.getArmorHeaderLine());
             LOG.debug(MESSAGES[0]);
-            final String[] signers = sd.b();
+            final String[] signers = sd.getArmorHeaders();
             if (null != signers) {
                 for (final String signer : signers) {
                     LOG.debug(signer);

@@ -24,23 +24,23 @@ import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bouncycastle.adb;
+import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.cf;
-import org.bouncycastle.cn;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
-import org.bouncycastle.fg;
-import org.bouncycastle.gp;
-import org.bouncycastle.nab;
-import org.bouncycastle.pgb;
-import org.bouncycastle.py;
-import org.bouncycastle.qy;
-import org.bouncycastle.sab;
-import org.bouncycastle.t9;
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.CMSSignedDataStreamGenerator;
+import org.bouncycastle.operator.bc.BcECContentSignerBuilder;
+import org.bouncycastle.operator.bc.BcRSAContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.util.CollectionStore;
-import org.bouncycastle.vt;
-import org.bouncycastle.x1;
-import org.bouncycastle.zs;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.operator.OperatorException;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 
 /**
  * {@link StreamTask} implementation that signs a stream of data and stores
@@ -68,13 +68,13 @@ final class SignedStreamWriter extends StreamTask {
 	private static String decode(String text) {
 		final char[] cs = text.toCharArray();
 		int index = 0, length = cs.length;
-		do {
+		for (; index < length; ++index) {
 			cs[index] ^= (index % 5 == 0 ? '\u0001' :
 					index % 5 == 1 ? 'k' :
 					index % 5 == 2 ? '~' :
 					index % 5 == 3 ? 'd' :
 					'E');
-		} while (++index < length);
+		}
 		return new String(cs).intern();
 	}
 
@@ -112,7 +112,7 @@ final class SignedStreamWriter extends StreamTask {
 
 	@Override
 	public void run() {
-		pgb gen = new pgb();
+		CMSSignedDataStreamGenerator gen = new CMSSignedDataStreamGenerator();
 
 		try {
 			hasKeys();
@@ -123,14 +123,14 @@ final class SignedStreamWriter extends StreamTask {
 			} else if (this.signingKey.isValid()){
 				sigAlgo = strings[2];
 			} else {
-				throw new CryptoVaultException(ErrorMessages.c(signingKey.getOwner()));
+				throw new CryptoVaultException(ErrorMessages.unsupportedAlgorithm(signingKey.getOwner()));
 			}
 
-			if (keySource.usesJcaProvider()) {
+			if (keySource.isJceEnabled()) {
 				X509Certificate cert;
-				adb contentSigner;
-				zs signerInfoBuilder;
-				final String providerName = this.keySource.getProviderName();
+				ContentSigner contentSigner;
+				JcaSignerInfoGeneratorBuilder signerInfoBuilder;
+				final String providerName = this.keySource.getJceProviderName();
 
 				if (providerName == null) {
 					cert = ((CertificateWrapper) signingKey).getCertificate();
@@ -140,9 +140,9 @@ final class SignedStreamWriter extends StreamTask {
 					if (keyMaterial instanceof TokenKey)
 						contentSigner = new BufferedContentSigner(sigAlgo, (TokenKey) keyMaterial);
 					else
-						contentSigner = new cf(sigAlgo)
-								.a((PrivateKey) ((PrivateKeyWrapper2) keyMaterial).getPrivateKey());
-					signerInfoBuilder = new zs(new sab().a());
+						contentSigner = new JcaContentSignerBuilder(sigAlgo)
+								.build((PrivateKey) ((PrivateKeyWrapper2) keyMaterial).getKey());
+					signerInfoBuilder = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build());
 				} else {
 
 					cert = ((CertificateWrapper) signingKey).getCertificate();
@@ -151,63 +151,63 @@ final class SignedStreamWriter extends StreamTask {
 					if (keyMaterial instanceof TokenKey)
 						contentSigner = new BufferedContentSigner(sigAlgo, (TokenKey) keyMaterial);
 					else
-						contentSigner = new cf(sigAlgo)
-								.a(providerName)
-								.a((PrivateKey) ((PrivateKeyWrapper2) keyMaterial).getPrivateKey());
-					signerInfoBuilder = new zs(new sab().a(providerName).a());
+						contentSigner = new JcaContentSignerBuilder(sigAlgo)
+								.setProvider(providerName)
+								.build((PrivateKey) ((PrivateKeyWrapper2) keyMaterial).getKey());
+					signerInfoBuilder = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(providerName).build());
 				}
 
 				// Add signer info generator
-				gen.a(signerInfoBuilder.a(contentSigner, cert));
+				gen.addSignerInfoGenerator(signerInfoBuilder.build(contentSigner, cert));
 				
 				// Include the signer certificate in the list of cert holders.
 				List<X509Certificate> certList = new ArrayList<>();
 				certList.add(cert);
-				gen.c(new vt(certList));
+				gen.addCertificates(new JcaCertStore(certList));
 			} else {
-				cn cert = ((CryptoCertificate) signingKey).getCertificateHolder();
+				X509CertificateHolder cert = ((CryptoCertificate) signingKey).getCertificate();
 
 				// Use the key. Buffered content signer is used when key resides
 				// in token
-				adb contentSigner;
+				ContentSigner contentSigner;
 				if (keyMaterial instanceof TokenKey)
 					contentSigner = new BufferedContentSigner(sigAlgo, (TokenKey) keyMaterial);
 				else {
 					PrivateKeyWrapper pk = (PrivateKeyWrapper) keyMaterial;
-					AlgorithmIdentifier algorithmId = new gp().a(cert.b());
+					AlgorithmIdentifier algorithmId = new DefaultDigestAlgorithmIdentifierFinder().find(cert.getSignatureAlgorithm());
 					if (this.signingKey.isLocked())
-						contentSigner = new qy(cert.b(), algorithmId)
-								.a(PrivateKeyFactory.createKey(pk.getPrivateKeyInfo()));
+						contentSigner = new BcRSAContentSignerBuilder(cert.getSignatureAlgorithm(), algorithmId)
+								.build(PrivateKeyFactory.createKey(pk.getKeyInfo()));
 					else
-						contentSigner = new py(cert.b(), algorithmId)
-								.a(PrivateKeyFactory.createKey(pk.getPrivateKeyInfo()));
+						contentSigner = new BcECContentSignerBuilder(cert.getSignatureAlgorithm(), algorithmId)
+								.build(PrivateKeyFactory.createKey(pk.getKeyInfo()));
 				}
 
-				gen.a(new nab(new fg())
-						.a(contentSigner, cert));
+				gen.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider())
+						.build(contentSigner, cert));
 				// Include the certificate in the list of cert holders.
-				List<cn> certList = new ArrayList<>();
+				List<X509CertificateHolder> certList = new ArrayList<>();
 				certList.add(cert);
-				gen.c(new CollectionStore(certList));
+				gen.addCertificates(new CollectionStore(certList));
 
 			}
 
 			// A generator opens an output stream, to which we write the
 			// contents of the message, then close it to finish the signing
 			// process.
-			OutputStream signingOut = gen.a(output, true);
+			OutputStream signingOut = gen.open(output, true);
 			StreamUtils.copy(input, signingOut);
 			signingOut.close();
-		} catch (x1 exc) {
-			owner.a(new CryptoVaultException(exc, ErrorMessages.n()));
+		} catch (OperatorException exc) {
+			owner.reportError(new CryptoVaultException(exc, ErrorMessages.cmsError()));
 		} catch (CertificateEncodingException exc) {
-			owner.a(new CryptoVaultException(exc, ErrorMessages.q()));
-		} catch (t9 exc) {
-			owner.a(new CryptoVaultException(exc, ErrorMessages.n()));
+			owner.reportError(new CryptoVaultException(exc, ErrorMessages.encodingError()));
+		} catch (CMSException exc) {
+			owner.reportError(new CryptoVaultException(exc, ErrorMessages.cmsError()));
 		} catch (IOException exc) {
-			owner.a(new CryptoVaultException(exc, ErrorMessages.w()));
+			owner.reportError(new CryptoVaultException(exc, ErrorMessages.ioError()));
 		} catch (Exception exc) {
-			owner.a(new CryptoVaultException(exc, MessageCatalog.a(exc.getMessage())));
+			owner.reportError(new CryptoVaultException(exc, MessageCatalog.generalError(exc.getMessage())));
 		} finally {
 			StreamUtils.closeQuietly((Closeable) input);
 			StreamUtils.closeQuietly(output);

@@ -23,22 +23,22 @@ import java.util.Iterator;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bouncycastle.bp;
-import org.bouncycastle.ci;
-import org.bouncycastle.cn;
+import org.bouncycastle.cms.RecipientInformationStore;
+import org.bouncycastle.cms.RecipientId;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
-import org.bouncycastle.dp;
-import org.bouncycastle.ei;
-import org.bouncycastle.fi;
-import org.bouncycastle.gi;
-import org.bouncycastle.hi;
-import org.bouncycastle.hu;
-import org.bouncycastle.idb;
-import org.bouncycastle.j3;
-import org.bouncycastle.je;
-import org.bouncycastle.pk;
-import org.bouncycastle.st;
-import org.bouncycastle.t9;
+import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
+import org.bouncycastle.cms.KeyAgreeRecipientId;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeRecipientId;
+import org.bouncycastle.cms.KeyTransRecipientId;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.cms.bc.BcRSAKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.CMSTypedStream;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeEnvelopedRecipient;
+import org.bouncycastle.cms.CMSEnvelopedDataParser;
+import org.bouncycastle.cms.CMSException;
 
 final class SigningTask extends StreamTask {
     
@@ -73,7 +73,7 @@ final class SigningTask extends StreamTask {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int pos = 0;
-        do {
+        while (pos < chars.length) {
             int mask;
             switch (pos % 5) {
                 case 0:
@@ -94,7 +94,7 @@ final class SigningTask extends StreamTask {
             }
             chars[pos] = (char) (chars[pos] ^ mask);
             pos++;
-        } while (pos < chars.length);
+        }
         return new String(chars).intern();
     }
     
@@ -115,59 +115,59 @@ final class SigningTask extends StreamTask {
         try {
             hasRequiredKeys();
             logger.debug(strings[7]);
-            bp generator = new st(this.input).f();
-            Iterator iterator = generator.a().iterator();
+            RecipientInformationStore generator = new CMSEnvelopedDataParser(this.input).getRecipientInfos();
+            Iterator iterator = generator.getRecipients().iterator();
             int entryCount = 1;
             // Log every entry found in the parsed input.
             while (iterator.hasNext()) {
-                idb signerInfoEntry = (idb)iterator.next();
-                ci signerIdentifier = signerInfoEntry.d();
-                if (signerIdentifier instanceof gi) {
-                    gi gi = (gi)signerInfoEntry.d();
-                    logger.debug(strings[3] + entryCount + strings[1] + gi.a_3() + strings[5] + Integer.toHexString(gi.b().intValue()));
+                RecipientInformation signerInfoEntry = (RecipientInformation)iterator.next();
+                RecipientId signerIdentifier = signerInfoEntry.getRID();
+                if (signerIdentifier instanceof KeyTransRecipientId) {
+                    KeyTransRecipientId gi = (KeyTransRecipientId)signerInfoEntry.getRID();
+                    logger.debug(strings[3] + entryCount + strings[1] + gi.getIssuer() + strings[5] + Integer.toHexString(gi.getSerialNumber().intValue()));
                 } else {
-                    ei ei = (ei)signerInfoEntry.d();
-                    logger.debug(strings[3] + entryCount + "" + Integer.toHexString(ei.b().intValue()));
+                    KeyAgreeRecipientId ei = (KeyAgreeRecipientId)signerInfoEntry.getRID();
+                    logger.debug(strings[3] + entryCount + "" + Integer.toHexString(ei.getSerialNumber().intValue()));
                 } 
-                logger.debug(strings[4] + (new dp()).a(signerInfoEntry.g()));
+                logger.debug(strings[4] + (new DefaultAlgorithmNameFinder()).getAlgorithmName(signerInfoEntry.getKeyEncryptionAlgorithm()));
                 entryCount++;
             } 
-            je attached;
-            if (this.config.usesX509Certificates()) {
+            CMSTypedStream attached;
+            if (this.config.isJceEnabled()) {
                 CertificateWrapper keyWrapper = (CertificateWrapper)this.credential;
                 X509Certificate certificate = keyWrapper.getCertificate();
-                ci bouncyId;
+                RecipientId bouncyId;
                 if (keyWrapper.isValid()) {
-                    bouncyId = new fi(certificate);
+                    bouncyId = new JceKeyAgreeRecipientId(certificate);
                 } else {
-                    bouncyId = new hi(certificate);
+                    bouncyId = new JceKeyTransRecipientId(certificate);
                 }
-                idb signerInfoEntry = generator.b(bouncyId);
+                RecipientInformation signerInfoEntry = generator.get(bouncyId);
                 if (signerInfoEntry == null) {
                     logger.info(strings[0]);
                     throw new CryptoVaultException(ErrorMessages3.recipientNotFound());
                 }
                 logger.debug(strings[8]);
                 if (this.signer instanceof TokenKey) {
-                    attached = signerInfoEntry.c(new TokenKeyDecryptor((TokenKey)this.signer));
+                    attached = signerInfoEntry.getContentStream(new TokenKeyDecryptor((TokenKey)this.signer));
                 } else {
                     PrivateKeyWrapper2 privateKeyWrapper2 = (PrivateKeyWrapper2)this.signer;
                     if (keyWrapper.isValid()) {
-                        pk recipient = new pk((PrivateKey)privateKeyWrapper2.getPrivateKey());
-                        if (this.config.getProvider() != null)
-                            recipient.b(this.config.getProvider()); 
-                        attached = signerInfoEntry.c(recipient);
-                    } else if (this.config.getProvider() != null) {
-                        attached = signerInfoEntry.c(new j3((PrivateKey)privateKeyWrapper2.getPrivateKey()).b(this.config.getProvider()));
+                        JceKeyAgreeEnvelopedRecipient recipient = new JceKeyAgreeEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
+                        if (this.config.getJceProviderName() != null)
+                            recipient.setProvider(this.config.getJceProviderName()); 
+                        attached = signerInfoEntry.getContentStream(recipient);
+                    } else if (this.config.getJceProviderName() != null) {
+                        attached = signerInfoEntry.getContentStream(new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey()).setProvider(this.config.getJceProviderName()));
                     } else {
-                        attached = signerInfoEntry.c(new j3((PrivateKey)privateKeyWrapper2.getPrivateKey()));
+                        attached = signerInfoEntry.getContentStream(new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey()));
                     } 
                 } 
             } else {
                 CryptoCertificate cert = (CryptoCertificate)this.credential;
-                cn cert2 = cert.getCertificate();
+                X509CertificateHolder cert2 = cert.getCertificate();
                 if (cert.isLocked()) {
-                    idb signerInfoEntry = generator.b(new gi(cert2.n(), cert2.e()));
+                    RecipientInformation signerInfoEntry = generator.get(new KeyTransRecipientId(cert2.getIssuer(), cert2.getSerialNumber()));
                     if (signerInfoEntry == null) {
                         logger.info(strings[0]);
                         logger.debug(strings[6] + this.credential.getAlias());
@@ -175,30 +175,30 @@ final class SigningTask extends StreamTask {
                     }
                     PrivateKeyWrapper signerKey = (PrivateKeyWrapper)this.signer;
                     logger.debug(strings[8]);
-                    if (cert.isAccessDenied())
+                    if (cert.isValid())
                         throw new CryptoVaultException(ErrorMessages.keyAccessDenied(cert.getOwner())); 
                     if (this.signer instanceof TokenKey) {
-                        attached = signerInfoEntry.c(new TokenKeyUnwrapper((TokenKey)this.signer));
+                        attached = signerInfoEntry.getContentStream(new TokenKeyUnwrapper((TokenKey)this.signer));
                     } else {
-                        attached = signerInfoEntry.c(new hu(PrivateKeyFactory.createKey(signerKey.getKeyInfo())));
+                        attached = signerInfoEntry.getContentStream(new BcRSAKeyTransEnvelopedRecipient(PrivateKeyFactory.createKey(signerKey.getKeyInfo())));
                     } 
-                } else if (cert.isAccessDenied()) {
-                    ei ei = new ei(cert2.n(), cert2.e());
+                } else if (cert.isValid()) {
+                    KeyAgreeRecipientId ei = new KeyAgreeRecipientId(cert2.getIssuer(), cert2.getSerialNumber());
                     throw new CryptoVaultException(ErrorMessages.unsupportedKey(strings[2]));
                 } else {
                     throw new CryptoVaultException(ErrorMessages.keyUnavailable(cert.getOwner()));
                 } 
             } 
-            StreamUtils.copyBuffered(attached.c(), this.output, 65536);
+            StreamUtils.copyBuffered(attached.getContentStream(), this.output, 65536);
         } catch (CryptoVaultException ex) {
-            this.owner.onError(ex);
-        } catch (t9 ex) {
+            this.owner.reportError(ex);
+        } catch (CMSException ex) {
             System.out.println(ex);
-            this.owner.onError(new CryptoVaultException(ex, ErrorMessages.cmsError()));
+            this.owner.reportError(new CryptoVaultException(ex, ErrorMessages.cmsError()));
         } catch (IOException ex) {
-            this.owner.onError(new CryptoVaultException(ex, ErrorMessages.ioError()));
+            this.owner.reportError(new CryptoVaultException(ex, ErrorMessages.ioError()));
         } catch (Exception e) {
-            this.owner.onError(new CryptoVaultException(e, MessageCatalog.unexpectedError(e.getMessage())));
+            this.owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
         } finally {
             logger.info(strings[9]);
             StreamUtils.closeQuietly((Closeable)this.input);

@@ -1,5 +1,7 @@
 package co.ralravik.cryptovault;
 
+import org.bouncycastle.mail.smime.SMIMEEnveloped;
+import org.bouncycastle.mail.smime.util.SharedFileInputStream;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
 import co.ralravik.cryptovault.crypto.api.CryptoCertificate;
@@ -29,20 +31,20 @@ import javax.mail.internet.MimeMessage;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bouncycastle.bp;
-import org.bouncycastle.ci;
-import org.bouncycastle.cn;
+import org.bouncycastle.cms.RecipientInformationStore;
+import org.bouncycastle.cms.RecipientId;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
-import org.bouncycastle.dp;
-import org.bouncycastle.ei;
-import org.bouncycastle.gi;
-import org.bouncycastle.hi;
-import org.bouncycastle.hu;
-import org.bouncycastle.idb;
-import org.bouncycastle.j3;
-import org.bouncycastle.je;
-import org.bouncycastle.pk;
-import org.bouncycastle.t9;
+import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
+import org.bouncycastle.cms.KeyAgreeRecipientId;
+import org.bouncycastle.cms.KeyTransRecipientId;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.cms.bc.BcRSAKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.CMSTypedStream;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeEnvelopedRecipient;
+import org.bouncycastle.cms.CMSException;
 
 final class SmimeDecryptTask extends StreamTask
 {
@@ -110,7 +112,7 @@ final class SmimeDecryptTask extends StreamTask
                 final Session defaultInstance = Session.getDefaultInstance(System.getProperties(), null);
                 MimeMessage message;
                 SmimeDecryptTask.log.debug(strings[0]);
-                if (state != 0 || this.options.isUseTempFile()) {
+                if (state != 0 || this.options.useTempFile()) {
                     // Buffer the message in a temporary file before parsing it
                     final String n = this.options.getTempDirectory();
                     if (state != 0) {
@@ -136,51 +138,51 @@ final class SmimeDecryptTask extends StreamTask
                         StreamUtils.closeQuietly(bufferedOutputStream);
                         StreamUtils.closeQuietly(fileOutputStream);
                     }
-                    message = new MimeMessage(defaultInstance, new org.bouncycastle.mail.smime.kb(file));
+                    message = new MimeMessage(defaultInstance, new SharedFileInputStream(file));
                 }
                 else {
                     message = new MimeMessage(defaultInstance, bInput);
                     file = null;
                 }
                 bInput.close();
-                final org.bouncycastle.mail.smime.bb enveloped = new org.bouncycastle.mail.smime.bb(message);
-                gi recipientId;
-                if (state != 0 || !this.options.useJceProvider()) {
-                    final cn cn = ((CryptoCertificate)this.credentialSource).getHolder();
-                    recipientId = new gi(cn.n(), cn.e());
+                final SMIMEEnveloped enveloped = new SMIMEEnveloped(message);
+                KeyTransRecipientId recipientId;
+                if (state != 0 || !this.options.isJceEnabled()) {
+                    final X509CertificateHolder cn = ((CryptoCertificate)this.credentialSource).getCertificate();
+                    recipientId = new KeyTransRecipientId(cn.getIssuer(), cn.getSerialNumber());
                 }
                 else {
                     final CertificateWrapper certificateWrapper = (CertificateWrapper)this.credentialSource;
                     final X509Certificate certificate = certificateWrapper.getCertificate();
                     if (certificateWrapper.isValid()) {
-                        throw new CryptoVaultException(ErrorMessages.get(strings[5]));
+                        throw new CryptoVaultException(ErrorMessages.unsupportedKey(strings[5]));
                     }
-                    recipientId = new hi(certificate.getIssuerX500Principal(), certificate.getSerialNumber());
+                    recipientId = new JceKeyTransRecipientId(certificate.getIssuerX500Principal(), certificate.getSerialNumber());
                 }
-                final bp bp = enveloped.f();
-                final Iterator iterator = bp.a().iterator();
+                final RecipientInformationStore bp = enveloped.getRecipientInfos();
+                final Iterator iterator = bp.getRecipients().iterator();
                 int index = 1;
-                idb recipient;
+                RecipientInformation recipient;
                 while (true) {
                     if (!iterator.hasNext()) {
-                        recipient = bp.b(recipientId);
+                        recipient = bp.get(recipientId);
                         break;
                     }
-                    final idb info = (idb)iterator.next();
+                    final RecipientInformation info = (RecipientInformation)iterator.next();
                     if (state != 0) {
                         recipient = info;
                         break;
                     }
-                    final ci rid = info.d();
-                    if (rid instanceof gi) {
-                        final gi gi = (gi)info.d();
-                        SmimeDecryptTask.log.debug(strings[1] + index + strings[12] + gi.a_3() + strings[7] + Integer.toHexString(gi.b().intValue()));
+                    final RecipientId rid = info.getRID();
+                    if (rid instanceof KeyTransRecipientId) {
+                        final KeyTransRecipientId gi = (KeyTransRecipientId)info.getRID();
+                        SmimeDecryptTask.log.debug(strings[1] + index + strings[12] + gi.getIssuer() + strings[7] + Integer.toHexString(gi.getSerialNumber().intValue()));
                     }
                     else {
-                        final ei ei = (ei)info.d();
-                        SmimeDecryptTask.log.debug(strings[1] + index + strings[6] + ei.c() + strings[7] + Integer.toHexString(ei.b().intValue()));
+                        final KeyAgreeRecipientId ei = (KeyAgreeRecipientId)info.getRID();
+                        SmimeDecryptTask.log.debug(strings[1] + index + strings[6] + ei.getIssuer() + strings[7] + Integer.toHexString(ei.getSerialNumber().intValue()));
                     }
-                    SmimeDecryptTask.log.debug(strings[11] + new dp().a(info.g()));
+                    SmimeDecryptTask.log.debug(strings[11] + new DefaultAlgorithmNameFinder().getAlgorithmName(info.getKeyEncryptionAlgorithm()));
                     ++index;
                 }
                 if (state != 0) {
@@ -189,51 +191,51 @@ final class SmimeDecryptTask extends StreamTask
                 if (recipient == null) {
                     SmimeDecryptTask.log.info(strings[9]);
                     SmimeDecryptTask.log.debug(strings[4] + this.credentialSource.getAlias());
-                    this.owner.setError(new CryptoVaultException(ErrorMessages3.recipientNotFound()));
+                    this.owner.reportError(new CryptoVaultException(ErrorMessages3.recipientNotFound()));
                     return;
                 }
-                final je content;
-                if (state == 0 && this.options.useJceProvider()) {
+                final CMSTypedStream content;
+                if (state == 0 && this.options.isJceEnabled()) {
                     final CertificateWrapper certificateWrapper2 = (CertificateWrapper)this.credentialSource;
                     certificateWrapper2.getCertificate();
                     final PrivateKeyWrapper2 privateKeyWrapper2 = (PrivateKeyWrapper2)this.keySource;
                     if (certificateWrapper2.isLocked()) {
-                        final j3 lockedRecipient = new j3((PrivateKey)privateKeyWrapper2.getKey());
-                        if (this.options.getProvider() != null) {
-                            lockedRecipient.b(this.options.getProvider());
+                        final JceKeyTransEnvelopedRecipient lockedRecipient = new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
+                        if (this.options.getJceProviderName() != null) {
+                            lockedRecipient.setProvider(this.options.getJceProviderName());
                         }
-                        content = recipient.c(lockedRecipient);
+                        content = recipient.getContentStream(lockedRecipient);
                     }
                     else {
-                        final pk keyRecipient = new pk((PrivateKey)privateKeyWrapper2.getKey());
-                        if (this.options.getProvider() != null) {
-                            keyRecipient.b(this.options.getProvider());
+                        final JceKeyAgreeEnvelopedRecipient keyRecipient = new JceKeyAgreeEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
+                        if (this.options.getJceProviderName() != null) {
+                            keyRecipient.setProvider(this.options.getJceProviderName());
                         }
-                        content = recipient.c(keyRecipient);
+                        content = recipient.getContentStream(keyRecipient);
                     }
                 }
                 else {
                     final PrivateKeyWrapper privateKeyWrapper = (PrivateKeyWrapper)this.keySource;
-                    content = recipient.c(new hu(PrivateKeyFactory.createKey(privateKeyWrapper.getEncodedKey())));
+                    content = recipient.getContentStream(new BcRSAKeyTransEnvelopedRecipient(PrivateKeyFactory.createKey(privateKeyWrapper.getEncoded())));
                 }
-                StreamUtils.copyBuffered(content.c(), this.output, 65536);
+                StreamUtils.copyBuffered(content.getContentStream(), this.output, 65536);
                 SmimeDecryptTask.log.info(strings[3]);
             }
             catch (MessagingException ex) {
-                this.owner.setError(new CryptoVaultException(ex, ErrorMessages.decryptionFailed()));
+                this.owner.reportError(new CryptoVaultException(ex, ErrorMessages.decryptionFailed()));
             }
-            catch (t9 t9Exception) {
-                this.owner.setError(new CryptoVaultException(t9Exception, ErrorMessages.decryptionFailed()));
+            catch (CMSException t9Exception) {
+                this.owner.reportError(new CryptoVaultException(t9Exception, ErrorMessages.decryptionFailed()));
             }
             catch (IOException ex2) {
-                this.owner.setError(new CryptoVaultException(ex2, ErrorMessages.ioFailure()));
+                this.owner.reportError(new CryptoVaultException(ex2, ErrorMessages.ioFailure()));
             }
             catch (CryptoVaultException ex3) {
-                this.owner.setError(ex3);
+                this.owner.reportError(ex3);
             }
         }
         finally {
-            Pass.deleteTempFile(file, this.owner);
+            TempFiles.delete(file, this.owner);
             StreamUtils.closeQuietly((Closeable)this.input);
             StreamUtils.closeQuietly(this.output);
         }

@@ -1,14 +1,14 @@
 package co.ralravik.cryptovault;
 
 import co.ralravik.cryptovault.api.CryptoVaultException;
-import co.ralravik.cryptovault.crypto.api.BcCertificateSource;
-import co.ralravik.cryptovault.crypto.api.BcKeySource;
-import co.ralravik.cryptovault.crypto.api.CertificateSource;
-import co.ralravik.cryptovault.crypto.api.JcaCertificateSource;
-import co.ralravik.cryptovault.crypto.api.JcaKeySource;
-import co.ralravik.cryptovault.crypto.api.KeySource;
-import co.ralravik.cryptovault.crypto.api.MessageDigester;
-import co.ralravik.cryptovault.crypto.api.MessageDigesters;
+import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
+import co.ralravik.cryptovault.crypto.api.CryptoCertificate;
+import co.ralravik.cryptovault.crypto.api.DigestFactory;
+import co.ralravik.cryptovault.crypto.api.KeyRecord;
+import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
+import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper;
+import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
+import co.ralravik.cryptovault.crypto.api.Transform;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -57,8 +57,8 @@ import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.qy;
-import org.bouncycastle.t9;
+import org.bouncycastle.operator.bc.BcRSAContentSignerBuilder;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
@@ -67,7 +67,7 @@ import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.CollectionStore;
 import org.bouncycastle.util.Store;
 import org.bouncycastle.util.encoders.Base64Encoder;
-import org.bouncycastle.y1;
+import org.bouncycastle.operator.OperatorCreationException;
 
 public class TimestampSigner {
     protected String tsaUrl;
@@ -76,8 +76,8 @@ public class TimestampSigner {
     public static final int DEFAULT_SIZE = 4096;
     protected int size;
     public static final String DEFAULT_DIGEST_ALGORITHM;
-    private KeySource keySource;
-    private CertificateSource certificateSource;
+    private NamedKeyMaterial keySource;
+    private KeyRecord certificateSource;
     private String digestAlgorithm;
     private String mode;
     private CryptoConfig credentials;
@@ -120,7 +120,7 @@ public class TimestampSigner {
         return new String(chars).intern();
     }
 
-    public TimestampSigner(CryptoConfig cryptoProvider, int signatureSize, String algorithm, CertificateSource certSource, KeySource keySource)
+    public TimestampSigner(CryptoConfig cryptoProvider, int signatureSize, String algorithm, KeyRecord certSource, NamedKeyMaterial keySource)
         throws UnrecoverableKeyException, NoSuchAlgorithmException, CertificateException, KeyStoreException, IOException {
         this.certificateSource = certSource;
         this.keySource = keySource;
@@ -132,7 +132,7 @@ public class TimestampSigner {
     }
 
     private void init(CryptoConfig cryptoProvider, int signatureSize, String algorithm) throws NoSuchAlgorithmException {
-        VaultOptions vaultOptions = cryptoProvider.getVaultOptions();
+        VaultOptions vaultOptions = cryptoProvider.getSession();
         this.credentials = cryptoProvider;
         this.mode = vaultOptions.getMode();
         this.tsaUrl = vaultOptions.getTsaUrl();
@@ -150,7 +150,7 @@ public class TimestampSigner {
 
     }
 
-    public CMSSignedData addTimestamp(CMSSignedData srcSignedData) throws IOException, InvalidKeyException, CertificateEncodingException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, y1, t9 {
+    public CMSSignedData addTimestamp(CMSSignedData srcSignedData) throws IOException, InvalidKeyException, CertificateEncodingException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, OperatorCreationException, CMSException {
         SignerInformationStore signerInfoStore = srcSignedData.getSignerInfos();
         List<SignerInformation> newSigners = new ArrayList();
 
@@ -161,7 +161,7 @@ public class TimestampSigner {
         return CMSSignedData.replaceSigners(srcSignedData, new SignerInformationStore(newSigners));
     }
 
-    private SignerInformation addTimestampToSigner(SignerInformation signerInfo) throws IOException, InvalidKeyException, CertificateEncodingException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, y1, t9 {
+    private SignerInformation addTimestampToSigner(SignerInformation signerInfo) throws IOException, InvalidKeyException, CertificateEncodingException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, OperatorCreationException, CMSException {
         AttributeTable unsignedAttributes = signerInfo.getUnsignedAttributes();
         ASN1EncodableVector v = new ASN1EncodableVector();
         if (unsignedAttributes != null) {
@@ -175,16 +175,16 @@ public class TimestampSigner {
         return SignerInformation.replaceUnsignedAttributes(signerInfo, new AttributeTable(newAttributes));
     }
 
-    public byte[] requestTimestamp(byte[] signatureContent) throws IOException, InvalidKeyException, CertificateEncodingException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, y1, t9 {
-        MessageDigester cryptoProvider = null;
+    public byte[] requestTimestamp(byte[] signatureContent) throws IOException, InvalidKeyException, CertificateEncodingException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, OperatorCreationException, CMSException {
+        Transform cryptoProvider = null;
 
         try {
-            cryptoProvider = MessageDigesters.create(credentials, this.digestAlgorithm);
+            cryptoProvider = DigestFactory.create(credentials, this.digestAlgorithm);
         } catch (CryptoVaultException e) {
             throw (IOException) e.getCause();
         }
 
-        byte[] imprint = cryptoProvider.digest(signatureContent);
+        byte[] imprint = cryptoProvider.process(signatureContent);
         ASN1ObjectIdentifier digestAlgorithmOid = this.toDigestOid(this.digestAlgorithm);
         TimeStampRequestGenerator tsqGenerator = new TimeStampRequestGenerator();
 
@@ -236,7 +236,7 @@ public class TimestampSigner {
         return digestAlgorithm.equals(STRINGS[2]) ? new ASN1ObjectIdentifier(NISTObjectIdentifiers.id_sha512.getId()) : new ASN1ObjectIdentifier(digestAlgorithm);
     }
 
-    private byte[] sendRequest(byte[] request) throws IOException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, SignatureException, CertificateEncodingException, y1, t9 {
+    private byte[] sendRequest(byte[] request) throws IOException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, SignatureException, CertificateEncodingException, OperatorCreationException, CMSException {
         URL url = new URL(this.tsaUrl);
         URLConnection connection;
         try {
@@ -265,10 +265,10 @@ public class TimestampSigner {
             connection.setRequestProperty(STRINGS[13], STRINGS[6] + new String(encodedAuth.toByteArray()));
         } else {
             CMSSignedDataGenerator signedDataGen = new CMSSignedDataGenerator();
-            if (this.credentials.usesJca()) {
+            if (this.credentials.isJceEnabled()) {
                 Signature signature = Signature.getInstance(STRINGS[11], STRINGS[14]);
-                PrivateKey pk = (PrivateKey) ((JcaKeySource) keySource).getPrivateKey();
-                JcaCertificateSource jcaCertificateSource = (JcaCertificateSource) certificateSource;
+                PrivateKey pk = (PrivateKey) ((PrivateKeyWrapper2) keySource).getKey();
+                CertificateWrapper jcaCertificateSource = (CertificateWrapper) certificateSource;
                 signature.initSign(pk);
                 signature.update(request);
 
@@ -284,12 +284,12 @@ public class TimestampSigner {
                 signedDataGen.addCertificates(certs);
                 signedData = signedDataGen.generate(content, true);
             } else {
-                X509CertificateHolder certificate = ((BcCertificateSource) certificateSource).getCertificate();
+                X509CertificateHolder certificate = ((CryptoCertificate) certificateSource).getCertificate();
 
-                BcKeySource privateKey = (BcKeySource) keySource;
-                ContentSigner cSigner = new qy(certificate.getSignatureAlgorithm(),
+                PrivateKeyWrapper privateKey = (PrivateKeyWrapper) keySource;
+                ContentSigner cSigner = new BcRSAContentSignerBuilder(certificate.getSignatureAlgorithm(),
                     new DefaultDigestAlgorithmIdentifierFinder().find(certificate.getSignatureAlgorithm()))
-                    .a(PrivateKeyFactory.createKey(privateKey.getKeyInfo()));
+                    .build(PrivateKeyFactory.createKey(privateKey.getKeyInfo()));
                 signedDataGen.addSignerInfoGenerator(
                     new SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider()).build(cSigner, certificate));
 

@@ -7,15 +7,15 @@ import co.ralravik.cryptovault.util.messages.ReturnMessage;
 
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.dt;
-import org.bouncycastle.gu;
-import org.bouncycastle.t9;
+import org.bouncycastle.cms.RecipientOperator;
+import org.bouncycastle.cms.bc.BcKeyTransRecipient;
+import org.bouncycastle.cms.CMSException;
 
 /**
  * Class for use in Bouncy Castle CMS Enveloped Decryption, that uses the Token to decrypt keys.
  *
  */
-public class TokenKeyUnwrapper extends gu {
+public class TokenKeyUnwrapper extends BcKeyTransRecipient {
 
     /**
      * Token key used for decryption.
@@ -44,14 +44,14 @@ public class TokenKeyUnwrapper extends gu {
      *      The key to be decrypted.
      * @return
      *      Wrapper object.
-     * @throws t9
+     * @throws CMSException
      *      Thrown upon decryption problems.
      */
     @Override
-    public dt a(final AlgorithmIdentifier id,
+    public RecipientOperator getRecipientOperator(final AlgorithmIdentifier id,
                               final AlgorithmIdentifier key,
                               final byte[] encryptedKey)
-            throws t9 {
+            throws CMSException {
 
         KeyParameter unwrappedKey;
 
@@ -63,13 +63,13 @@ public class TokenKeyUnwrapper extends gu {
 
         } catch (final CryptoVaultException e) {
             final ReturnMessage message = e.getReturnMessage();
-            throw new t9(message.getCode()
+            throw new CMSException(message.getCode()
                                                            + "-"
                                                            + message.getDescription());
         }
 
         // secondly create the wrapper class
-        return new dt(new WrappedOutputStream(this, key, KeyFactory2.createCipher(false,
+        return new RecipientOperator(new WrappedOutputStream(this, key, org.bouncycastle.crypto.util.CipherFactory.createContentCipher(false,
                                                                                       unwrappedKey,
                                                                                       key)));
     }

@@ -38,4 +38,12 @@ public interface VaultOptions
 	
 	void setIndex(int index);
 	
+	String getMode();
+	
+	String getTsaUrl();
+	
+	String getHost();
+	
+	String getPath();
+	
 }

@@ -2,7 +2,7 @@ package co.ralravik.cryptovault;
 
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.model.CertificateRevocationList;
-import co.ralravik.cryptovault.model.VaultEntry;
+import co.ralravik.cryptovault.model.KeyStorage;
 import co.ralravik.cryptovault.model.api.ConnectionProvider;
 import co.ralravik.cryptovault.util.CodecUtils;
 import co.ralravik.cryptovault.util.messages.DatabaseErrorMessages;
@@ -24,20 +24,20 @@ public final class VaultQueries
 	private static final String columnName = "".intern();
 
 	/**
-	 * Returns every {@link VaultEntry} in the vault.
+	 * Returns every {@link KeyStorage} in the vault.
 	 *
 	 * @param connectionProvider the open connection.
 	 * @return all entries.
 	 * @throws CryptoVaultException when reading fails.
 	 */
-	public static List<VaultEntry> listEntries(final ConnectionProvider connectionProvider) throws CryptoVaultException
+	public static List<KeyStorage> listEntries(final ConnectionProvider connectionProvider) throws CryptoVaultException
 	{
 		final byte[] secret = connectionProvider.getSecret();
 		try
 		{
-			final DaoRepository<VaultEntry> repo = new DaoRepository<>(VaultEntry.class, connectionProvider);
-			final QueryBuilder<VaultEntry, ?> builder = repo.getDao().queryBuilder();
-			final PreparedQuery<VaultEntry> query = builder.prepare();
+			final DaoRepository<KeyStorage> repo = new DaoRepository<>(KeyStorage.class, connectionProvider);
+			final QueryBuilder<KeyStorage, ?> builder = repo.getDao().queryBuilder();
+			final PreparedQuery<KeyStorage> query = builder.prepare();
 
 			return repo.getDao().query(query);
 		}
@@ -100,7 +100,7 @@ public final class VaultQueries
 			if (property == null)
 			{
 				property = new co.ralravik.cryptovault.model.ConfigurationProperty(name, null);
-				property.applySecret(secret);
+				property.updateHmac(secret);
 				repo.insert(property);
 				property = repo.getDao().queryForFirst(query);
 			}

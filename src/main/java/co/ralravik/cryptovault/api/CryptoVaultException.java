@@ -7,6 +7,10 @@ public final class CryptoVaultException extends Exception {
 
 	 private ReturnMessage message = null;
 
+	 public static int sanityLevel = 0;
+
+	 public static int taskCount = 0;
+
 	 public CryptoVaultException(Throwable e, ReturnMessage message) {
 	   super(e);
 	   assert e != null || message != null : messageStrings[2];

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 public abstract interface ICryptoVaultDocumentSecurity
 {
-  public abstract ReturnMessage signPDF(ICryptoVaultConfiguration configuration, String keyAlias, InputStream input, OutputStream output);
+  public abstract ReturnMessage signPDF(ConfigurationProvider configuration, String keyAlias, InputStream input, OutputStream output);
 
-  public abstract ReturnMessage encryptPDF(ICryptoVaultConfiguration configuration, InputStream input, OutputStream output, String recipient);
+  public abstract ReturnMessage encryptPDF(ConfigurationProvider configuration, InputStream input, OutputStream output, String recipient);
 }

@@ -14,31 +14,31 @@ public abstract interface ICryptoVaultFileSecurity
   public static final int CMS_ENVELOPE = 3;
   public static final int SMIME_ENVELOPE = 4;
 
-  public abstract ReturnMessage encryptAndSign(ICryptoVaultConfiguration configuration, String keyAlias, InputStream input, OutputStream output, String recipient, int envelopeType);
+  public abstract ReturnMessage encryptAndSign(ConfigurationProvider configuration, String keyAlias, InputStream input, OutputStream output, String recipient, int envelopeType);
 
   public abstract ReturnMessage encryptAndSign(String keyAlias, InputStream input, OutputStream output, String recipient, int envelopeType);
 
-  public abstract ReturnMessage encryptAndSignMultiRecipient(ICryptoVaultConfiguration configuration, String keyAlias, InputStream input, OutputStream output, List<String> recipients, int envelopeType);
+  public abstract ReturnMessage encryptAndSignMultiRecipient(ConfigurationProvider configuration, String keyAlias, InputStream input, OutputStream output, List<String> recipients, int envelopeType);
 
-  public abstract ReturnMessage encryptAndSignMultiRecipient(ICryptoVaultConfiguration configuration, String keyAlias, File inputFile, File outputFile, List<String> recipients, int envelopeType);
+  public abstract ReturnMessage encryptAndSignMultiRecipient(ConfigurationProvider configuration, String keyAlias, File inputFile, File outputFile, List<String> recipients, int envelopeType);
 
-  public abstract ReturnMessage encryptAndSign(ICryptoVaultConfiguration configuration, String keyAlias, File inputFile, File outputFile, String recipient, int envelopeType);
+  public abstract ReturnMessage encryptAndSign(ConfigurationProvider configuration, String keyAlias, File inputFile, File outputFile, String recipient, int envelopeType);
 
   public abstract ReturnMessage encryptAndSign(String keyAlias, File inputFile, File outputFile, String recipient, int envelopeType);
 
   public abstract ReturnMessage encryptAndSign(InputStream input, OutputStream output, String recipient);
 
-  public abstract ReturnMessage encryptAndSign(ICryptoVaultConfiguration configuration, InputStream input, OutputStream output, String recipient);
+  public abstract ReturnMessage encryptAndSign(ConfigurationProvider configuration, InputStream input, OutputStream output, String recipient);
 
-  public abstract ReturnMessage decryptAndVerify(ICryptoVaultConfiguration configuration, String keyAlias, InputStream input, OutputStream output, String sender, int envelopeType);
+  public abstract ReturnMessage decryptAndVerify(ConfigurationProvider configuration, String keyAlias, InputStream input, OutputStream output, String sender, int envelopeType);
 
   public abstract ReturnMessage decryptAndVerify(String keyAlias, InputStream input, OutputStream output, String sender, int envelopeType);
 
-  public abstract ReturnMessage decryptAndVerify(ICryptoVaultConfiguration configuration, String keyAlias, File inputFile, File outputFile, String sender, int envelopeType);
+  public abstract ReturnMessage decryptAndVerify(ConfigurationProvider configuration, String keyAlias, File inputFile, File outputFile, String sender, int envelopeType);
 
   public abstract ReturnMessage decryptAndVerify(String keyAlias, File inputFile, File outputFile, String sender, int envelopeType);
 
   public abstract ReturnMessage decryptAndVerify(String keyAlias, InputStream input, OutputStream output, String sender);
 
-  public abstract ReturnMessage decryptAndVerify(ICryptoVaultConfiguration configuration, String keyAlias, InputStream input, OutputStream output, String sender);
+  public abstract ReturnMessage decryptAndVerify(ConfigurationProvider configuration, String keyAlias, InputStream input, OutputStream output, String sender);
 }

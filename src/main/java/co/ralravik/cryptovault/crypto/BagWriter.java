@@ -5,8 +5,8 @@ import co.ralravik.cryptovault.util.messages.ErrorMessages;
 
 import java.io.IOException;
 
-import org.bouncycastle.lr;
-import org.bouncycastle.zdb;
+import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
 
 	class BagWriter extends BagMatcher
 	{
@@ -25,11 +25,11 @@ import org.bouncycastle.zdb;
 		@Override
 		Object match(Object ... parameters) throws CryptoVaultException
 		{
-			lr writer = (lr)this.arguments[0];
-			zdb certBag = (zdb)parameters[0];
+			PKCS12PfxPduBuilder writer = (PKCS12PfxPduBuilder)this.arguments[0];
+			PKCS12SafeBag certBag = (PKCS12SafeBag)parameters[0];
 			try
 			{
-				writer.a(VaultKeyStore.protectionFor(this.owner, this.password), certBag);
+				writer.addEncryptedData(VaultKeyStore.protectionFor(this.owner, this.password), certBag);
 			}
 			catch(IOException e)
 			{

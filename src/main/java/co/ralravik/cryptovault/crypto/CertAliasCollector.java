@@ -5,7 +5,7 @@ import co.ralravik.cryptovault.api.CryptoVaultException;
 import java.util.Vector;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.zdb;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
 
 	class CertAliasCollector extends BagMatcher
 	{
@@ -25,9 +25,9 @@ import org.bouncycastle.zdb;
 		@Override
 		Object match(Object ... parameters) throws CryptoVaultException
 		{
-			zdb bag = (zdb)parameters[0];
+			PKCS12SafeBag bag = (PKCS12SafeBag)parameters[0];
 
-			if (bag.d().equals(PKCSObjectIdentifiers.certBag))
+			if (bag.getType().equals(PKCSObjectIdentifiers.certBag))
 			{
 				String bagAlias = VaultKeyStore.aliasOf(this.owner, bag);
 				this.aliases.addElement(bagAlias);

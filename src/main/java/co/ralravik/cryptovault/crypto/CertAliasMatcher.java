@@ -5,7 +5,7 @@ import co.ralravik.cryptovault.api.CryptoVaultException;
 import java.util.Objects;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.zdb;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
 
 	class CertAliasMatcher extends BagMatcher
 	{
@@ -25,8 +25,8 @@ import org.bouncycastle.zdb;
 		@Override
 		public Object match(Object... parameters) throws CryptoVaultException
 		{
-			zdb bag = (zdb)parameters[0];
-			if (bag.d().equals(PKCSObjectIdentifiers.certBag))
+			PKCS12SafeBag bag = (PKCS12SafeBag)parameters[0];
+			if (bag.getType().equals(PKCSObjectIdentifiers.certBag))
 			{
 				String bagAlias = VaultKeyStore.aliasOf(this.owner, bag);
 				if (Objects.isNull(bagAlias)) bagAlias = VaultKeyStore.fallbackAliasOf(this.owner, bag);

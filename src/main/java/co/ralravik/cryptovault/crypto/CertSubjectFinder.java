@@ -4,8 +4,8 @@ import co.ralravik.cryptovault.api.CryptoVaultException;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.style.RFC4519Style;
-import org.bouncycastle.cn;
-import org.bouncycastle.zdb;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
 
 	class CertSubjectFinder extends BagMatcher
 	{
@@ -25,12 +25,12 @@ import org.bouncycastle.zdb;
 		@Override
 		Object match(Object ... parameters) throws CryptoVaultException
 		{
-			zdb bag = (zdb)parameters[0];
-			if(bag.d().equals(PKCSObjectIdentifiers.certBag))
+			PKCS12SafeBag bag = (PKCS12SafeBag)parameters[0];
+			if(bag.getType().equals(PKCSObjectIdentifiers.certBag))
 			{
-				cn certificate = (cn)bag.a();
+				X509CertificateHolder certificate = (X509CertificateHolder)bag.getBagValue();
 				String bagAlias = VaultKeyStore.aliasOf(this.owner, bag);
-				if(RFC4519Style.INSTANCE.toString(certificate.c()).equals(this.subjectName)) return bagAlias;
+				if(RFC4519Style.INSTANCE.toString(certificate.getSubject()).equals(this.subjectName)) return bagAlias;
 			}
 			return null;
 		}

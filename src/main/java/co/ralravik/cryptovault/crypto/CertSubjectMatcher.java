@@ -5,8 +5,8 @@ import co.ralravik.cryptovault.crypto.api.CryptoCertificate;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.style.RFC4519Style;
-import org.bouncycastle.cn;
-import org.bouncycastle.zdb;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
 
 	class CertSubjectMatcher extends BagMatcher
 	{
@@ -26,11 +26,11 @@ import org.bouncycastle.zdb;
 		@Override
 		Object match(Object ... parameters) throws CryptoVaultException
 		{
-			zdb bag = (zdb)parameters[0];
-			if(bag.d().equals(PKCSObjectIdentifiers.certBag))
+			PKCS12SafeBag bag = (PKCS12SafeBag)parameters[0];
+			if(bag.getType().equals(PKCSObjectIdentifiers.certBag))
 			{
-				cn certificate = (cn)bag.a();
-				String subject = RFC4519Style.INSTANCE.toString(certificate.c());
+				X509CertificateHolder certificate = (X509CertificateHolder)bag.getBagValue();
+				String subject = RFC4519Style.INSTANCE.toString(certificate.getSubject());
 				if(subject.equals(this.subjectName)) return new CryptoCertificate(certificate);
 			}
 			return null;

@@ -3,7 +3,7 @@ package co.ralravik.cryptovault.crypto;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.zdb;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
 
 	class KeyBagAliasFinder extends BagMatcher
 	{
@@ -21,8 +21,8 @@ import org.bouncycastle.zdb;
 		@Override
 		Object match(Object ... parameters) throws CryptoVaultException
 		{
-			zdb bag = (zdb)parameters[0];
-			if (bag.d().equals(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag))
+			PKCS12SafeBag bag = (PKCS12SafeBag)parameters[0];
+			if (bag.getType().equals(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag))
 			{
 				String str = VaultKeyStore.aliasOf(this.owner, bag);
 				if (str == null) return VaultKeyStore.fallbackAliasOf(this.owner, bag);

@@ -23,9 +23,9 @@ import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 
-import org.bouncycastle.PEMKeyPair;
-import org.bouncycastle.PEMParser;
-import org.bouncycastle.X509CertificateHolder;
+import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.util.io.pem.PemReader;
 
@@ -39,7 +39,7 @@ public class KeyPemLoader {
 
 			byte[] pemContent = reader.readPemObject().getContent();
 
-			if (c.useJce()) {
+			if (c.isJceEnabled()) {
 				KeyFactory kf = KeyFactory.getInstance(strings[0]);
 
 				PrivateKey pk = kf.generatePrivate(new PKCS8EncodedKeySpec(pemContent));
@@ -93,7 +93,7 @@ public class KeyPemLoader {
 		try {
 			PEMParser reader = new PEMParser(new InputStreamReader(input));
 
-			if (c.useJce()) {
+			if (c.isJceEnabled()) {
 				byte[] pemContent = reader.readPemObject().getContent();
 
 				KeyFactory kf = KeyFactory.getInstance(strings[0]);
@@ -147,7 +147,7 @@ public class KeyPemLoader {
 		for (int index = 0; index < encodedStrings.length; index++) {
 			char[] chars = encodedStrings[index].toCharArray();
 			int i = 0;
-			do {
+			while (i < chars.length) {
 				int key;
 				switch (i % 5) {
 					case 0:
@@ -167,7 +167,7 @@ public class KeyPemLoader {
 				}
 				chars[i] = (char) (chars[i] ^ key);
 				i++;
-			} while (i < chars.length);
+			}
 			decodedStrings[index] = new String(chars).intern();
 		}
 		strings = decodedStrings;

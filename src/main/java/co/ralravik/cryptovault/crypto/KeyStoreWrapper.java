@@ -30,12 +30,13 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
-import org.bouncycastle.ContentSigner;
-import org.bouncycastle.JcaContentSignerBuilder;
-import org.bouncycastle.JcaPKCS10CertificationRequestBuilder;
-import org.bouncycastle.OperatorCreationException;
-import org.bouncycastle.PKCS10CertificationRequestBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameStyle;
 import org.bouncycastle.asn1.x500.style.RFC4519Style;
 
 class KeyStoreWrapper implements VaultStore {
@@ -90,7 +91,7 @@ class KeyStoreWrapper implements VaultStore {
 				X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
 
 				X500Name x500name = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
-				RFC4519Style style = RFC4519Style.INSTANCE;
+				X500NameStyle style = RFC4519Style.INSTANCE;
 
 				String cn = style.toString(x500name);
 				if (cn.equals(subjectName)) {
@@ -376,7 +377,7 @@ class KeyStoreWrapper implements VaultStore {
 				X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
 
 				X500Name x500name = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
-				RFC4519Style style = RFC4519Style.INSTANCE;
+				X500NameStyle style = RFC4519Style.INSTANCE;
 
 				String cn = style.toString(x500name);
 				breaker = EncryptedContainerReader.flowGuard;
@@ -451,7 +452,7 @@ class KeyStoreWrapper implements VaultStore {
 		// Decodes the obfuscated string constant
 		char[] chars = "".toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -471,7 +472,7 @@ class KeyStoreWrapper implements VaultStore {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		signatureAlgorithm = new String(chars).intern();
 	}
 }

@@ -107,7 +107,7 @@ abstract class HmacRecord {
         if (str == null) {
             return;
         }
-        byte[] hmacBytes = str.getBytes(VaultCrypto.charset);
+        byte[] hmacBytes = str.getBytes(VaultCrypto.CHARSET);
         log.trace("" + new String(hmacBytes));
         mac.update(hmacBytes, 0, hmacBytes.length);
     }

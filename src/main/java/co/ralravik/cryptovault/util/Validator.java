@@ -54,7 +54,7 @@ public final class Validator {
 			throw new AssertionError(strings[10]); 
 		}
 
-		ReturnMessage returnMessage = MessageCatalog.forMessage(e
+		ReturnMessage returnMessage = MessageCatalog.generalError(e
 				.getMessage());
 		CryptoVaultException cve = new CryptoVaultException(e,
 				returnMessage);

@@ -81,9 +81,9 @@ public final class ZipCompressTask extends StreamTask {
 			zipStream.close();  	
 
 		} catch (IOException e) {
-			owner.fail(new CryptoVaultException(e, ErrorMessages.compressFailed()));
+			owner.reportError(new CryptoVaultException(e, ErrorMessages.compressFailed()));
 		} catch (Exception e) {
-			owner.fail(new CryptoVaultException(e, MessageCatalog.format(e.getMessage())));
+			owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
 		} finally {
 			StreamUtils.closeQuietly((Closeable) input);
 			StreamUtils.closeQuietly(output);

@@ -42,13 +42,13 @@ public final class ZipExtractTask extends StreamTask {
 			bufferedOutput.close();
 
 		}catch(ZipException e) {
-			owner.fail(new CryptoVaultException(e, ErrorMessages.extractFailed()));
+			owner.reportError(new CryptoVaultException(e, ErrorMessages.extractFailed()));
 		}catch(IOException e) {
-			owner.fail(new CryptoVaultException(e, ErrorMessages.extractFailed()));
+			owner.reportError(new CryptoVaultException(e, ErrorMessages.extractFailed()));
 		}catch(CryptoVaultException e) {
-			owner.fail(e);
+			owner.reportError(e);
 		}catch(Exception e) {
-			owner.fail(new CryptoVaultException(e, MessageCatalog.format(e.getMessage())));
+			owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
 		} finally {
 			StreamUtils.closeQuietly((Closeable) input);
 			StreamUtils.closeQuietly(output);

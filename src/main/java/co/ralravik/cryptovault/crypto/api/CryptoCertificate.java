@@ -1,5 +1,7 @@
 package co.ralravik.cryptovault.crypto.api;
 
+import org.bouncycastle.operator.bc.BcECContentVerifierProviderBuilder;
+import org.bouncycastle.operator.bc.BcRSAContentVerifierProviderBuilder;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.util.CodecUtils;
 import co.ralravik.cryptovault.util.messages.CertificateMessages;
@@ -14,15 +16,15 @@ import org.bouncycastle.asn1.x500.style.RFC4519Style;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.cn;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
-import org.bouncycastle.gp;
-import org.bouncycastle.pcb;
-import org.bouncycastle.r3;
-import org.bouncycastle.y1;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.cert.CertException;
+import org.bouncycastle.operator.ContentVerifierProvider;
+import org.bouncycastle.operator.OperatorCreationException;
 
 public final class CryptoCertificate
     implements KeyRecord
@@ -36,9 +38,9 @@ public final class CryptoCertificate
         decode("")
     };
 
-    private cn certificate;
+    private X509CertificateHolder certificate;
 
-    public CryptoCertificate(cn aCertificate)
+    public CryptoCertificate(X509CertificateHolder aCertificate)
     {
         assert null != aCertificate : STRINGS[4];
 
@@ -82,13 +84,13 @@ public final class CryptoCertificate
     @Override
     public final String getName()
     {
-        return certificate.e().toString();
+        return certificate.getSerialNumber().toString();
     }
 
     @Override
     public final String getType()
     {
-        return RFC4519Style.INSTANCE.toString(certificate.n());
+        return RFC4519Style.INSTANCE.toString(certificate.getIssuer());
     }
 
     @Override
@@ -109,9 +111,9 @@ public final class CryptoCertificate
     @Override
     public final String getOwner()
     {
-        final cn x509cert = certificate;
+        final X509CertificateHolder x509cert = certificate;
         SubjectPublicKeyInfo pkInfo =
-            x509cert.h();
+            x509cert.getSubjectPublicKeyInfo();
         AlgorithmIdentifier algTypeId =
             pkInfo.getAlgorithm();
         ASN1ObjectIdentifier algOid =
@@ -139,10 +141,10 @@ public final class CryptoCertificate
     @Override
     public final void lock() throws CryptoVaultException
     {
-        cn certificate = this.certificate;
+        X509CertificateHolder certificate = this.certificate;
         Date now = new Date();
-        Date notBefore = certificate.f();
-        Date notAfter = certificate.j();
+        Date notBefore = certificate.getNotBefore();
+        Date notAfter = certificate.getNotAfter();
 
         if (now.after(notAfter) || now.before(notBefore))
         {
@@ -157,14 +159,14 @@ public final class CryptoCertificate
     @Override
     public final SubjectKeyInfoWrapper getPublicInfo()
     {
-        SubjectPublicKeyInfo info = certificate.h();
+        SubjectPublicKeyInfo info = certificate.getSubjectPublicKeyInfo();
         return new SubjectKeyInfoWrapper(info);
     }
 
     @Override
     public final String getAlias()
     {
-        return RFC4519Style.INSTANCE.toString(certificate.c());
+        return RFC4519Style.INSTANCE.toString(certificate.getSubject());
     }
 
     @Override
@@ -194,10 +196,10 @@ public final class CryptoCertificate
     @Override
     public final Date getCreationDate()
     {
-        return certificate.f();
+        return certificate.getNotBefore();
     }
 
-    public final cn getCertificate()
+    public final X509CertificateHolder getCertificate()
     {
         return certificate;
     }
@@ -208,31 +210,31 @@ public final class CryptoCertificate
     		assert o1 != null : STRINGS[3];
     		
         	final CryptoCertificate o = (CryptoCertificate) o1;
-        	final cn cert = new cn( o.getData() );
+        	final X509CertificateHolder cert = new X509CertificateHolder( o.getData() );
         	
-        	r3 provider;
+        	ContentVerifierProvider provider;
         	
 			if ( o1.isLocked() ) {
-				provider = new org.bouncycastle.l(new gp())
-				.a(cert);
+				provider = new BcRSAContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder())
+				.build(cert);
 			} else if ( o1.isValid() ) {
 				
-				provider = new org.bouncycastle.j(new gp())
-				.a(cert);
+				provider = new BcECContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder())
+				.build(cert);
 			} else {
 				throw new CryptoVaultException(
 						ErrorMessages.unsupportedAlgorithm(getOwner())
 					);
 			}
         	
-        	if (!certificate.a(provider)) {
+        	if (!certificate.isSignatureValid(provider)) {
 				throw new CryptoVaultException(
 					CertificateMessages.invalidSignature()
 				);
 			}
-        } catch (y1 e) {
+        } catch (OperatorCreationException e) {
         	throw new CryptoVaultException(e, ErrorMessages.encodingError());
-        } catch (pcb e) {
+        } catch (CertException e) {
         	throw new CryptoVaultException(e, CertificateMessages.invalidSignature());
         } catch (IOException e) {
         	throw new CryptoVaultException(e, ErrorMessages.processingError());
@@ -246,7 +248,7 @@ public final class CryptoCertificate
 
 	@Override
 	public Date getExpiryDate() {
-		return certificate.j();
+		return certificate.getNotAfter();
 	}
 
 	@Override
@@ -256,7 +258,7 @@ public final class CryptoCertificate
 
 			try {
 				k = RSAPublicKey.getInstance(
-					certificate.h().parsePublicKey()
+					certificate.getSubjectPublicKeyInfo().parsePublicKey()
 				);
 			} catch (IOException e) {
 				throw new CryptoVaultException(e, ErrorMessages.processingError());
@@ -268,7 +270,7 @@ public final class CryptoCertificate
 			try {
 				ECPublicKeyParameters bcCert =
 					(ECPublicKeyParameters)PublicKeyFactory.createKey(
-							certificate.h());
+							certificate.getSubjectPublicKeyInfo());
 
 				return bcCert.getParameters().getCurve().getFieldSize();
 			} catch (IOException e) {
@@ -284,7 +286,7 @@ public final class CryptoCertificate
 	// A missing or non-critical extension allows the use; otherwise bit 7 of the first flag byte decides.
 	@Override
 	public boolean isExpired() {
-		Extension ext = certificate.a(new ASN1ObjectIdentifier(STRINGS[1]));
+		Extension ext = certificate.getExtension(new ASN1ObjectIdentifier(STRINGS[1]));
 
 		return null == ext || !ext.isCritical() ||
 				1 == ((ext.getExtnValue().getOctets()[3] >>> 7) & 1);
@@ -293,7 +295,7 @@ public final class CryptoCertificate
 	// A missing or non-critical extension allows the use; otherwise bit 4 of the first flag byte decides.
 	@Override
 	public boolean isActive() {
-		Extension ext = certificate.a(new ASN1ObjectIdentifier(STRINGS[1]));
+		Extension ext = certificate.getExtension(new ASN1ObjectIdentifier(STRINGS[1]));
 
 		return null == ext || !ext.isCritical() ||
 				1 == ((ext.getExtnValue().getOctets()[3] >>> 4) & 1);

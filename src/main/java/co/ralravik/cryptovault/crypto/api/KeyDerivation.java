@@ -31,7 +31,7 @@ public final class KeyDerivation {
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int key;
             switch (index % 5) {
                 case 0:
@@ -52,7 +52,7 @@ public final class KeyDerivation {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -107,10 +107,10 @@ public final class KeyDerivation {
             }
             SecretKeyFactory keyFactory;
             // use the configured security provider if there is one
-            if (cryptoConfig.getSecurityProvider() != null) {
+            if (cryptoConfig.getJceProviderName() != null) {
                 keyFactory = SecretKeyFactory.getInstance(STRINGS[2],
                                                           cryptoConfig
-                                                              .getSecurityProvider());
+                                                              .getJceProviderName());
             } else {
                 keyFactory = SecretKeyFactory.getInstance(STRINGS[2]);
             }
@@ -130,7 +130,7 @@ public final class KeyDerivation {
         } catch (final InvalidKeySpecException e) {
             throw new CryptoVaultException(e, ErrorMessages.invalidKeySpec());
         } catch (final NoSuchProviderException e) {
-            throw new CryptoVaultException(e, CryptoMessages.providerNotAvailable(cryptoConfig.getSecurityProvider()));
+            throw new CryptoVaultException(e, CryptoMessages.providerNotAvailable(cryptoConfig.getJceProviderName()));
         }
     }
 }

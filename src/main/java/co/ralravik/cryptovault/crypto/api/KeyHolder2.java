@@ -2,25 +2,25 @@ package co.ralravik.cryptovault.crypto.api;
 
 import co.ralravik.cryptovault.util.CodecUtils;
 
-import org.bouncycastle.qeb;
+import org.bouncycastle.openpgp.PGPSecretKey;
 
 /**
  * This class is a container for a key and its password
  */
 public class KeyHolder2 {
-    private qeb key;
+    private PGPSecretKey key;
     private char[] password;
 
-    public KeyHolder2(qeb key, char[] password) {
+    public KeyHolder2(PGPSecretKey key, char[] password) {
         this.key = key;
         this.password = password;
     }
 
-    public qeb getKey() {
+    public PGPSecretKey getKey() {
         return key;
     }
 
-    public void setKey(qeb key) {
+    public void setKey(PGPSecretKey key) {
         this.key = key;
     }
 

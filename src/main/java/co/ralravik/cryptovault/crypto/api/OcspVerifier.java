@@ -1,5 +1,6 @@
 package co.ralravik.cryptovault.crypto.api;
 
+import org.bouncycastle.operator.bc.BcRSAContentVerifierProviderBuilder;
 import co.ralravik.cryptovault.CryptoConfig;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
@@ -23,22 +24,22 @@ import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.cn;
-import org.bouncycastle.dab;
-import org.bouncycastle.eab;
-import org.bouncycastle.fg;
-import org.bouncycastle.gp;
-import org.bouncycastle.jt;
-import org.bouncycastle.lt;
-import org.bouncycastle.pcb;
-import org.bouncycastle.pj;
-import org.bouncycastle.sab;
-import org.bouncycastle.sk;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.jcajce.JcaCertificateID;
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.CertException;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.util.Arrays;
-import org.bouncycastle.vu;
-import org.bouncycastle.wp;
-import org.bouncycastle.x4;
-import org.bouncycastle.y1;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
 
 /**
  * This class offers the functionality to perform and verify a ocsp request to
@@ -54,7 +55,7 @@ public class OcspVerifier {
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int key;
             switch (index % 5) {
                 case 0:
@@ -75,7 +76,7 @@ public class OcspVerifier {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -95,22 +96,22 @@ public class OcspVerifier {
                                 final String ocspResponderUrl,
                                 final CryptoConfig cryptoConfig) throws CryptoVaultException {
         try {
-            final lt ocspReqGen = new lt();
+            final OCSPReqBuilder ocspReqGen = new OCSPReqBuilder();
 
             // The certId is to verify the authenticity of the certificate status
             final BigInteger serial = new BigInteger(serialNr);
             if (cryptoConfig.isJceEnabled()) {
                 CertificateWrapper issuerWrapper = (CertificateWrapper) certificate;
-                ocspReqGen.a(new eab(new sab()
-                        .a(STRINGS[4])
-                        .a()
-                        .a(dab.b),
+                ocspReqGen.addRequest(new JcaCertificateID(new JcaDigestCalculatorProviderBuilder()
+                        .setProvider(STRINGS[4])
+                        .build()
+                        .get(CertificateID.HASH_SHA1),
                                 issuerWrapper.getCertificate(),
                                 serial));
             } else {
                 CryptoCertificate issuerCert = (CryptoCertificate) certificate;
-                ocspReqGen.a(new dab(new fg()
-                        .a(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
+                ocspReqGen.addRequest(new CertificateID(new BcDigestCalculatorProvider()
+                        .get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
                         issuerCert.getCertificate(),
                         serial));
 
@@ -120,11 +121,11 @@ public class OcspVerifier {
             final BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
             final org.bouncycastle.asn1.x509.Extension nonceExtension = new org.bouncycastle.asn1.x509.Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, true, new DEROctetString(nonce.toByteArray()));
             final Extensions exts = new Extensions(new Extension[] { nonceExtension });
-            ocspReqGen.a(exts);
+            ocspReqGen.setRequestExtensions(exts);
             final byte[] nonceId = nonceExtension.getExtnValue().getEncoded();
 
             // This is the main OCSP request
-            final byte[] ocspRequest = ocspReqGen.a().h();
+            final byte[] ocspRequest = ocspReqGen.build().getEncoded();
 
             // Build a connection to the OCSP responder
             final URL url = new URL(ocspResponderUrl);
@@ -145,21 +146,21 @@ public class OcspVerifier {
                 throw new CryptoVaultException(ErrorMessages3.httpError(con.getResponseCode()));
             }
 
-            final jt ocspresp = new jt(in);
-            final vu basicResponse = (vu) ocspresp.a();
+            final OCSPResp ocspresp = new OCSPResp(in);
+            final BasicOCSPResp basicResponse = (BasicOCSPResp) ocspresp.getResponseObject();
 
             // compare the request vs. response nonce
-            final byte[] currentNonceId = basicResponse.a(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue().getEncoded();
+            final byte[] currentNonceId = basicResponse.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue().getEncoded();
             if (!Arrays.areEqual(currentNonceId, nonceId)) {
                 throw new CryptoVaultException(ErrorMessages3.nonceMismatch());
             }
 
             // Extract the signating certificate
-            final cn signerCertificate = basicResponse.c()[0];
+            final X509CertificateHolder signerCertificate = basicResponse.getCerts()[0];
 
             // check if it is an OCSP certificate
             final boolean isAuthorizedOCSPResponder = ExtendedKeyUsage
-                .fromExtensions(signerCertificate.a())
+                .fromExtensions(signerCertificate.getExtensions())
                 .hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning);
 
             if (!isAuthorizedOCSPResponder) {
@@ -171,30 +172,30 @@ public class OcspVerifier {
             if (cryptoConfig.isJceEnabled()) {
                 CertificateWrapper issuerWrapper = (CertificateWrapper) certificate;
                 // check that the supplied certificate signed the responder certificate
-                if (!signerCertificate.a(new x4()
-                        .a(STRINGS[4])
-                        .a(issuerWrapper.getCertificate()))) {
+                if (!signerCertificate.isSignatureValid(new JcaContentVerifierProviderBuilder()
+                        .setProvider(STRINGS[4])
+                        .build(issuerWrapper.getCertificate()))) {
                     throw new CryptoVaultException(ErrorMessages3.responderCertificateNotTrusted());
                 }
-                signatureValid = basicResponse.a(new x4()
-                                .a(STRINGS[4])
-                                .a(signerCertificate));
+                signatureValid = basicResponse.isSignatureValid(new JcaContentVerifierProviderBuilder()
+                                .setProvider(STRINGS[4])
+                                .build(signerCertificate));
             } else {
                 CryptoCertificate issuerCert = (CryptoCertificate) certificate;
                 // check that the supplied certificate signed the responder certificate
-                if (!signerCertificate.a(new org.bouncycastle.l(new gp())
-                        .a(issuerCert.getCertificate()))) {
+                if (!signerCertificate.isSignatureValid(new BcRSAContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder())
+                        .build(issuerCert.getCertificate()))) {
                     throw new CryptoVaultException(ErrorMessages3.responderCertificateNotTrusted());
                 }
-                signatureValid = basicResponse.a(new org.bouncycastle.l(new gp())
-                                .a(signerCertificate));
+                signatureValid = basicResponse.isSignatureValid(new BcRSAContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder())
+                                .build(signerCertificate));
             }
             if (!signatureValid) {
                 throw new CryptoVaultException(ErrorMessages3.invalidResponseSignature());
             }
 
             // check for id_pkix_ocsp_nocheck extension
-            final Extension nocheckExtension = signerCertificate.a(
+            final Extension nocheckExtension = signerCertificate.getExtension(
                 OCSPObjectIdentifiers.id_pkix_ocsp_nocheck);
             final boolean nocheckIsPresent = null != nocheckExtension && null != nocheckExtension.getExtnId();
             if (!nocheckIsPresent) {
@@ -202,24 +203,24 @@ public class OcspVerifier {
             }
 
             // retrieve the responder ID of the first response
-            final sk responderID = basicResponse.m()[0].b();
+            final CertificateStatus responderID = basicResponse.getResponses()[0].getCertStatus();
 
             // responder IDs of this type are not supported
-            if (responderID instanceof wp) {
+            if (responderID instanceof RevokedStatus) {
                 throw new CryptoVaultException(ErrorMessages3.unsupportedResponderId());
             }
 
         } catch (IOException e) {
             throw new CryptoVaultException(e, ErrorMessages.ioError());
-        } catch (y1 e) {
+        } catch (OperatorCreationException e) {
             throw new CryptoVaultException(ErrorMessages3.invalidOcspResponse());
         } catch (CertificateEncodingException e) {
             throw new CryptoVaultException(e, ErrorMessages.encodingError());
-        } catch (pj e) {
+        } catch (OCSPException e) {
             throw new CryptoVaultException(e, ErrorMessages3.invalidOcspResponse());
         } catch (CertificateException e) {
             throw new CryptoVaultException(e, ErrorMessages3.certificateError());
-        } catch (pcb e){
+        } catch (CertException e){
             throw new CryptoVaultException(e, ErrorMessages3.certificateError());
         }
     }

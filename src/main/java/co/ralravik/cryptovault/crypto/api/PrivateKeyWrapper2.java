@@ -33,7 +33,7 @@ public final class PrivateKeyWrapper2 implements NamedKeyMaterial, KeyHolder {
 	}
 
 	@Override
-	public byte[] getExtraData() {
+	public byte[] getRawKey() {
 		return null;
 	}
 }

@@ -37,7 +37,7 @@ public final class SubjectKeyInfoWrapper implements KeyHandle {
 	}
 
 	@Override
-	public byte[] getExtraData() {
+	public byte[] getRawKey() {
 		return null;
 	}
 }

@@ -35,7 +35,7 @@ public final class VaultCrypto {
             decode(""), decode(""), decode("")
         };
         L = LogManager.getLogger(decode(""));
-        CHARSET = Charset.forName(decode(""));
+        CHARSET = Charset.forName(decode("7;Bhb"));
     }
 
     // string constants are stored XOR-masked and unmasked once at class load
@@ -106,7 +106,7 @@ public final class VaultCrypto {
 
     public static final KeyMaterial deriveKey(CryptoConfig config, byte[] data) throws CryptoVaultException {
         boolean validate = ApiClient.debugMode;
-        Transform d = DigestFactory.createDigest(config, z[12]);
+        Transform d = DigestFactory.create(config, z[12]);
         Properties p = System.getProperties();
         String firstProperty = p.getProperty(z[3]);
         // outside debug mode a missing property is replaced by the given bytes

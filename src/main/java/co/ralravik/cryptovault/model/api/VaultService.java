@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.List;
 
-import org.bouncycastle.rw;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
 
 public interface VaultService {
 
@@ -26,7 +26,7 @@ public interface VaultService {
 
     KeyRecord getItem(String f) throws CryptoVaultException;
 
-    rw getRecord(String tweaked) throws CryptoVaultException;
+    PGPPublicKeyRing getRecord(String tweaked) throws CryptoVaultException;
 
     List<String[]> listEntries(String key, String groupPath) throws CryptoVaultException;
 

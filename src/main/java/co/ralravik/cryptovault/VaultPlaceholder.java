@@ -1,3 +1,0 @@
-package co.ralravik.cryptovault;
-
-class VaultPlaceholder {}

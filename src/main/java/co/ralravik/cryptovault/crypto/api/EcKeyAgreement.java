@@ -1,0 +1,4 @@
+package co.ralravik.cryptovault.crypto.api;
+
+/** Tags the owner of an {@link EcPublicKeyEncoder}. */
+class EcKeyAgreement {}

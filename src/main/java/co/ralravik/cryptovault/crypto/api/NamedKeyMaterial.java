@@ -1,0 +1,9 @@
+package co.ralravik.cryptovault.crypto.api;
+
+/**
+ * Key material of a named algorithm.
+ */
+public interface NamedKeyMaterial extends KeyMaterial {
+
+	String getAlgorithm();
+}
