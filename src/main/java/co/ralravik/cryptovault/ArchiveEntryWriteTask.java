@@ -23,7 +23,7 @@ final class ArchiveEntryWriteTask extends StreamTask {
     /**
      * Masked values passed to the archive stream.
      */
-    private static final String[] ENTRY_VALUES = {decode(""), decode("")};
+    private static final String[] ENTRY_VALUES = {decode("|wwocQl"), decode("|jcrrPN{wjK")};
 
     /**
      * Constructor.

@@ -51,11 +51,11 @@ public class DefaultVaultSettings implements CryptoConfig {
     static {
         // Encoded string table, decoded once at class load
         final String[] encoded = {
+            "\016\023", "O_", "opA!\004p|_%Xbm@6", "@K", "@Kc\002", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", ""
+            "", "sk@ _`mF+D", "pxA Hla"
         };
         final String[] clinit_strings = new String[43];
         for (int n = 0; n < clinit_strings.length; n++) {
