@@ -52,8 +52,8 @@ final class MimeDecryptor extends StreamTask {
 	// text constants are stored masked and unmasked when the class loads
 	private static final String[] TEXTS = {
 		decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode("")
+		decode(""), decode(""), decode("\034P\bu`\001D\026u&\002L\003ol\025"), decode("_Q\tq"),
+		decode("\002H\rll"), decode(""), decode(""), decode("")
 	};
 
 	private final static Logger logger = LogManager.getLogger(decode(""));

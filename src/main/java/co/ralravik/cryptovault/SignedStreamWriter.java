@@ -55,7 +55,7 @@ final class SignedStreamWriter extends StreamTask {
 	private static final String[] strings;
 
 	static {
-		final String[] encoded = { "", "", "", "", "", "" };
+		final String[] encoded = { "R#?Vp7\034\027\020-S8?", "", "R#?Vp7\034\027\020-D(:7\004", "", "", "" };
 		strings = new String[encoded.length];
 		for (int n = 0; n < encoded.length; n++)
 			strings[n] = decode(encoded[n]);

@@ -55,7 +55,7 @@ final class SmimeDecryptTask extends StreamTask
     private static final String[] strings;
     
     static {
-        final String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "", "" };
+        final String[] encoded = { "", "", "\177aYYs", "", "", "", "", "", "", "", "\"x]D", "", "" };
         strings = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {
             strings[i] = decode(encoded[i]);

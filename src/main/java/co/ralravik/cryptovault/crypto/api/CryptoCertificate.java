@@ -31,9 +31,9 @@ public final class CryptoCertificate
 {
 
     private static final String[] STRINGS = {
-        decode(""),
-        decode(""),
-        decode(""),
+        decode(" 5"),
+        decode("WX{\024=\\X\177\017"),
+        decode("7%\017"),
         decode(""),
         decode("")
     };
