@@ -30,44 +30,44 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /** Key pairs and certificates made for the tests, in the JCE and the Bouncy Castle forms. */
-final class TestKeys {
+public final class TestKeys {
 
 	static {
 		Security.addProvider(new BouncyCastleProvider());
 	}
 
-	final KeyPair pair;
-	final X509Certificate certificate;
+	public final KeyPair pair;
+	public final X509Certificate certificate;
 
 	TestKeys(KeyPair pair, X509Certificate certificate) {
 		this.pair = pair;
 		this.certificate = certificate;
 	}
 
-	static KeyPair pair(String algorithm) throws Exception {
+	public static KeyPair pair(String algorithm) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
 		generator.initialize("RSA".equals(algorithm) ? 2048 : "EC".equals(algorithm) ? 256 : 2048);
 		return generator.generateKeyPair();
 	}
 
-	static String signatureAlgorithm(PrivateKey key) {
+	public static String signatureAlgorithm(PrivateKey key) {
 		return "SHA256with" + ("EC".equals(key.getAlgorithm()) ? "ECDSA" : key.getAlgorithm());
 	}
 
 	/** A self-signed certificate for a new key pair. */
-	static TestKeys selfSigned(String algorithm, String subject) throws Exception {
+	public static TestKeys selfSigned(String algorithm, String subject) throws Exception {
 		KeyPair pair = pair(algorithm);
 		return new TestKeys(pair, issue(subject, pair.getPublic(), subject, pair.getPrivate(), -1, null, true));
 	}
 
 	/** A certificate for a new key pair, issued by this one. */
-	TestKeys issue(String algorithm, String subject, int pathLength, KeyPurposeId purpose) throws Exception {
+	public TestKeys issue(String algorithm, String subject, int pathLength, KeyPurposeId purpose) throws Exception {
 		KeyPair child = pair(algorithm);
 		X500Name issuer = X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded());
 		return new TestKeys(child, issue(subject, child.getPublic(), issuer.toString(), pair.getPrivate(), pathLength, purpose, false));
 	}
 
-	static X509Certificate issue(String subject, PublicKey key, String issuer, PrivateKey signer, int pathLength,
+	public static X509Certificate issue(String subject, PublicKey key, String issuer, PrivateKey signer, int pathLength,
 			KeyPurposeId purpose, boolean ca) throws Exception {
 		long now = System.currentTimeMillis();
 		X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(now ^ System.nanoTime()).abs(),
@@ -82,11 +82,11 @@ final class TestKeys {
 		return new JcaX509CertificateConverter().getCertificate(holder);
 	}
 
-	KeyRecord record(boolean jce) throws Exception {
+	public KeyRecord record(boolean jce) throws Exception {
 		return jce ? new CertificateWrapper(certificate) : new CryptoCertificate(new X509CertificateHolder(certificate.getEncoded()));
 	}
 
-	NamedKeyMaterial key(boolean jce) {
+	public NamedKeyMaterial key(boolean jce) {
 		return jce ? new PrivateKeyWrapper2(pair.getPrivate()) : new PrivateKeyWrapper(PrivateKeyInfo.getInstance(pair.getPrivate().getEncoded()));
 	}
 }

@@ -143,7 +143,7 @@ public class KeyPemLoader {
 	static {
 		// Decodes the obfuscated string constants
 		String[] decodedStrings = new String[2];
-		String[] encodedStrings = { "", "" };
+		String[] encodedStrings = { "8#Y", "2^-#{" };
 		for (int index = 0; index < encodedStrings.length; index++) {
 			char[] chars = encodedStrings[index].toCharArray();
 			int i = 0;

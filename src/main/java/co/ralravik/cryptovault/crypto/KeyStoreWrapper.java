@@ -450,7 +450,7 @@ class KeyStoreWrapper implements VaultStore {
 	private static final String signatureAlgorithm;
 	static {
 		// Decodes the obfuscated string constant
-		char[] chars = "".toCharArray();
+		char[] chars = "\016\016I,Lk1aj\021\017\025I".toCharArray();
 		int i = 0;
 		while (i < chars.length) {
 			int key;
