@@ -85,12 +85,12 @@ public class TimestampSigner {
 
     // Strings are stored XOR-encoded and decoded once when the class is loaded
     static {
-        DEFAULT_DIGEST_ALGORITHM = decode("");
+        DEFAULT_DIGEST_ALGORITHM = decode("%*oZNCT");
         STRINGS = new String[] {
-            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode("")
+            decode("%*oZNDV"), decode(";&\034"), decode("%*oZIGP"), decode("%*oZM"), decode(";&\033"), decode("%*oZONV"),
+            decode("4\003]\036\037V"), decode("\024\013@\026\016\017"), decode("5\r@\003\031\030\026\003#\005\006\007"), decode("%*oEI@\025G\003\024$1o"), decode("5\r@\003\031\030\026\003#\016\027\f]\021\031\004Ok\031\037\031\006G\031\033"), decode("%*oEI@\025G\003\024$1o"),
+            decode("\027\022^\033\025\025\003Z\036\023\030MZ\036\021\023\021Z\026\021\006O_\002\031\004\033"), decode("7\027Z\037\023\004\013T\026\b\037\r@"), decode("4!"), decode("\024\003]\036\037"), decode(""), decode("DL\033YNOL\035ERF"),
+            decode(""), decode("\006\rB\036\037\017"), decode(""), decode("")
         };
     }
 
@@ -256,7 +256,7 @@ public class TimestampSigner {
         // In this mode the raw query is sent with an authorization header built from host and path;
         // otherwise the query is wrapped in signed CMS data
         if (hostname.equalsIgnoreCase(STRINGS[15])) {
-            hostname = this.host + "" + this.path;
+            hostname = this.host + ":" + this.path;
 
             ByteArrayOutputStream encodedAuth = new ByteArrayOutputStream();
 
@@ -276,7 +276,7 @@ public class TimestampSigner {
                 alCerts.add(jcaCertificateSource.getCertificate());
 
                 JcaCertStore certs = new JcaCertStore(alCerts);
-                CMSProcessableByteArray content = new CMSProcessableByteArray(signature.sign());
+                CMSProcessableByteArray content = new CMSProcessableByteArray(request);
 
                 ContentSigner signer = new JcaContentSignerBuilder(STRINGS[9]).setProvider(STRINGS[14]).build(pk);
                 signedDataGen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(STRINGS[14]).build()).build(signer, jcaCertificateSource.getCertificate()));

@@ -16,6 +16,8 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -76,7 +78,10 @@ public final class TestKeys {
 			builder.addExtension(Extension.basicConstraints, true, pathLength >= 0 ? new BasicConstraints(pathLength) : new BasicConstraints(true));
 		}
 		if (purpose != null) {
-			builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(purpose));
+			builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(purpose));
+			if (purpose == KeyPurposeId.id_kp_OCSPSigning) {
+				builder.addExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nocheck, false, DERNull.INSTANCE);
+			}
 		}
 		X509CertificateHolder holder = builder.build(new JcaContentSignerBuilder(signatureAlgorithm(signer)).build(signer));
 		return new JcaX509CertificateConverter().getCertificate(holder);

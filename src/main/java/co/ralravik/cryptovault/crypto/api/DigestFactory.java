@@ -20,8 +20,8 @@ import org.bouncycastle.crypto.digests.SHA256Digest;
  */
 public final class DigestFactory {
 
-	public static final String sha1Name = "";
-	public static final String sha256Name = "";
+	public static final String sha1Name = "SHA-1";
+	public static final String sha256Name = "SHA-256";
 
 	private DigestFactory() {}
 

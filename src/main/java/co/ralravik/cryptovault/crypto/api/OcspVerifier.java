@@ -49,7 +49,7 @@ public class OcspVerifier {
 
     // string constants are stored encoded
     private static final String[] STRINGS = {
-        decode(""), decode(""), decode(""), decode(""), decode("")
+        decode("EV\001E(GG\005@.J\t\036J2T\013\003L2TI\037Z$"), decode("gI\037]$JR\\}8TC"), decode("eE\022L1P"), decode("EV\001E(GG\005@.J\t\036J2T\013\003L0QC\002]"), decode("fe")
     };
 
     private static String decode(final String encoded) {
