@@ -23,15 +23,15 @@ final class VaultXmlHandler extends DefaultHandler {
 
    // Element names are stored XOR-encoded and decoded once when the class is loaded.
    private static final String[] ELEMENT_NAMES = new String[] {
-      decode(""),
-      decode(""),
-      decode(""),
-      decode(""),
-      decode(""),
-      decode(""),
-      decode(""),
-      decode(""),
-      decode("")
+      decode("\003W0RT"),
+      decode("\033W1B"),
+      decode("\026Y8B"),
+      decode("\036S%"),
+      decode("\027Y8^"),
+      decode("\001O,B"),
+      decode("\031W>B]"),
+      decode("\026Y2ST\033B"),
+      decode("\035S=CT\007")
    };
 
    private static String decode(String encoded) {

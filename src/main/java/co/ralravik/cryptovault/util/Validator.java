@@ -460,6 +460,6 @@ public final class Validator {
 	}
 
 	private static final String[] strings = decodeAll(new String[] {
-			"", "", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "", "" });
+			"", "", "", "", "", "", "", "", "", "\022Jy/V\022Jx>", "",
+			"", "", "", "", "", "", "", "", "\025G\rq\007\rw%s\0203Dz", "\022Jy/V\022Jx>", "lB\017#!d;" });
 }

@@ -25,7 +25,7 @@ public final class KeyDerivation {
 
     // string constants are stored encoded
     private static final String[] STRINGS = {
-        decode(""), decode(""), decode("")
+        decode(""), decode("N\b\000"), decode("_\017\030{\013=\032:K%G 2\\\036G\fb")
     };
 
     private static String decode(final String encoded) {

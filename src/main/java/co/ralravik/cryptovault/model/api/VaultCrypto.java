@@ -30,9 +30,9 @@ public final class VaultCrypto {
 
     static {
         z = new String[] {
-            decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode("")
+            decode("#*Wj\037!-+\025\021!<1\025;\006\013m+="), decode("#*Wj\031 ,+\025\021!<1\025;\006\013m+="), decode(""), decode("\027\034a7t\f\016i "), decode("\027\034a7t\n\000i "),
+            decode(""), decode("\b\016r$t\024\nv63\r\001"), decode(""), decode("\001\035}5.\r\031e06\026Al*7\007"), decode("\001\035}5.\r\031e06\026Aj*w\n\000i "),
+            decode("\001\035}5.\r\031e06\026Aj*w\027\034a7"), decode("\001\035}5.\r\031e06\026Aq6?\020"), decode("1'EhhWY")
         };
         L = LogManager.getLogger(decode(""));
         CHARSET = Charset.forName(decode("7;Bhb"));
