@@ -21,7 +21,7 @@ import java.util.List;
  */
 public final class VaultQueries
 {
-	private static final String columnName = "".intern();
+	private static final String columnName = "property".intern();
 
 	/**
 	 * Returns every {@link KeyStorage} in the vault.

@@ -26,7 +26,7 @@ import org.json.simple.parser.ParseException;
 	public class AWSSecretsManagerProvider {
 
 		AWSSecretsManager client;
-		private static final String versionStage = "".intern();
+		private static final String versionStage = "AWSCURRENT".intern();
 
 		public AWSSecretsManagerProvider(AWSSecretsManagerConfiguration config) {
 
