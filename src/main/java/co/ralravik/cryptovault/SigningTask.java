@@ -173,14 +173,13 @@ final class SigningTask extends StreamTask {
                         logger.debug(strings[6] + this.credential.getAlias());
                         throw new CryptoVaultException(ErrorMessages3.recipientNotFound());
                     }
-                    PrivateKeyWrapper signerKey = (PrivateKeyWrapper)this.signer;
                     logger.debug(strings[8]);
                     if (cert.isValid())
                         throw new CryptoVaultException(ErrorMessages.keyAccessDenied(cert.getOwner())); 
                     if (this.signer instanceof TokenKey) {
                         attached = signerInfoEntry.getContentStream(new TokenKeyUnwrapper((TokenKey)this.signer));
                     } else {
-                        attached = signerInfoEntry.getContentStream(new BcRSAKeyTransEnvelopedRecipient(PrivateKeyFactory.createKey(signerKey.getKeyInfo())));
+                        attached = signerInfoEntry.getContentStream(new BcRSAKeyTransEnvelopedRecipient(PrivateKeyFactory.createKey(((PrivateKeyWrapper)this.signer).getKeyInfo())));
                     } 
                 } else if (cert.isValid()) {
                     KeyAgreeRecipientId ei = new KeyAgreeRecipientId(cert2.getIssuer(), cert2.getSerialNumber());

@@ -18,7 +18,7 @@ public class TokenCipherConnector {
 	private native void closeDecryptToken() throws Exception;
 	private native int getBlockSizeToken() throws Exception;
 
-	private static final String libraryName = decode("");
+	private static final String libraryName = decode("\007_/f\016\013[7c\026\020Y9}\037\n");
 
 	private TokenCipherConnector() throws CryptoVaultException {
 		super();

@@ -15,7 +15,7 @@ public class TokenKey implements NamedKeyMaterial, Key {
 	private final String keyValue;
 	public static boolean updating = false;
 	
-	private static final String text = decode("");
+	private static final String text = decode("\035\r\030");
 
 	public TokenKey(final String keyId, final String keyValue) {
 		super();

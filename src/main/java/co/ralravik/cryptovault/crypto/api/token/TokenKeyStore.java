@@ -72,7 +72,7 @@ public class TokenKeyStore implements VaultStore {
     public TokenKeyStore(byte[] encryptedFileBytes, char[] pin, CryptoConfig crypto) throws CryptoVaultException {
         this.config = crypto;
         if (encryptedFileBytes != null) {
-            String[] allData = (new String(encryptedFileBytes)).split("");
+            String[] allData = (new String(encryptedFileBytes)).split("\n");
             this.tokenId = allData[0];
             this.alias = allData[1];
             this.certificate = CryptoVaultUtils.decodeKey(allData[2], config);
@@ -131,11 +131,11 @@ public class TokenKeyStore implements VaultStore {
             if (tokenId != null) {
                 data.append(tokenId);
             }
-            data.append("");
+            data.append("\n");
             if (alias != null) {
                 data.append(alias);
             }
-            data.append("");
+            data.append("\n");
             if (certificate != null) {
                 data.append(CryptoVaultUtils.encodeKey(certificate, config));
             }

@@ -16,7 +16,7 @@ public class TokenSignatureConnector {
 
 	private static TokenSignatureConnector instance;
 
-	private static final String[] constants = { decode(""), decode(""), decode(""), decode("") };
+	private static final String[] constants = { decode(""), decode(""), decode(""), decode("(+a/M$/y*U?-w4\\%") };
 
 	private native void initToken(final String keyId, final String alias) throws Exception;
 	private native void updateToken(final byte[] input, final int inLength) throws Exception;

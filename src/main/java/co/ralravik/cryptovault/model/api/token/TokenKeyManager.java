@@ -14,7 +14,7 @@ public class TokenKeyManager implements TokenKeyService {
 
 	// decodes the name of the native library
 	static {
-		char[] temp = "".toCharArray();
+		char[] temp = "/S\\!2#WD$*8UJ:#\"".toCharArray();
 		for (int i = 0; i < temp.length; i++) {
 			char c = temp[i];
 			switch(i%5) {
@@ -97,8 +97,8 @@ public class TokenKeyManager implements TokenKeyService {
 	@Override
 	public void createKeystoreFromParts(final String alias, final String[] sourceKeyParts) throws CryptoVaultException {
 
-		final String delimiter = "";
-		final String replacer = "";
+		final String delimiter = ",";
+		final String replacer = "\\,";
 
 		try {
 			StringBuffer sb = new StringBuffer();
