@@ -79,6 +79,7 @@ public final class SecretsManagerStub implements AutoCloseable {
 		System.setProperty("aws.accessKeyId", "stub-access-key");
 		System.setProperty("aws.secretKey", "stub-secret-key");
 		System.setProperty("com.amazonaws.sdk.disableCertChecking", "true");
+		System.setProperty("aws.java.v1.disableDeprecationAnnouncement", "true");
 		Path classes = Paths.get(SecretsManagerStub.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Path override = classes.resolve("com/amazonaws/partitions/override/endpoints.json");
 		Files.createDirectories(override.getParent());
