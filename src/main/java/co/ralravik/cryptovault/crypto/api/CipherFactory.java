@@ -8,6 +8,7 @@ import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.NoSuchProviderException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -89,20 +90,20 @@ public final class CipherFactory {
 		public byte[] update(final byte[] input, final int inOff, final int inLen) {
 			final byte[] out = new byte[cipher.getUpdateOutputSize(inLen)];
 			final int length = cipher.processBytes(input, inOff, inLen, out, 0);
-			return java.util.Arrays.copyOf(out, length);
+			return Arrays.copyOf(out, length);
 		}
 
 		@Override
 		public byte[] doFinal(final byte[] data) throws CryptoVaultException {
 			final byte[] out = new byte[cipher.getOutputSize(data.length)];
 			final int length = cipher.processBytes(data, 0, data.length, out, 0);
-			return java.util.Arrays.copyOf(out, length + finish(out, length));
+			return Arrays.copyOf(out, length + finish(out, length));
 		}
 
 		@Override
 		public byte[] doFinal() throws CryptoVaultException {
 			final byte[] out = new byte[cipher.getOutputSize(0)];
-			return java.util.Arrays.copyOf(out, finish(out, 0));
+			return Arrays.copyOf(out, finish(out, 0));
 		}
 
 		private int finish(final byte[] out, final int offset) throws CryptoVaultException {
