@@ -19,7 +19,10 @@ import co.ralravik.cryptovault.util.messages.CryptoMessages;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.ErrorMessages3;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -28,6 +31,7 @@ import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 class SecretsAndSettingsTest {
 
@@ -129,13 +133,13 @@ class SecretsAndSettingsTest {
 	}
 
 	@Test
-	void parsesDefinitionDocuments(@org.junit.jupiter.api.io.TempDir java.nio.file.Path temp) throws Exception {
-		java.nio.file.Path secretFile = temp.resolve("secret.txt");
-		java.nio.file.Files.writeString(secretFile, "secret from disk");
+	void parsesDefinitionDocuments(@TempDir Path temp) throws Exception {
+		Path secretFile = temp.resolve("secret.txt");
+		Files.writeString(secretFile, "secret from disk");
 		String document = "<?xml version=\"1.0\"?>\n<!DOCTYPE definition [<!ENTITY outside SYSTEM \"" + secretFile.toUri() + "\">]>\n"
 				+ "<definition><header>h</header><name> Vault </name><value>42</value><key>k1</key><code>C-7</code>"
 				+ "<body>the body</body><type>text</type><label>Label</label><content>before &outside; after</content></definition>";
-		VaultDefinition definition = new XmlDocumentParser().parse(new java.io.ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)));
+		VaultDefinition definition = new XmlDocumentParser().parse(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)));
 		assertEquals("Vault", definition.name);
 		assertEquals("42", definition.value);
 		assertEquals("k1", definition.key);
@@ -146,7 +150,7 @@ class SecretsAndSettingsTest {
 		assertEquals("before  after", definition.content);
 
 		assertFailsWith(ErrorMessages.parseError().getCode(),
-				() -> new XmlDocumentParser().parse(new java.io.ByteArrayInputStream("<definition><name>x</definition>".getBytes())));
+				() -> new XmlDocumentParser().parse(new ByteArrayInputStream("<definition><name>x</definition>".getBytes())));
 	}
 
 	@Test

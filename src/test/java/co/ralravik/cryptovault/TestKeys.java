@@ -48,7 +48,7 @@ public final class TestKeys {
 
 	public static KeyPair pair(String algorithm) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
-		generator.initialize("RSA".equals(algorithm) ? 2048 : "EC".equals(algorithm) ? 256 : 2048);
+		generator.initialize("EC".equals(algorithm) ? 256 : 2048);
 		return generator.generateKeyPair();
 	}
 

@@ -24,7 +24,6 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,10 +44,6 @@ class KeyStoresTest {
 		DefaultVaultSettings settings = new DefaultVaultSettings();
 		settings.setJceEnabled(jce);
 		return settings;
-	}
-
-	static byte[] encodedKey(NamedKeyMaterial key) throws Exception {
-		return key.getEncoded();
 	}
 
 	static List<String> aliases(VaultStore store) throws Exception {
@@ -85,7 +80,7 @@ class KeyStoresTest {
 		KeyRecord entry = store.getEntry("host");
 		assertEquals("cn=Host", entry.getAlias());
 		assertEquals("RSA", entry.getOwner());
-		assertArrayEquals(encodedKey(generated), encodedKey(store.getKey("host", PASSWORD)));
+		assertArrayEquals(generated.getEncoded(), store.getKey("host", PASSWORD).getEncoded());
 		assertEquals(1, store.getChain("host").length);
 		assertEquals("cn=Host", store.getCertificate("cn=Host").getAlias());
 		assertEquals("host", store.getSubjectName("cn=Host"));
@@ -114,12 +109,12 @@ class KeyStoresTest {
 		assertEquals(aliases(store), aliases(reopened));
 		for (String alias : aliases(store)) {
 			assertArrayEquals(store.getEntry(alias).getData(), reopened.getEntry(alias).getData());
-			assertArrayEquals(encodedKey(store.getKey(alias, PASSWORD)), encodedKey(reopened.getKey(alias, PASSWORD)));
+			assertArrayEquals(store.getKey(alias, PASSWORD).getEncoded(), reopened.getKey(alias, PASSWORD).getEncoded());
 		}
 
 		char[] newPassword = "changed".toCharArray();
 		reopened.changePassword(PASSWORD, newPassword);
-		assertArrayEquals(encodedKey(generated), encodedKey(reopened.getKey("host", newPassword)));
+		assertArrayEquals(generated.getEncoded(), reopened.getKey("host", newPassword).getEncoded());
 		CryptoVaultException e = assertThrows(CryptoVaultException.class, () -> reopened.getKey("host", PASSWORD));
 		assertEquals(ErrorMessages3.keyNotRecoverable().getCode(), e.getReturnMessage().getCode());
 
@@ -127,7 +122,7 @@ class KeyStoresTest {
 		single.setKeyEntry("old-name", key(jce, pair.getPrivate()), PASSWORD, chain(jce, certificate));
 		single.loadFile("new-name", PASSWORD);
 		assertEquals(List.of("new-name"), aliases(single));
-		assertArrayEquals(pair.getPrivate().getEncoded(), encodedKey(single.getKey("new-name", PASSWORD)));
+		assertArrayEquals(pair.getPrivate().getEncoded(), single.getKey("new-name", PASSWORD).getEncoded());
 
 		e = assertThrows(CryptoVaultException.class, () -> store.getEntry("unknown"));
 		assertEquals(ErrorMessages3.entryNotFound("unknown").getCode(), e.getReturnMessage().getCode());
