@@ -158,7 +158,7 @@ public class FormatSettings implements CipherParams
     @Override
     public void setLevel(final String s) throws CryptoVaultException {
         final Integer n = FormatSettings.levelsByName.get(s);
-        if (RuntimeFlags.skipChecks) {
+        if (RuntimeFlags.skipChecks && n == null) {
             return;
         }
         if (n == null) {

@@ -124,6 +124,7 @@ final class MimeDecryptor extends StreamTask {
 	public final void run() {
 		
 		File tempFile = null;
+		SharedFileInputStream tempInStream = null;
 		
 		try {
 			
@@ -175,7 +176,8 @@ final class MimeDecryptor extends StreamTask {
 				}
 				
 				// Read the message from the temp file.
-				m = new MimeMessage(s, new SharedFileInputStream(tempFile));
+				tempInStream = new SharedFileInputStream(tempFile);
+				m = new MimeMessage(s, tempInStream);
 				
 			} else {
 			
@@ -272,7 +274,8 @@ final class MimeDecryptor extends StreamTask {
 
 		} finally {
 			
-			// clean up the temp file first
+			// clean up the temp file first, once the streams the message read it through are closed
+			if (tempInStream != null) StreamUtils.closeQuietly(tempInStream::dispose);
 			TempFiles.delete(tempFile, owner);
 			
 			// ensure that any resources "finally" get cleaned up...
@@ -319,6 +322,9 @@ final class MimeDecryptor extends StreamTask {
 					TEXTS[3] + Integer.toHexString(signer.getSID().getSerialNumber().intValue());
 			
 			index++;
+
+			// every signer must verify, so the first failure decides
+			if (!signatureValid) break;
 		}
 
 		if (!signatureValid) logger.debug(TEXTS[0] + info);

@@ -125,7 +125,7 @@ final class SigningTask extends StreamTask {
                 if (signerIdentifier instanceof KeyTransRecipientId) {
                     KeyTransRecipientId gi = (KeyTransRecipientId)signerInfoEntry.getRID();
                     logger.debug(strings[3] + entryCount + strings[1] + gi.getIssuer() + strings[5] + Integer.toHexString(gi.getSerialNumber().intValue()));
-                } else {
+                } else if (signerIdentifier instanceof KeyAgreeRecipientId) {
                     KeyAgreeRecipientId ei = (KeyAgreeRecipientId)signerInfoEntry.getRID();
                     logger.debug(strings[3] + entryCount + "" + Integer.toHexString(ei.getSerialNumber().intValue()));
                 } 

@@ -106,6 +106,7 @@ final class SmimeDecryptTask extends StreamTask
     public final void run() {
         int state = RunState.state;
         File file = null;
+        SharedFileInputStream sharedInput = null;
         try {
             try {
                 final BufferedInputStream bInput = new BufferedInputStream(this.input, 65536);
@@ -138,7 +139,8 @@ final class SmimeDecryptTask extends StreamTask
                         StreamUtils.closeQuietly(bufferedOutputStream);
                         StreamUtils.closeQuietly(fileOutputStream);
                     }
-                    message = new MimeMessage(defaultInstance, new SharedFileInputStream(file));
+                    sharedInput = new SharedFileInputStream(file);
+                    message = new MimeMessage(defaultInstance, sharedInput);
                 }
                 else {
                     message = new MimeMessage(defaultInstance, bInput);
@@ -178,7 +180,7 @@ final class SmimeDecryptTask extends StreamTask
                         final KeyTransRecipientId gi = (KeyTransRecipientId)info.getRID();
                         SmimeDecryptTask.log.debug(strings[1] + index + strings[12] + gi.getIssuer() + strings[7] + Integer.toHexString(gi.getSerialNumber().intValue()));
                     }
-                    else {
+                    else if (rid instanceof KeyAgreeRecipientId) {
                         final KeyAgreeRecipientId ei = (KeyAgreeRecipientId)info.getRID();
                         SmimeDecryptTask.log.debug(strings[1] + index + strings[6] + ei.getIssuer() + strings[7] + Integer.toHexString(ei.getSerialNumber().intValue()));
                     }
@@ -235,6 +237,7 @@ final class SmimeDecryptTask extends StreamTask
             }
         }
         finally {
+            if (sharedInput != null) StreamUtils.closeQuietly(sharedInput::dispose);
             TempFiles.delete(file, this.owner);
             StreamUtils.closeQuietly((Closeable)this.input);
             StreamUtils.closeQuietly(this.output);

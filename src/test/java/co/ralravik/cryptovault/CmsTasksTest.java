@@ -142,21 +142,47 @@ class CmsTasksTest {
 		}
 	}
 
-	@Test
-	void readsSignedMimeAndChecksItsSignatures() throws Exception {
-		TestKeys rsa = TestKeys.selfSigned("RSA", "CN=Mail Sender");
+	static byte[] signedMail(TestKeys... signers) throws Exception {
 		SMIMESignedGenerator generator = new SMIMESignedGenerator();
-		generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", rsa.pair.getPrivate(), rsa.certificate));
+		for (TestKeys signer : signers) {
+			generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", signer.pair.getPrivate(), signer.certificate));
+		}
 		MimeMultipart signed = generator.generate(textPart(TEXT));
 		MimeMessage message = new MimeMessage(Session.getDefaultInstance(new Properties()));
 		message.setContent(signed, signed.getContentType());
-		byte[] mail = bytes(message);
+		return bytes(message);
+	}
+
+	/** How many of this process's open files lie in the folder. */
+	static long openFiles(Path folder) throws Exception {
+		try (var descriptors = Files.list(Path.of("/proc/self/fd"))) {
+			return descriptors.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(folder);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	@Test
+	void readsSignedMimeAndChecksItsSignatures(@TempDir Path temp) throws Exception {
+		TestKeys rsa = TestKeys.selfSigned("RSA", "CN=Mail Sender");
+		byte[] mail = signedMail(rsa);
 
 		for (boolean jce : new boolean[] { true, false }) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			factory(jce, null).readSigned(in(mail), out, rsa.record(jce));
 			assertEquals(TEXT, out.toString(StandardCharsets.UTF_8), "jce=" + jce);
 		}
+		DefaultVaultSettings buffered = settings(true);
+		buffered.setUseTempFile(true);
+		buffered.setTempDirectory(temp.toString());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new CipherFactory(buffered).readSigned(in(mail), out, rsa.record(true));
+		assertEquals(TEXT, out.toString(StandardCharsets.UTF_8));
+		assertEquals(0, openFiles(temp), "the temporary file is closed");
 
 		byte[] changed = new String(mail, StandardCharsets.ISO_8859_1).replace("quick brown fox", "quick brown cat")
 				.getBytes(StandardCharsets.ISO_8859_1);
@@ -169,6 +195,13 @@ class CmsTasksTest {
 			e = assertThrows(CryptoVaultException.class,
 					() -> factory(jce, null).readSigned(in(mail), new ByteArrayOutputStream(), stranger.record(jce)));
 			assertEquals(ErrorMessages.signatureNotVerified().getCode(), e.getReturnMessage().getCode(), "jce=" + jce);
+		}
+		// every signer must verify, whichever of them the key record names
+		byte[] twoSigners = signedMail(rsa, stranger);
+		for (TestKeys key : new TestKeys[] { rsa, stranger }) {
+			e = assertThrows(CryptoVaultException.class,
+					() -> factory(true, null).readSigned(in(twoSigners), new ByteArrayOutputStream(), key.record(true)));
+			assertEquals(ErrorMessages.signatureNotVerified().getCode(), e.getReturnMessage().getCode());
 		}
 
 		MimeMessage plain = new MimeMessage(Session.getDefaultInstance(new Properties()));

@@ -130,6 +130,12 @@ class SecretsAndSettingsTest {
 		assertNotSame(settings.getPreferences(), copy.getPreferences());
 		assertEquals("original", settings.getPreferences().getLabel());
 		assertEquals("keys", settings.getPath(2));
+
+		settings.setPassword("hunter2");
+		settings.setCustomKey(true, "hunter2");
+		settings.setPrivateKey("hunter2");
+		settings.setSalt("hunter2");
+		assertFalse(settings.toString().contains("hunter2"), "secrets are not printed");
 	}
 
 	@Test

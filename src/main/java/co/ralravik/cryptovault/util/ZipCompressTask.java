@@ -67,9 +67,10 @@ public final class ZipCompressTask extends StreamTask {
 	@Override
 	public final void run() {
 
+		ZipOutputStream zipStream = null;
 		try {
 
-			ZipOutputStream zipStream = new ZipOutputStream(output);
+			zipStream = new ZipOutputStream(output);
 			zipStream.putNextEntry(new ZipEntry(entryName));
 
 			InputStream bufferedInput = new BufferedInputStream(input, 65536);
@@ -85,6 +86,7 @@ public final class ZipCompressTask extends StreamTask {
 		} catch (Exception e) {
 			owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
 		} finally {
+			StreamUtils.closeQuietly(zipStream);
 			StreamUtils.closeQuietly((Closeable) input);
 			StreamUtils.closeQuietly(output);
 		}

@@ -25,9 +25,10 @@ public final class ZipExtractTask extends StreamTask {
 	@Override
 	public final void run() {
 
+		ZipInputStream zipStream = null;
 		try {
 
-			ZipInputStream zipStream = new ZipInputStream(input);
+			zipStream = new ZipInputStream(input);
 			ZipEntry entry;
 			try {
 				entry = zipStream.getNextEntry();
@@ -50,6 +51,7 @@ public final class ZipExtractTask extends StreamTask {
 		}catch(Exception e) {
 			owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
 		} finally {
+			StreamUtils.closeQuietly(zipStream);
 			StreamUtils.closeQuietly((Closeable) input);
 			StreamUtils.closeQuietly(output);
 		}
