@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.ralravik.cryptovault.api.CryptoVaultException;
+import co.ralravik.cryptovault.crypto.api.CipherFactory;
 import co.ralravik.cryptovault.crypto.api.DigestFactory;
 import co.ralravik.cryptovault.crypto.api.KeyDerivation;
 import co.ralravik.cryptovault.crypto.api.KeyMaterial;
@@ -24,6 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
 
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.signers.RSADigestSigner;
@@ -64,6 +68,11 @@ class SecretsAndSettingsTest {
 		// the password path reports the cipher's own failure
 		assertFailsWith(ErrorMessages.cipherFailure().getCode(),
 				() -> VaultCrypto.decryptWithPassword("wrong".toCharArray(), byPassword, SALT, jce));
+
+		// CBC encryption without an IV takes a random one, as JCE does
+		byte[] plain = "the same text".getBytes();
+		assertFalse(Arrays.equals(CipherFactory.createCipher(bc, "AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, bcKey).doFinal(plain),
+				CipherFactory.createCipher(bc, "AES/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, bcKey).doFinal(plain)));
 
 		KeyMaterial derived = VaultCrypto.deriveKey(jce, "installation".getBytes());
 		assertArrayEquals(derived.getEncoded(), VaultCrypto.deriveKey(bc, "installation".getBytes()).getEncoded());

@@ -89,13 +89,19 @@ class TimestampAndOcspTest {
 		TestKeys responderKeys = ca.issue("RSA", "CN=Responder", -1, KeyPurposeId.id_kp_OCSPSigning);
 		TestKeys good = ca.issue("RSA", "CN=Good", -1, null);
 		TestKeys revoked = ca.issue("RSA", "CN=Revoked", -1, null);
+		TestKeys unknown = ca.issue("RSA", "CN=Unknown", -1, null);
 		TestKeys foreign = TestKeys.selfSigned("RSA", "CN=Other CA").issue("RSA", "CN=Foreign responder", -1, KeyPurposeId.id_kp_OCSPSigning);
 		TestKeys unauthorized = ca.issue("RSA", "CN=Not a responder", -1, KeyPurposeId.id_kp_serverAuth);
 		try (OcspResponderStub responder = new OcspResponderStub(responderKeys.pair.getPrivate(), responderKeys.certificate)) {
 			responder.revoke(revoked.certificate.getSerialNumber());
+			responder.markUnknown(unknown.certificate.getSerialNumber());
 			for (boolean jce : new boolean[] { true, false }) {
 				check(responder, ca, good, jce);
 				assertOcspFails(ErrorMessages3.unsupportedResponderId().getCode(), responder, ca, revoked, jce);
+				assertOcspFails(ErrorMessages3.unsupportedResponderId().getCode(), responder, ca, unknown, jce);
+				responder.setNextSerial(true);
+				assertOcspFails(ErrorMessages3.invalidOcspResponse().getCode(), responder, ca, good, jce);
+				responder.setNextSerial(false);
 
 				responder.setResponder(foreign.pair.getPrivate(), foreign.certificate);
 				assertOcspFails(ErrorMessages3.responderCertificateNotTrusted().getCode(), responder, ca, good, jce);
@@ -106,6 +112,9 @@ class TimestampAndOcspTest {
 				responder.setWrongNonce(true);
 				assertOcspFails(ErrorMessages3.nonceMismatch().getCode(), responder, ca, good, jce);
 				responder.setWrongNonce(false);
+				responder.setNoNonce(true);
+				assertOcspFails(ErrorMessages3.nonceMismatch().getCode(), responder, ca, good, jce);
+				responder.setNoNonce(false);
 			}
 		}
 	}

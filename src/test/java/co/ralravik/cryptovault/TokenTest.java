@@ -122,6 +122,12 @@ class TokenTest {
 		ByteArrayOutputStream csr = new ByteArrayOutputStream();
 		store.exportTo("signer", csr, null);
 		assertEquals(new X500Name("CN=Token Signer"), csr(csr.toString()).getSubject());
+
+		TokenKeyStore bare = new TokenKeyStore(StreamTasksTest.settings(true));
+		bare.setTokenId("signer");
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		bare.store(stored, null);
+		assertEquals("signer", new TokenKeyStore(stored.toByteArray(), null, StreamTasksTest.settings(true)).getTokenId());
 	}
 
 	@Test

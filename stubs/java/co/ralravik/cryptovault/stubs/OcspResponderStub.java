@@ -1,7 +1,8 @@
 /*
  * Stand-in for an OCSP responder, which cannot be had here: an HTTP server on a free port of this machine that
  * answers OCSP requests with Bouncy Castle's BasicOCSPRespBuilder, signed with the responder key and certificate it
- * is given: good for every serial but the revoked ones, with the request's nonce (or, when told, another nonce).
+ * is given: good for every serial but the revoked and unknown ones, with the request's nonce (or, when told, another
+ * nonce or none), for the requested certificate (or, when told, for the next serial).
  */
 package co.ralravik.cryptovault.stubs;
 
@@ -26,6 +27,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPResp;
@@ -33,15 +35,19 @@ import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public final class OcspResponderStub implements AutoCloseable {
 
 	private final HttpServer server;
 	private final Set<BigInteger> revoked = ConcurrentHashMap.newKeySet();
+	private final Set<BigInteger> unknown = ConcurrentHashMap.newKeySet();
 	private volatile PrivateKey key;
 	private volatile X509Certificate certificate;
 	private volatile boolean wrongNonce;
+	private volatile boolean noNonce;
+	private volatile boolean nextSerial;
 
 	public OcspResponderStub(PrivateKey key, X509Certificate certificate) throws IOException {
 		setResponder(key, certificate);
@@ -63,8 +69,20 @@ public final class OcspResponderStub implements AutoCloseable {
 		revoked.add(serial);
 	}
 
+	public void markUnknown(BigInteger serial) {
+		unknown.add(serial);
+	}
+
 	public void setWrongNonce(boolean wrongNonce) {
 		this.wrongNonce = wrongNonce;
+	}
+
+	public void setNoNonce(boolean noNonce) {
+		this.noNonce = noNonce;
+	}
+
+	public void setNextSerial(boolean nextSerial) {
+		this.nextSerial = nextSerial;
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
@@ -76,12 +94,13 @@ public final class OcspResponderStub implements AutoCloseable {
 			BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(responder.getSubject()));
 			for (Req single : request.getRequestList()) {
 				BigInteger serial = single.getCertID().getSerialNumber();
-				CertificateStatus certStatus = revoked.contains(serial)
-						? new RevokedStatus(new Date(), CRLReason.keyCompromise) : CertificateStatus.GOOD;
-				builder.addResponse(single.getCertID(), certStatus);
+				CertificateStatus certStatus = revoked.contains(serial) ? new RevokedStatus(new Date(), CRLReason.keyCompromise)
+						: unknown.contains(serial) ? new UnknownStatus() : CertificateStatus.GOOD;
+				builder.addResponse(nextSerial ? CertificateID.deriveCertificateID(single.getCertID(), serial.add(BigInteger.ONE))
+						: single.getCertID(), certStatus);
 			}
 			Extension nonce = request.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-			if (nonce != null) {
+			if (nonce != null && !noNonce) {
 				if (wrongNonce) {
 					nonce = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(new byte[] { 1, 2, 3 }));
 				}

@@ -12,6 +12,7 @@ import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
 import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
 import co.ralravik.cryptovault.crypto.api.PublicKeyWrapper;
 import co.ralravik.cryptovault.util.CryptoVaultUtils;
+import co.ralravik.cryptovault.util.StreamUtils;
 import co.ralravik.cryptovault.util.messages.CryptoMessages;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.ErrorMessages3;
@@ -268,6 +269,9 @@ class KeyStoreWrapper implements VaultStore {
 		catch (IOException e) {
 			throw new CryptoVaultException(e, ErrorMessages.ioError());
 		}
+		finally {
+			StreamUtils.closeQuietly(output);
+		}
 	}
 
 	/* (non-Javadoc)
@@ -359,7 +363,9 @@ class KeyStoreWrapper implements VaultStore {
 		try {
 			keyStore.deleteEntry(alias);
 		}
-		catch (KeyStoreException e) {}
+		catch (KeyStoreException e) {
+			throw new CryptoVaultException(e, ErrorMessages.keyStoreWriteFailed());
+		}
 	}
 
 	/* (non-Javadoc)

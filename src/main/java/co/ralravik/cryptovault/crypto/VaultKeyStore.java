@@ -206,7 +206,11 @@ class VaultKeyStore implements VaultStore {
 				certBag.addBagAttribute(PKCS12SafeBag.friendlyNameAttribute, new DERBMPString(alias))
 						.addBagAttribute(PKCS12SafeBag.localKeyIdAttribute, keyId);
 			}
-			this.bags.add(certBag.build());
+			final PKCS12SafeBag bag = certBag.build();
+			// a CA certificate that the store already holds unnamed is not added again
+			if (i == 0 || this.bags.stream().noneMatch(held -> aliasOf(this, held) == null && bag.getBagValue().equals(held.getBagValue()))) {
+				this.bags.add(bag);
+			}
 		}
 	}
 

@@ -8,14 +8,18 @@ import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.DefaultBufferedBlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
@@ -67,11 +71,17 @@ public final class CipherFactory {
 		if (!"AES".equalsIgnoreCase(parts[0]) || !cbc && parts.length > 1 && !"ECB".equalsIgnoreCase(parts[1])) {
 			throw new CryptoVaultException(ErrorMessages.unsupportedAlgorithm(String.join("/", parts)));
 		}
-		final BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(
-				cbc ? CBCBlockCipher.newInstance(AESEngine.newInstance()) : AESEngine.newInstance());
+		final BlockCipher engine = cbc ? CBCBlockCipher.newInstance(AESEngine.newInstance()) : AESEngine.newInstance();
+		final BufferedBlockCipher cipher = parts.length > 2 && "NoPadding".equalsIgnoreCase(parts[2])
+				? new DefaultBufferedBlockCipher(engine) : new PaddedBufferedBlockCipher(engine);
 		CipherParameters parameters = new KeyParameter(key.getEncoded());
 		if (iv != null) {
 			parameters = new ParametersWithIV(parameters, iv);
+		} else if (cbc && mode == Cipher.ENCRYPT_MODE) {
+			// as with JCE, a CBC encryption without an IV takes a random one
+			final byte[] randomIv = new byte[cipher.getBlockSize()];
+			new SecureRandom().nextBytes(randomIv);
+			parameters = new ParametersWithIV(parameters, randomIv);
 		}
 		cipher.init(mode == Cipher.ENCRYPT_MODE, parameters);
 		return new BcCipher(cipher);
@@ -109,7 +119,7 @@ public final class CipherFactory {
 		private int finish(final byte[] out, final int offset) throws CryptoVaultException {
 			try {
 				return cipher.doFinal(out, offset);
-			} catch (final InvalidCipherTextException | IllegalStateException e) {
+			} catch (final InvalidCipherTextException | IllegalStateException | DataLengthException e) {
 				throw new CryptoVaultException(e, ErrorMessages.cipherFailure());
 			}
 		}

@@ -29,6 +29,7 @@ import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.jcajce.JcaCertificateID;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.CertException;
@@ -37,7 +38,6 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
-import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
 
@@ -125,7 +125,8 @@ public class OcspVerifier {
             final byte[] nonceId = nonceExtension.getExtnValue().getEncoded();
 
             // This is the main OCSP request
-            final byte[] ocspRequest = ocspReqGen.build().getEncoded();
+            final OCSPReq request = ocspReqGen.build();
+            final byte[] ocspRequest = request.getEncoded();
 
             // Build a connection to the OCSP responder
             final URL url = new URL(ocspResponderUrl);
@@ -147,10 +148,14 @@ public class OcspVerifier {
             }
 
             final OCSPResp ocspresp = new OCSPResp(in);
+            if (ocspresp.getStatus() != OCSPResp.SUCCESSFUL) {
+                throw new CryptoVaultException(ErrorMessages3.invalidOcspResponse());
+            }
             final BasicOCSPResp basicResponse = (BasicOCSPResp) ocspresp.getResponseObject();
 
             // compare the request vs. response nonce
-            final byte[] currentNonceId = basicResponse.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue().getEncoded();
+            final Extension responseNonce = basicResponse.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+            final byte[] currentNonceId = responseNonce == null ? null : responseNonce.getExtnValue().getEncoded();
             if (!Arrays.areEqual(currentNonceId, nonceId)) {
                 throw new CryptoVaultException(ErrorMessages3.nonceMismatch());
             }
@@ -202,18 +207,23 @@ public class OcspVerifier {
                 throw new CryptoVaultException(ErrorMessages3.responderNotAuthorized());
             }
 
+            // the first response must answer for the checked certificate
+            if (!basicResponse.getResponses()[0].getCertID().equals(request.getRequestList()[0].getCertID())) {
+                throw new CryptoVaultException(ErrorMessages3.invalidOcspResponse());
+            }
+
             // retrieve the responder ID of the first response
             final CertificateStatus responderID = basicResponse.getResponses()[0].getCertStatus();
 
-            // responder IDs of this type are not supported
-            if (responderID instanceof RevokedStatus) {
+            // responder IDs of any type but good (revoked, unknown) are not supported
+            if (responderID != CertificateStatus.GOOD) {
                 throw new CryptoVaultException(ErrorMessages3.unsupportedResponderId());
             }
 
         } catch (IOException e) {
             throw new CryptoVaultException(e, ErrorMessages.ioError());
         } catch (OperatorCreationException e) {
-            throw new CryptoVaultException(ErrorMessages3.invalidOcspResponse());
+            throw new CryptoVaultException(e, ErrorMessages3.invalidOcspResponse());
         } catch (CertificateEncodingException e) {
             throw new CryptoVaultException(e, ErrorMessages.encodingError());
         } catch (OCSPException e) {

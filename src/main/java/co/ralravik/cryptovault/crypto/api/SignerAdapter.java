@@ -69,7 +69,7 @@ public final class SignerAdapter implements Checksum {
 	public void update(final byte[] input, final int inOffset, final int inLength) {
 		assert(null != input) : assertionMessages[1];
 		assert((inOffset + inLength) <= input.length) : assertionMessages[2];
-		assert(0 <= inOffset || 0 <= inLength) : assertionMessages[0];
+		assert(0 <= inOffset && 0 <= inLength) : assertionMessages[0];
 		signer.update(input, inOffset, inLength);
 	}
 }

@@ -72,10 +72,10 @@ public class TokenKeyStore implements VaultStore {
     public TokenKeyStore(byte[] encryptedFileBytes, char[] pin, CryptoConfig crypto) throws CryptoVaultException {
         this.config = crypto;
         if (encryptedFileBytes != null) {
-            String[] allData = (new String(encryptedFileBytes)).split("\n");
+            String[] allData = (new String(encryptedFileBytes)).split("\n", -1);
             this.tokenId = allData[0];
             this.alias = allData[1];
-            this.certificate = CryptoVaultUtils.decodeKey(allData[2], config);
+            this.certificate = allData[2].isEmpty() ? null : CryptoVaultUtils.decodeKey(allData[2], config);
         }
 
         try {
