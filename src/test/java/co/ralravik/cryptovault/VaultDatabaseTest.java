@@ -94,8 +94,10 @@ class VaultDatabaseTest {
 		CommandRecord command = new CommandRecord();
 		command.setCommandType("rename");
 		command.setParams(new String[] { "from", "to" });
+		CommandRecord bare = new CommandRecord();
+		bare.setCommandType("sync");
 		ConfigurationProperty property = new ConfigurationProperty("name", "value");
-		for (Object record : List.of(storage, license, crl, command, property)) {
+		for (Object record : List.of(storage, license, crl, command, bare, property)) {
 			@SuppressWarnings("unchecked")
 			DaoRepository<Object> repository = new DaoRepository<>((Class<Object>) record.getClass(), provider);
 			invoke(record, "updateHmac", secret);
@@ -108,6 +110,9 @@ class VaultDatabaseTest {
 		properties.getDao().executeRaw("UPDATE `configurationproperty` SET `value` = 'changed'");
 		ConfigurationProperty changed = properties.findById(property.getId());
 		assertFailsWith(DatabaseErrorMessages.integrityError().getCode(), () -> changed.verifyHmac(secret));
+		properties.getDao().executeRaw("UPDATE `configurationproperty` SET `hmac` = NULL");
+		ConfigurationProperty unsigned = properties.findById(property.getId());
+		assertFailsWith(DatabaseErrorMessages.integrityError().getCode(), () -> unsigned.verifyHmac(secret));
 		provider.getConnectionSource().close();
 	}
 

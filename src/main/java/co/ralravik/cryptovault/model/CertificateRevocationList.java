@@ -80,7 +80,7 @@ public final class CertificateRevocationList extends HmacRecord {
     public final void setIssuer(String issuer) {
         this.issuer = issuer;
         if (this.issuer.length() > 200) {
-            this.issuer = issuer.substring(0, 199);
+            this.issuer = issuer.substring(0, 200);
         }
     }
 

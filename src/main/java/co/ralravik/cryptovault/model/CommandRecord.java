@@ -145,8 +145,10 @@ public final class CommandRecord extends HmacRecord {
         appendDate(creationDate, mac);
         appendDate(executionDate, mac);
         appendString(commandType, mac);
-        for (String p : params) {
-            appendString(p, mac);
+        if (params != null) {
+            for (String p : params) {
+                appendString(p, mac);
+            }
         }
         return finishHmac(mac);
     }

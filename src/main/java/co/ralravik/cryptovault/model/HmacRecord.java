@@ -81,7 +81,7 @@ abstract class HmacRecord {
      * @throws CryptoVaultException the crypto vault exception
      */
     public final void verifyHmac(byte[] macKey) throws CryptoVaultException {
-        if (!hmac.equals(computeHmac(macKey))) {
+        if (!computeHmac(macKey).equals(hmac)) {
             log.error("" + label + "" + recordId + ""
                     + toString());
             throw new CryptoVaultException(DatabaseErrorMessages.integrityError());

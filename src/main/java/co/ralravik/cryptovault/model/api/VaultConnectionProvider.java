@@ -15,6 +15,7 @@ import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.ErrorMessages2;
 
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.j256.ormlite.misc.IOUtils;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
@@ -77,14 +78,17 @@ public final class VaultConnectionProvider implements ConnectionProvider {
 		if (url == null || installSecret == null) {
 			throw new CryptoVaultException(ErrorMessages2.secretRetrievalError());
 		}
+		ConnectionSource opened = null;
 		try {
-			this.source = new JdbcConnectionSource(url, user, password);
+			opened = new JdbcConnectionSource(url, user, password);
 			for (final Class<?> table : TABLES) {
-				TableUtils.createTableIfNotExists(this.source, table);
+				TableUtils.createTableIfNotExists(opened, table);
 			}
 		} catch (final SQLException e) {
+			IOUtils.closeQuietly(opened);
 			throw new CryptoVaultException(e, DatabaseErrorMessages.databaseError());
 		}
+		this.source = opened;
 		this.secret = installSecret.getBytes(StandardCharsets.UTF_8);
 	}
 
