@@ -3,7 +3,7 @@ package co.ralravik.cryptovault;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.VaultStore;
 import co.ralravik.cryptovault.crypto.api.KeyRecord;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
@@ -57,7 +57,7 @@ public class CertificateStore {
 				}
 			}
 		} catch (final GeneralSecurityException e) {
-			throw new CryptoVaultException(e, ErrorMessages3.certificateError());
+			throw new CryptoVaultException(e, SecurityErrorMessages.certificateError());
 		}
 		for (final CertificateEntry entry : this.entries) {
 			final CertificateEntry parent = issuerOf(entry);

@@ -10,8 +10,8 @@ import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
 import co.ralravik.cryptovault.crypto.api.token.TokenKey;
 import co.ralravik.cryptovault.util.StreamUtils;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
 import co.ralravik.cryptovault.util.messages.MessageCatalog;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -145,7 +145,7 @@ final class SigningTask extends StreamTask {
                 RecipientInformation signerInfoEntry = generator.get(bouncyId);
                 if (signerInfoEntry == null) {
                     logger.info(strings[0]);
-                    throw new CryptoVaultException(ErrorMessages3.recipientNotFound());
+                    throw new CryptoVaultException(SecurityErrorMessages.recipientNotFound());
                 }
                 logger.debug(strings[8]);
                 if (this.signer instanceof TokenKey) {
@@ -171,7 +171,7 @@ final class SigningTask extends StreamTask {
                     if (signerInfoEntry == null) {
                         logger.info(strings[0]);
                         logger.debug(strings[6] + this.credential.getAlias());
-                        throw new CryptoVaultException(ErrorMessages3.recipientNotFound());
+                        throw new CryptoVaultException(SecurityErrorMessages.recipientNotFound());
                     }
                     logger.debug(strings[8]);
                     if (cert.isValid())

@@ -11,7 +11,7 @@ import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper;
 import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
 import co.ralravik.cryptovault.util.StreamUtils;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -193,7 +193,7 @@ final class SmimeDecryptTask extends StreamTask
                 if (recipient == null) {
                     SmimeDecryptTask.log.info(strings[9]);
                     SmimeDecryptTask.log.debug(strings[4] + this.credentialSource.getAlias());
-                    this.owner.reportError(new CryptoVaultException(ErrorMessages3.recipientNotFound()));
+                    this.owner.reportError(new CryptoVaultException(SecurityErrorMessages.recipientNotFound()));
                     return;
                 }
                 final CMSTypedStream content;

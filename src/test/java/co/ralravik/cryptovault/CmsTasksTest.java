@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.api.KeyRecord;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -100,7 +100,7 @@ class CmsTasksTest {
 		TestKeys other = TestKeys.selfSigned("RSA", "CN=Someone else");
 		CryptoVaultException e = assertThrows(CryptoVaultException.class,
 				() -> factory(true, null).decrypt(in(message), new ByteArrayOutputStream(), other.record(true), other.key(true)));
-		assertEquals(ErrorMessages3.recipientNotFound().getCode(), e.getReturnMessage().getCode());
+		assertEquals(SecurityErrorMessages.recipientNotFound().getCode(), e.getReturnMessage().getCode());
 	}
 
 	static byte[] bytes(MimeMessage message) throws Exception {

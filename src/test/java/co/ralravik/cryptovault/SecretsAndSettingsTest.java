@@ -18,7 +18,7 @@ import co.ralravik.cryptovault.model.api.VaultCrypto;
 import co.ralravik.cryptovault.util.Validator;
 import co.ralravik.cryptovault.util.messages.CryptoMessages;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +61,7 @@ class SecretsAndSettingsTest {
 		assertArrayEquals(secret, VaultCrypto.decrypt(bc, bcKey, IV, encrypted));
 		assertEquals(encrypted, VaultCrypto.encryptString(bc, bcKey, IV, new String(secret)));
 		KeyMaterial wrongKey = KeyDerivation.deriveKey(jce, "wrong".toCharArray(), SALT, 256);
-		assertFailsWith(ErrorMessages3.decryptionFailed().getCode(), () -> VaultCrypto.decrypt(jce, wrongKey, IV, encrypted));
+		assertFailsWith(SecurityErrorMessages.decryptionFailed().getCode(), () -> VaultCrypto.decrypt(jce, wrongKey, IV, encrypted));
 
 		String byPassword = VaultCrypto.encryptWithPassword("password".toCharArray(), secret, SALT, bc);
 		assertArrayEquals(secret, VaultCrypto.decryptWithPassword("password".toCharArray(), byPassword, SALT, jce));

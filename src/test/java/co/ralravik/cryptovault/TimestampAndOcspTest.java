@@ -10,7 +10,7 @@ import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.api.OcspVerifier;
 import co.ralravik.cryptovault.stubs.OcspResponderStub;
 import co.ralravik.cryptovault.stubs.TimestampAuthorityStub;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -97,23 +97,23 @@ class TimestampAndOcspTest {
 			responder.markUnknown(unknown.certificate.getSerialNumber());
 			for (boolean jce : new boolean[] { true, false }) {
 				check(responder, ca, good, jce);
-				assertOcspFails(ErrorMessages3.unsupportedResponderId().getCode(), responder, ca, revoked, jce);
-				assertOcspFails(ErrorMessages3.unsupportedResponderId().getCode(), responder, ca, unknown, jce);
+				assertOcspFails(SecurityErrorMessages.unsupportedResponderId().getCode(), responder, ca, revoked, jce);
+				assertOcspFails(SecurityErrorMessages.unsupportedResponderId().getCode(), responder, ca, unknown, jce);
 				responder.setNextSerial(true);
-				assertOcspFails(ErrorMessages3.invalidOcspResponse().getCode(), responder, ca, good, jce);
+				assertOcspFails(SecurityErrorMessages.invalidOcspResponse().getCode(), responder, ca, good, jce);
 				responder.setNextSerial(false);
 
 				responder.setResponder(foreign.pair.getPrivate(), foreign.certificate);
-				assertOcspFails(ErrorMessages3.responderCertificateNotTrusted().getCode(), responder, ca, good, jce);
+				assertOcspFails(SecurityErrorMessages.responderCertificateNotTrusted().getCode(), responder, ca, good, jce);
 				responder.setResponder(unauthorized.pair.getPrivate(), unauthorized.certificate);
-				assertOcspFails(ErrorMessages3.responderNotAuthorized().getCode(), responder, ca, good, jce);
+				assertOcspFails(SecurityErrorMessages.responderNotAuthorized().getCode(), responder, ca, good, jce);
 				responder.setResponder(responderKeys.pair.getPrivate(), responderKeys.certificate);
 
 				responder.setWrongNonce(true);
-				assertOcspFails(ErrorMessages3.nonceMismatch().getCode(), responder, ca, good, jce);
+				assertOcspFails(SecurityErrorMessages.nonceMismatch().getCode(), responder, ca, good, jce);
 				responder.setWrongNonce(false);
 				responder.setNoNonce(true);
-				assertOcspFails(ErrorMessages3.nonceMismatch().getCode(), responder, ca, good, jce);
+				assertOcspFails(SecurityErrorMessages.nonceMismatch().getCode(), responder, ca, good, jce);
 				responder.setNoNonce(false);
 			}
 		}

@@ -15,7 +15,7 @@ import co.ralravik.cryptovault.crypto.api.token.TokenCipherConnector;
 import co.ralravik.cryptovault.crypto.api.token.TokenKey;
 import co.ralravik.cryptovault.crypto.api.token.TokenKeyStore;
 import co.ralravik.cryptovault.model.api.token.TokenKeyManager;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -153,7 +153,7 @@ class TokenTest {
 
 	@Test
 	void tokenFailuresSurfaceAsCryptoVaultExceptions() throws Exception {
-		assertFailsWith(ErrorMessages3.nativeOperationFailed("").getCode(), () -> new TokenCipherAdapter(new TokenKey("k", "no-such-key")));
+		assertFailsWith(SecurityErrorMessages.nativeOperationFailed("").getCode(), () -> new TokenCipherAdapter(new TokenKey("k", "no-such-key")));
 
 		File noLibrary = tokenFolder.resolve("no-library").toFile();
 		noLibrary.mkdirs();
@@ -162,7 +162,7 @@ class TokenTest {
 				.redirectErrorStream(true).start();
 		String output = new String(java.getInputStream().readAllBytes()).trim();
 		assertEquals(0, java.waitFor());
-		assertTrue(output.endsWith(String.valueOf(ErrorMessages3.nativeLibraryNotLoaded().getCode())), output);
+		assertTrue(output.endsWith(String.valueOf(SecurityErrorMessages.nativeLibraryNotLoaded().getCode())), output);
 	}
 
 	/** Opens the token connector in a JVM whose library path lacks the token library. */

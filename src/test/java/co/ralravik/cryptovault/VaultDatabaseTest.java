@@ -18,7 +18,7 @@ import co.ralravik.cryptovault.model.api.ConnectionProvider;
 import co.ralravik.cryptovault.model.api.VaultConnectionProvider;
 import co.ralravik.cryptovault.stubs.SecretsManagerStub;
 import co.ralravik.cryptovault.util.messages.DatabaseErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages2;
+import co.ralravik.cryptovault.util.messages.ConfigurationErrorMessages;
 import co.ralravik.cryptovault.util.messages.MessageCatalog;
 
 import java.nio.charset.StandardCharsets;
@@ -143,7 +143,7 @@ class VaultDatabaseTest {
 			AWSSecretsManagerProvider secrets = new AWSSecretsManagerProvider(configuration);
 			Map<String, Object> install = secrets.getAWSSecret("vault/install");
 			assertEquals(Map.of("list", List.of(1L, Map.of("deep", true))), install.get("nested"));
-			assertFailsWith(ErrorMessages2.secretRetrievalError().getCode(), () -> secrets.getAWSSecret("vault/unknown"));
+			assertFailsWith(ConfigurationErrorMessages.secretRetrievalError().getCode(), () -> secrets.getAWSSecret("vault/unknown"));
 		}
 	}
 }

@@ -4,7 +4,7 @@ import co.ralravik.cryptovault.CryptoConfig;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.util.messages.CryptoMessages;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public final class EncryptedContainerReader {
 		} catch (final NoSuchProviderException e) {
 			throw new CryptoVaultException(e, CryptoMessages.unknownProvider(config.getJceProviderName()));
 		} catch (final IOException e) {
-			throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+			throw new CryptoVaultException(e, SecurityErrorMessages.keyNotRecoverable());
 		} catch (final GeneralSecurityException e) {
 			throw new CryptoVaultException(e, ErrorMessages.keyStoreError());
 		}

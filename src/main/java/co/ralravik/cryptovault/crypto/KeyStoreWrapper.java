@@ -15,7 +15,7 @@ import co.ralravik.cryptovault.util.CryptoVaultUtils;
 import co.ralravik.cryptovault.util.StreamUtils;
 import co.ralravik.cryptovault.util.messages.CryptoMessages;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -64,7 +64,7 @@ class KeyStoreWrapper implements VaultStore {
 			X509Certificate c = (X509Certificate) keyStore.getCertificate(alias);
 
 			if (c == null)
-				throw new CryptoVaultException(ErrorMessages3.entryNotFound(alias));
+				throw new CryptoVaultException(SecurityErrorMessages.entryNotFound(alias));
 			else
 				rv = new CertificateWrapper((X509Certificate) c);
 		}
@@ -189,7 +189,7 @@ class KeyStoreWrapper implements VaultStore {
 			return rv;
 		}
 		catch (UnrecoverableKeyException e) {
-			throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+			throw new CryptoVaultException(e, SecurityErrorMessages.keyNotRecoverable());
 		}
 		catch (KeyStoreException e) {
 			throw new CryptoVaultException(e, ErrorMessages.keyStoreError());
@@ -241,7 +241,7 @@ class KeyStoreWrapper implements VaultStore {
 			throw new CryptoVaultException(e, ErrorMessages.keyStoreError());
 		}
 		catch (UnrecoverableKeyException e) {
-			throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+			throw new CryptoVaultException(e, SecurityErrorMessages.keyNotRecoverable());
 		}
 		catch (NoSuchAlgorithmException e) {
 			throw new CryptoVaultException(e, ErrorMessages.noSuchAlgorithm());
@@ -264,7 +264,7 @@ class KeyStoreWrapper implements VaultStore {
 			throw new CryptoVaultException(e, CryptoMessages.algorithmUnavailable());
 		}
 		catch (CertificateException e) {
-			throw new CryptoVaultException(e, ErrorMessages3.certificateError());
+			throw new CryptoVaultException(e, SecurityErrorMessages.certificateError());
 		}
 		catch (IOException e) {
 			throw new CryptoVaultException(e, ErrorMessages.ioError());
@@ -318,10 +318,10 @@ class KeyStoreWrapper implements VaultStore {
 			certChain = keyStore.getCertificateChain(subject);
 
 			if (certChain == null)
-				throw new CryptoVaultException(ErrorMessages3.entryNotFound(subject));
+				throw new CryptoVaultException(SecurityErrorMessages.entryNotFound(subject));
 		}
 		catch (KeyStoreException e) {
-			throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+			throw new CryptoVaultException(e, SecurityErrorMessages.keyNotRecoverable());
 		}
 
 		CertificateWrapper[] results = new CertificateWrapper[certChain.length];
@@ -397,7 +397,7 @@ class KeyStoreWrapper implements VaultStore {
 			throw new CryptoVaultException(e1, ErrorMessages.keyStoreError());
 		}
 
-		throw new CryptoVaultException(ErrorMessages3.subjectNotFound());
+		throw new CryptoVaultException(SecurityErrorMessages.subjectNotFound());
 	}
 
 	/* (non-Javadoc)
@@ -446,7 +446,7 @@ class KeyStoreWrapper implements VaultStore {
 			throw new CryptoVaultException(e, ErrorMessages.keyStoreError());
 		}
 		catch (UnrecoverableKeyException e) {
-			throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+			throw new CryptoVaultException(e, SecurityErrorMessages.keyNotRecoverable());
 		}
 		catch (NoSuchAlgorithmException e) {
 			throw new CryptoVaultException(e, CryptoMessages.algorithmUnavailable());

@@ -10,7 +10,7 @@ import co.ralravik.cryptovault.util.CodecUtils;
 import co.ralravik.cryptovault.util.CryptoVaultUtils;
 import co.ralravik.cryptovault.util.messages.CryptoMessages;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -102,7 +102,7 @@ class VaultKeyStore implements VaultStore {
 		try {
 			final PKCS12PfxPdu pfx = new PKCS12PfxPdu(encoded);
 			if (pfx.hasMac() && !pfx.isMacValid(new BcPKCS12MacCalculatorBuilderProvider(BcDefaultDigestProvider.INSTANCE), password)) {
-				throw new CryptoVaultException(ErrorMessages3.keyNotRecoverable());
+				throw new CryptoVaultException(SecurityErrorMessages.keyNotRecoverable());
 			}
 			for (final ContentInfo info : pfx.getContentInfos()) {
 				final PKCS12SafeBagFactory factory = info.getContentType().equals(PKCSObjectIdentifiers.encryptedData)
@@ -114,7 +114,7 @@ class VaultKeyStore implements VaultStore {
 		} catch (final IOException e) {
 			throw new CryptoVaultException(e, ErrorMessages.keyStoreError());
 		} catch (final PKCSException e) {
-			throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+			throw new CryptoVaultException(e, SecurityErrorMessages.keyNotRecoverable());
 		}
 	}
 
@@ -168,7 +168,7 @@ class VaultKeyStore implements VaultStore {
 	private PKCS12SafeBag certificateBag(final String alias) throws CryptoVaultException {
 		final PKCS12SafeBag bag = (PKCS12SafeBag) find(new CertAliasMatcher(this, null, alias));
 		if (bag == null) {
-			throw new CryptoVaultException(ErrorMessages3.entryNotFound(alias));
+			throw new CryptoVaultException(SecurityErrorMessages.entryNotFound(alias));
 		}
 		return bag;
 	}
@@ -182,12 +182,12 @@ class VaultKeyStore implements VaultStore {
 	public PrivateKeyWrapper getKey(final String alias, final char[] password) throws CryptoVaultException {
 		final PKCS12SafeBag bag = (PKCS12SafeBag) find(new KeyBagAliasMatcher(this, null, alias));
 		if (bag == null) {
-			throw new CryptoVaultException(ErrorMessages3.entryNotFound(alias));
+			throw new CryptoVaultException(SecurityErrorMessages.entryNotFound(alias));
 		}
 		try {
 			return new PrivateKeyWrapper(((PKCS8EncryptedPrivateKeyInfo) bag.getBagValue()).decryptPrivateKeyInfo(decryptorFor(password)));
 		} catch (final PKCSException e) {
-			throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+			throw new CryptoVaultException(e, SecurityErrorMessages.keyNotRecoverable());
 		}
 	}
 
@@ -357,7 +357,7 @@ class VaultKeyStore implements VaultStore {
 	public String getSubjectName(final String subjectName) throws CryptoVaultException {
 		final String alias = (String) find(new CertSubjectFinder(this, null, subjectName));
 		if (alias == null) {
-			throw new CryptoVaultException(ErrorMessages3.subjectNotFound());
+			throw new CryptoVaultException(SecurityErrorMessages.subjectNotFound());
 		}
 		return alias;
 	}
@@ -379,7 +379,7 @@ class VaultKeyStore implements VaultStore {
 				try {
 					key = ((PKCS8EncryptedPrivateKeyInfo) bag.getBagValue()).decryptPrivateKeyInfo(decryptorFor(oldPassword));
 				} catch (final PKCSException e) {
-					throw new CryptoVaultException(e, ErrorMessages3.keyNotRecoverable());
+					throw new CryptoVaultException(e, SecurityErrorMessages.keyNotRecoverable());
 				}
 				final PKCS12SafeBagBuilder builder = new PKCS12SafeBagBuilder(key, protectionFor(this, newPassword));
 				for (final Attribute attribute : bag.getAttributes()) {

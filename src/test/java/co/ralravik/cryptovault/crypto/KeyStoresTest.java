@@ -14,7 +14,7 @@ import co.ralravik.cryptovault.crypto.api.KeyRecord;
 import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
 import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper;
 import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -116,7 +116,7 @@ class KeyStoresTest {
 		reopened.changePassword(PASSWORD, newPassword);
 		assertArrayEquals(generated.getEncoded(), reopened.getKey("host", newPassword).getEncoded());
 		CryptoVaultException e = assertThrows(CryptoVaultException.class, () -> reopened.getKey("host", PASSWORD));
-		assertEquals(ErrorMessages3.keyNotRecoverable().getCode(), e.getReturnMessage().getCode());
+		assertEquals(SecurityErrorMessages.keyNotRecoverable().getCode(), e.getReturnMessage().getCode());
 
 		VaultStore single = EncryptedContainerReader.createStore(config, PASSWORD);
 		single.setKeyEntry("old-name", key(jce, pair.getPrivate()), PASSWORD, chain(jce, certificate));
@@ -125,7 +125,7 @@ class KeyStoresTest {
 		assertArrayEquals(pair.getPrivate().getEncoded(), single.getKey("new-name", PASSWORD).getEncoded());
 
 		e = assertThrows(CryptoVaultException.class, () -> store.getEntry("unknown"));
-		assertEquals(ErrorMessages3.entryNotFound("unknown").getCode(), e.getReturnMessage().getCode());
+		assertEquals(SecurityErrorMessages.entryNotFound("unknown").getCode(), e.getReturnMessage().getCode());
 	}
 
 	@Test

@@ -2,7 +2,7 @@ package co.ralravik.cryptovault.api.config;
 
 import co.ralravik.cryptovault.api.AWSSecretsManagerConfiguration;
 import co.ralravik.cryptovault.api.CryptoVaultException;
-import co.ralravik.cryptovault.util.messages.ErrorMessages2;
+import co.ralravik.cryptovault.util.messages.ConfigurationErrorMessages;
 
 import com.amazonaws.services.secretsmanager.AWSSecretsManager;
 import com.amazonaws.services.secretsmanager.AWSSecretsManagerClientBuilder;
@@ -47,22 +47,22 @@ import org.json.simple.parser.ParseException;
 		}
 		catch(ResourceNotFoundException e)
 		{
-			throw new CryptoVaultException(e, ErrorMessages2.secretRetrievalError());
+			throw new CryptoVaultException(e, ConfigurationErrorMessages.secretRetrievalError());
 		}
 		catch(InvalidRequestException e)
 		{
-			throw new CryptoVaultException(e, ErrorMessages2.secretRetrievalError());
+			throw new CryptoVaultException(e, ConfigurationErrorMessages.secretRetrievalError());
 		}
 		catch(InvalidParameterException e)
 		{
-			throw new CryptoVaultException(e, ErrorMessages2.secretRetrievalError());
+			throw new CryptoVaultException(e, ConfigurationErrorMessages.secretRetrievalError());
 		}
 		
 		String secretString = getSecretValueResult.getSecretString();
 		Map<String, Object> secretsMap = null;
 	    
 		if (secretString == null) 
-				throw new CryptoVaultException(ErrorMessages2.secretRetrievalError());
+				throw new CryptoVaultException(ConfigurationErrorMessages.secretRetrievalError());
 		
 		JSONParser parser = new JSONParser();
 		try {
@@ -70,7 +70,7 @@ import org.json.simple.parser.ParseException;
 
 			secretsMap = toMap(jsonObject);
 		} catch (ParseException e) {
-			throw new CryptoVaultException(e, ErrorMessages2.secretRetrievalError());
+			throw new CryptoVaultException(e, ConfigurationErrorMessages.secretRetrievalError());
 		}
 		
 		return secretsMap;

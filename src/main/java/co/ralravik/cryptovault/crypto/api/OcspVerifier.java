@@ -4,7 +4,7 @@ import org.bouncycastle.operator.bc.BcRSAContentVerifierProviderBuilder;
 import co.ralravik.cryptovault.CryptoConfig;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -144,12 +144,12 @@ public class OcspVerifier {
             // Retrieve the response from the OCSP responder
             final InputStream in = (InputStream) con.getContent();
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new CryptoVaultException(ErrorMessages3.httpError(con.getResponseCode()));
+                throw new CryptoVaultException(SecurityErrorMessages.httpError(con.getResponseCode()));
             }
 
             final OCSPResp ocspresp = new OCSPResp(in);
             if (ocspresp.getStatus() != OCSPResp.SUCCESSFUL) {
-                throw new CryptoVaultException(ErrorMessages3.invalidOcspResponse());
+                throw new CryptoVaultException(SecurityErrorMessages.invalidOcspResponse());
             }
             final BasicOCSPResp basicResponse = (BasicOCSPResp) ocspresp.getResponseObject();
 
@@ -157,7 +157,7 @@ public class OcspVerifier {
             final Extension responseNonce = basicResponse.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
             final byte[] currentNonceId = responseNonce == null ? null : responseNonce.getExtnValue().getEncoded();
             if (!Arrays.areEqual(currentNonceId, nonceId)) {
-                throw new CryptoVaultException(ErrorMessages3.nonceMismatch());
+                throw new CryptoVaultException(SecurityErrorMessages.nonceMismatch());
             }
 
             // Extract the signating certificate
@@ -169,7 +169,7 @@ public class OcspVerifier {
                 .hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning);
 
             if (!isAuthorizedOCSPResponder) {
-                throw new CryptoVaultException(ErrorMessages3.responderNotAuthorized());
+                throw new CryptoVaultException(SecurityErrorMessages.responderNotAuthorized());
             }
 
             // Verify the signature of the responder certificate and of the response
@@ -180,7 +180,7 @@ public class OcspVerifier {
                 if (!signerCertificate.isSignatureValid(new JcaContentVerifierProviderBuilder()
                         .setProvider(STRINGS[4])
                         .build(issuerWrapper.getCertificate()))) {
-                    throw new CryptoVaultException(ErrorMessages3.responderCertificateNotTrusted());
+                    throw new CryptoVaultException(SecurityErrorMessages.responderCertificateNotTrusted());
                 }
                 signatureValid = basicResponse.isSignatureValid(new JcaContentVerifierProviderBuilder()
                                 .setProvider(STRINGS[4])
@@ -190,13 +190,13 @@ public class OcspVerifier {
                 // check that the supplied certificate signed the responder certificate
                 if (!signerCertificate.isSignatureValid(new BcRSAContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder())
                         .build(issuerCert.getCertificate()))) {
-                    throw new CryptoVaultException(ErrorMessages3.responderCertificateNotTrusted());
+                    throw new CryptoVaultException(SecurityErrorMessages.responderCertificateNotTrusted());
                 }
                 signatureValid = basicResponse.isSignatureValid(new BcRSAContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder())
                                 .build(signerCertificate));
             }
             if (!signatureValid) {
-                throw new CryptoVaultException(ErrorMessages3.invalidResponseSignature());
+                throw new CryptoVaultException(SecurityErrorMessages.invalidResponseSignature());
             }
 
             // check for id_pkix_ocsp_nocheck extension
@@ -204,12 +204,12 @@ public class OcspVerifier {
                 OCSPObjectIdentifiers.id_pkix_ocsp_nocheck);
             final boolean nocheckIsPresent = null != nocheckExtension && null != nocheckExtension.getExtnId();
             if (!nocheckIsPresent) {
-                throw new CryptoVaultException(ErrorMessages3.responderNotAuthorized());
+                throw new CryptoVaultException(SecurityErrorMessages.responderNotAuthorized());
             }
 
             // the first response must answer for the checked certificate
             if (!basicResponse.getResponses()[0].getCertID().equals(request.getRequestList()[0].getCertID())) {
-                throw new CryptoVaultException(ErrorMessages3.invalidOcspResponse());
+                throw new CryptoVaultException(SecurityErrorMessages.invalidOcspResponse());
             }
 
             // retrieve the responder ID of the first response
@@ -217,21 +217,21 @@ public class OcspVerifier {
 
             // responder IDs of any type but good (revoked, unknown) are not supported
             if (responderID != CertificateStatus.GOOD) {
-                throw new CryptoVaultException(ErrorMessages3.unsupportedResponderId());
+                throw new CryptoVaultException(SecurityErrorMessages.unsupportedResponderId());
             }
 
         } catch (IOException e) {
             throw new CryptoVaultException(e, ErrorMessages.ioError());
         } catch (OperatorCreationException e) {
-            throw new CryptoVaultException(e, ErrorMessages3.invalidOcspResponse());
+            throw new CryptoVaultException(e, SecurityErrorMessages.invalidOcspResponse());
         } catch (CertificateEncodingException e) {
             throw new CryptoVaultException(e, ErrorMessages.encodingError());
         } catch (OCSPException e) {
-            throw new CryptoVaultException(e, ErrorMessages3.invalidOcspResponse());
+            throw new CryptoVaultException(e, SecurityErrorMessages.invalidOcspResponse());
         } catch (CertificateException e) {
-            throw new CryptoVaultException(e, ErrorMessages3.certificateError());
+            throw new CryptoVaultException(e, SecurityErrorMessages.certificateError());
         } catch (CertException e){
-            throw new CryptoVaultException(e, ErrorMessages3.certificateError());
+            throw new CryptoVaultException(e, SecurityErrorMessages.certificateError());
         }
     }
 }

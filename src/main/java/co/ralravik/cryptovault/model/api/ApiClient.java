@@ -2,7 +2,7 @@ package co.ralravik.cryptovault.model.api;
 
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.File;
 
@@ -24,12 +24,12 @@ public class ApiClient {
 	}
 
 	/**
-	 * Deletes a file; a missing file fails with ErrorMessages3.entryNotFound.
+	 * Deletes a file; a missing file fails with SecurityErrorMessages.entryNotFound.
 	 */
 	public void delete(final String path) throws CryptoVaultException {
 		final File file = new File(path);
 		if (!file.exists()) {
-			throw new CryptoVaultException(ErrorMessages3.entryNotFound(path));
+			throw new CryptoVaultException(SecurityErrorMessages.entryNotFound(path));
 		}
 		if (!file.delete()) {
 			throw new CryptoVaultException(ErrorMessages.ioError());

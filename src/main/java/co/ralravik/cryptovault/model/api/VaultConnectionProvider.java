@@ -12,7 +12,7 @@ import co.ralravik.cryptovault.model.KeyStorage;
 import co.ralravik.cryptovault.model.License;
 import co.ralravik.cryptovault.util.messages.DatabaseErrorMessages;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages2;
+import co.ralravik.cryptovault.util.messages.ConfigurationErrorMessages;
 
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
 import com.j256.ormlite.misc.IOUtils;
@@ -76,7 +76,7 @@ public final class VaultConnectionProvider implements ConnectionProvider {
 			}
 		}
 		if (url == null || installSecret == null) {
-			throw new CryptoVaultException(ErrorMessages2.secretRetrievalError());
+			throw new CryptoVaultException(ConfigurationErrorMessages.secretRetrievalError());
 		}
 		ConnectionSource opened = null;
 		try {

@@ -9,7 +9,7 @@ import co.ralravik.cryptovault.crypto.api.CipherEngine;
 import co.ralravik.cryptovault.crypto.api.KeyMaterial;
 import co.ralravik.cryptovault.crypto.api.Transform;
 import co.ralravik.cryptovault.util.CodecUtils;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.nio.charset.Charset;
 import java.util.Properties;
@@ -92,12 +92,12 @@ public final class VaultCrypto {
             L.debug(z[7] + thirdProperty);
             if (!ApiClient.debugMode) {
                 if (ex.getReturnMessage().getCode() == 311) {
-                    throw new CryptoVaultException(ex, ErrorMessages3.decryptionFailed());
+                    throw new CryptoVaultException(ex, SecurityErrorMessages.decryptionFailed());
                 }
             }
             throw ex;
         } catch (Exception ex) {
-            throw new CryptoVaultException(ex, ErrorMessages3.decryptionFailed());
+            throw new CryptoVaultException(ex, SecurityErrorMessages.decryptionFailed());
         }
         char[] chars = CodecUtils.toChars(buffer);
         CodecUtils.wipe(buffer);

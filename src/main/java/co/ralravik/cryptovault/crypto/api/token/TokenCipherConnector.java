@@ -1,7 +1,7 @@
 package co.ralravik.cryptovault.crypto.api.token;
 
 import co.ralravik.cryptovault.api.CryptoVaultException;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 /**
  * This class implements a low level bridge with the native code that provides the actual decryption support.
@@ -28,10 +28,10 @@ public class TokenCipherConnector {
 			System.loadLibrary(libraryName);
 		}
 		catch (final SecurityException sx) {
-			throw new CryptoVaultException(sx, ErrorMessages3.nativeLibraryNotLoaded());
+			throw new CryptoVaultException(sx, SecurityErrorMessages.nativeLibraryNotLoaded());
 		}
 		catch (final UnsatisfiedLinkError ux) {
-			throw new CryptoVaultException(ux, ErrorMessages3.nativeLibraryNotLoaded());
+			throw new CryptoVaultException(ux, SecurityErrorMessages.nativeLibraryNotLoaded());
 		}
 	}
 
@@ -80,7 +80,7 @@ public class TokenCipherConnector {
 			doFinal = decryptToken(input);
 		}
 		catch (final Exception ex) {
-			throw new CryptoVaultException(ex, ErrorMessages3.nativeOperationFailed(ex.getMessage()));
+			throw new CryptoVaultException(ex, SecurityErrorMessages.nativeOperationFailed(ex.getMessage()));
 		}
 		return doFinal;
 	}
@@ -91,7 +91,7 @@ public class TokenCipherConnector {
 			blockSize = getBlockSizeToken();
 		}
 		catch (final Exception ex) {
-			throw new CryptoVaultException(ex, ErrorMessages3.nativeOperationFailed(ex.getMessage()));
+			throw new CryptoVaultException(ex, SecurityErrorMessages.nativeOperationFailed(ex.getMessage()));
 		}
 	}
 	
@@ -100,7 +100,7 @@ public class TokenCipherConnector {
 			closeDecryptToken();
 		}
 		catch (final Exception ex) {
-			throw new CryptoVaultException(ex, ErrorMessages3.nativeOperationFailed(ex.getMessage()));
+			throw new CryptoVaultException(ex, SecurityErrorMessages.nativeOperationFailed(ex.getMessage()));
 		}
 	}
 

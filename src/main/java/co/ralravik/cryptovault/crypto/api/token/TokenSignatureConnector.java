@@ -3,7 +3,7 @@ package co.ralravik.cryptovault.crypto.api.token;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.util.CodecUtils;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
-import co.ralravik.cryptovault.util.messages.ErrorMessages3;
+import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.util.Arrays;
 
@@ -29,10 +29,10 @@ public class TokenSignatureConnector {
 			System.loadLibrary(constants[3]);
 		}
 		catch (final SecurityException sx) {
-			throw new CryptoVaultException(sx, ErrorMessages3.nativeLibraryNotLoaded());
+			throw new CryptoVaultException(sx, SecurityErrorMessages.nativeLibraryNotLoaded());
 		}
 		catch (final UnsatisfiedLinkError ux) {
-			throw new CryptoVaultException(ux, ErrorMessages3.nativeLibraryNotLoaded());
+			throw new CryptoVaultException(ux, SecurityErrorMessages.nativeLibraryNotLoaded());
 		}
 	}
 
@@ -81,7 +81,7 @@ public class TokenSignatureConnector {
 			doFinal = getSignatureBytesToken();
 		}
 		catch (final Exception ex) {
-			throw new CryptoVaultException(ex, ErrorMessages3.nativeOperationFailed(ex.getMessage()));
+			throw new CryptoVaultException(ex, SecurityErrorMessages.nativeOperationFailed(ex.getMessage()));
 		}
 		return doFinal;
 	}
@@ -91,7 +91,7 @@ public class TokenSignatureConnector {
 			initToken(keyId, alias);
 		}
 		catch (final Exception ex) {
-			throw new CryptoVaultException(ex, ErrorMessages3.nativeOperationFailed(ex.getMessage()));
+			throw new CryptoVaultException(ex, SecurityErrorMessages.nativeOperationFailed(ex.getMessage()));
 		}
 	}
 
@@ -100,7 +100,7 @@ public class TokenSignatureConnector {
 			closeToken();
 		}
 		catch (final Exception ex) {
-			throw new CryptoVaultException(ex, ErrorMessages3.nativeOperationFailed(ex.getMessage()));
+			throw new CryptoVaultException(ex, SecurityErrorMessages.nativeOperationFailed(ex.getMessage()));
 		}
 	}
 

@@ -3,9 +3,9 @@ package co.ralravik.cryptovault.util.messages;
 /**
  * Messages of configuration errors.
  */
-public final class ErrorMessages2 {
+public final class ConfigurationErrorMessages {
 
-	private ErrorMessages2() {
+	private ConfigurationErrorMessages() {
 	}
 
 	public static ReturnMessage secretRetrievalError() {

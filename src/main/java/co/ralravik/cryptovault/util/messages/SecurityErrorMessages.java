@@ -3,9 +3,9 @@ package co.ralravik.cryptovault.util.messages;
 /**
  * Messages of key, certificate and protocol errors.
  */
-public final class ErrorMessages3 {
+public final class SecurityErrorMessages {
 
-	private ErrorMessages3() {
+	private SecurityErrorMessages() {
 	}
 
 	public static ReturnMessage certificateError() {
