@@ -6,7 +6,6 @@ import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.MessageCatalog;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,7 +93,7 @@ final class ArchiveEntryWriteTask extends StreamTask {
             this.owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
 
         } finally {
-            StreamUtils.closeQuietly((Closeable) this.input);
+            StreamUtils.closeQuietly(this.input);
             StreamUtils.closeQuietly(this.output);
         }
     }

@@ -84,7 +84,7 @@ public class CertificateEntry {
 	static boolean setValid(CertificateEntry ce, boolean tf) { ce.valid = tf; return tf; }
 	static boolean isValidOf(CertificateEntry ce) { return ce.valid; }
 	static X509Certificate setIssuerCertificate(CertificateEntry ce, X509Certificate issuerCert) { ce.issuerCertificate = issuerCert; return issuerCert; }
-	static CertificateEntry setParent(CertificateEntry ce, CertificateEntry parent) { ce.parent = parent;; return parent; }
+	static CertificateEntry setParent(CertificateEntry ce, CertificateEntry parent) { ce.parent = parent; return parent; }
 	static CertificateEntry getParentOf(CertificateEntry ce) { return ce.parent; }
 	static X509Certificate getIssuerCertificateOf(CertificateEntry ce) { return ce.issuerCertificate; }
 	static CertificateEntry setChild(CertificateEntry ce, CertificateEntry child) { ce.child = child; return child; }

@@ -6,7 +6,6 @@ import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.MessageCatalog;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,11 +36,11 @@ final class CipherStreamWorker extends StreamTask
 		{
 			throw new CryptoVaultException(e, ErrorMessages.engineInitFailed());
 		}
-		Iterator<?> keys = spec.getUserIDs();
+		Iterator<String> keys = spec.getUserIDs();
 		if (keys.hasNext())
 		{
 			PGPSignatureSubpacketGenerator ciphersParam = new PGPSignatureSubpacketGenerator();
-			ciphersParam.addSignerUserID(false, (String)keys.next());
+			ciphersParam.addSignerUserID(false, keys.next());
         	this.engine.setHashedSubpackets(ciphersParam.generate());
 		}
 	}
@@ -107,7 +106,7 @@ final class CipherStreamWorker extends StreamTask
 		}
 		finally
 		{
-			StreamUtils.closeQuietly((Closeable) this.input);
+			StreamUtils.closeQuietly(this.input);
 			StreamUtils.closeQuietly(this.output);
 		}
 	}

@@ -6,7 +6,6 @@ import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.MessageCatalog;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,7 +48,7 @@ final class CopyTask extends StreamTask {
 
         } finally {
 
-            StreamUtils.closeQuietly((Closeable) this.input);
+            StreamUtils.closeQuietly(this.input);
             StreamUtils.closeQuietly(this.output);
         }
     }

@@ -57,11 +57,11 @@ public class DefaultVaultSettings implements CryptoConfig {
             "", "", "", "", "", "", "", "", "", "",
             "", "sk@ _`mF+D", "pxA Hla"
         };
-        final String[] clinit_strings = new String[43];
-        for (int n = 0; n < clinit_strings.length; n++) {
-            clinit_strings[n] = decode(encoded[n]);
+        final String[] decoded = new String[43];
+        for (int n = 0; n < decoded.length; n++) {
+            decoded[n] = decode(encoded[n]);
         }
-        strings = clinit_strings;
+        strings = decoded;
     }
 
     private static String decode(final String s) {
@@ -107,8 +107,7 @@ public class DefaultVaultSettings implements CryptoConfig {
         boolean debug = DefaultVaultSettings.tracing;
         String string = strings[25] + this.sandboxed + strings[6] + this.serverUrl + strings[28] + this.autoSync + strings[21] + this.region + strings[23] + this.verbose + strings[18] + this.secure + strings[10] + this.mode + strings[7] + this.userName + strings[32] + hidden(this.password) + strings[27] + this.locked + strings[8] + this.debug + strings[17] + this.hasCustomKey + strings[29] + hidden(this.customKey) + strings[31] + this.notifications + strings[16] + this.offline + strings[15] + this.cached + strings[24] + this.strict + strings[13] + this.enabled + strings[35] + this.preferences + strings[12] + this.retryCount + strings[11] + this.alias + strings[30] + this.recovery + strings[26] + this.autoRetry + strings[14] + this.primaryPath + strings[20] + this.secondaryPath + strings[9] + this.tertiaryPath + strings[19] + this.fallbackPath + strings[5] + this.publicKey + strings[33] + hidden(this.privateKey) + strings[34] + this.certificate + strings[22] + hidden(this.salt) + "";
         if (debug) {
-            int n = CryptoVaultException.sanityLevel + 1;
-            CryptoVaultException.sanityLevel = n;
+            CryptoVaultException.sanityLevel++;
         }
         return string;
     }

@@ -6,7 +6,6 @@ import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.MessageCatalog;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -123,7 +122,7 @@ final class EncryptingCopyTask extends StreamTask {
             this.owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
 
         } finally {
-            StreamUtils.closeQuietly((Closeable) this.input);
+            StreamUtils.closeQuietly(this.input);
             StreamUtils.closeQuietly(this.output);
         }
     }

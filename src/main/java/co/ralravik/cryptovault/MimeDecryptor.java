@@ -13,7 +13,6 @@ import co.ralravik.cryptovault.util.messages.MessageCatalog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -279,7 +278,7 @@ final class MimeDecryptor extends StreamTask {
 			TempFiles.delete(tempFile, owner);
 			
 			// ensure that any resources "finally" get cleaned up...
-			StreamUtils.closeQuietly((Closeable) input);
+			StreamUtils.closeQuietly(input);
 			StreamUtils.closeQuietly(output);
 
 		}
@@ -294,9 +293,9 @@ final class MimeDecryptor extends StreamTask {
 		boolean signatureValid = false;
 		String info = "";
 		
-		for (Iterator iter = signedData.getSignerInfos().getSigners().iterator(); iter.hasNext();) {
+		for (Iterator<SignerInformation> iter = signedData.getSignerInfos().getSigners().iterator(); iter.hasNext();) {
  
-			SignerInformation signer = (SignerInformation) iter.next();
+			SignerInformation signer = iter.next();
 			
 			if (settings.isJceEnabled()) {
 				

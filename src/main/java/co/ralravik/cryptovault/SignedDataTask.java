@@ -5,7 +5,6 @@ import co.ralravik.cryptovault.util.StreamUtils;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.MessageCatalog;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -97,7 +96,7 @@ final class SignedDataTask extends StreamTask {
             this.owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
 
         } finally {
-            StreamUtils.closeQuietly((Closeable) this.input);
+            StreamUtils.closeQuietly(this.input);
             StreamUtils.closeQuietly(this.output);
         }
 

@@ -12,7 +12,6 @@ import co.ralravik.cryptovault.util.StreamUtils;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.MessageCatalog;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -209,7 +208,7 @@ final class SignedStreamWriter extends StreamTask {
 		} catch (Exception exc) {
 			owner.reportError(new CryptoVaultException(exc, MessageCatalog.generalError(exc.getMessage())));
 		} finally {
-			StreamUtils.closeQuietly((Closeable) input);
+			StreamUtils.closeQuietly(input);
 			StreamUtils.closeQuietly(output);
 		}
 	}

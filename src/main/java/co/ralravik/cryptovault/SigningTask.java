@@ -13,7 +13,6 @@ import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.MessageCatalog;
 import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -116,11 +115,11 @@ final class SigningTask extends StreamTask {
             hasRequiredKeys();
             logger.debug(strings[7]);
             RecipientInformationStore generator = new CMSEnvelopedDataParser(this.input).getRecipientInfos();
-            Iterator iterator = generator.getRecipients().iterator();
+            Iterator<RecipientInformation> iterator = generator.getRecipients().iterator();
             int entryCount = 1;
             // Log every entry found in the parsed input.
             while (iterator.hasNext()) {
-                RecipientInformation signerInfoEntry = (RecipientInformation)iterator.next();
+                RecipientInformation signerInfoEntry = iterator.next();
                 RecipientId signerIdentifier = signerInfoEntry.getRID();
                 if (signerIdentifier instanceof KeyTransRecipientId) {
                     KeyTransRecipientId gi = (KeyTransRecipientId)signerInfoEntry.getRID();
@@ -182,7 +181,6 @@ final class SigningTask extends StreamTask {
                         attached = signerInfoEntry.getContentStream(new BcRSAKeyTransEnvelopedRecipient(PrivateKeyFactory.createKey(((PrivateKeyWrapper)this.signer).getKeyInfo())));
                     } 
                 } else if (cert.isValid()) {
-                    KeyAgreeRecipientId ei = new KeyAgreeRecipientId(cert2.getIssuer(), cert2.getSerialNumber());
                     throw new CryptoVaultException(ErrorMessages.unsupportedKey(strings[2]));
                 } else {
                     throw new CryptoVaultException(ErrorMessages.keyUnavailable(cert.getOwner()));
@@ -200,7 +198,7 @@ final class SigningTask extends StreamTask {
             this.owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
         } finally {
             logger.info(strings[9]);
-            StreamUtils.closeQuietly((Closeable)this.input);
+            StreamUtils.closeQuietly(this.input);
             StreamUtils.closeQuietly(this.output);
         } 
     }

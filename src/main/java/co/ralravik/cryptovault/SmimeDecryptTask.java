@@ -15,7 +15,6 @@ import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -162,7 +161,7 @@ final class SmimeDecryptTask extends StreamTask
                     recipientId = new JceKeyTransRecipientId(certificate.getIssuerX500Principal(), certificate.getSerialNumber());
                 }
                 final RecipientInformationStore bp = enveloped.getRecipientInfos();
-                final Iterator iterator = bp.getRecipients().iterator();
+                final Iterator<RecipientInformation> iterator = bp.getRecipients().iterator();
                 int index = 1;
                 RecipientInformation recipient;
                 while (true) {
@@ -170,7 +169,7 @@ final class SmimeDecryptTask extends StreamTask
                         recipient = bp.get(recipientId);
                         break;
                     }
-                    final RecipientInformation info = (RecipientInformation)iterator.next();
+                    final RecipientInformation info = iterator.next();
                     if (state != 0) {
                         recipient = info;
                         break;
@@ -239,7 +238,7 @@ final class SmimeDecryptTask extends StreamTask
         finally {
             if (sharedInput != null) StreamUtils.closeQuietly(sharedInput::dispose);
             TempFiles.delete(file, this.owner);
-            StreamUtils.closeQuietly((Closeable)this.input);
+            StreamUtils.closeQuietly(this.input);
             StreamUtils.closeQuietly(this.output);
         }
         if (CryptoVaultException.sanityLevel != 0) {

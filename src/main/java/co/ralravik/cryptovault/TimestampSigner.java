@@ -65,7 +65,6 @@ import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.CollectionStore;
-import org.bouncycastle.util.Store;
 import org.bouncycastle.util.encoders.Base64Encoder;
 import org.bouncycastle.operator.OperatorCreationException;
 
@@ -152,7 +151,7 @@ public class TimestampSigner {
 
     public CMSSignedData addTimestamp(CMSSignedData srcSignedData) throws IOException, InvalidKeyException, CertificateEncodingException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, OperatorCreationException, CMSException {
         SignerInformationStore signerInfoStore = srcSignedData.getSignerInfos();
-        List<SignerInformation> newSigners = new ArrayList();
+        List<SignerInformation> newSigners = new ArrayList<>();
 
         for (SignerInformation signerInformation : signerInfoStore.getSigners()) {
             newSigners.add(this.addTimestampToSigner(signerInformation));
@@ -215,9 +214,7 @@ public class TimestampSigner {
             throw new IOException(
                 STRINGS[20]);
 
-        byte[] encoded = token.getEncoded();
-
-        return encoded;
+        return token.getEncoded();
     }
 
     private ASN1ObjectIdentifier toDigestOid(String digestAlgorithm) {
@@ -295,7 +292,7 @@ public class TimestampSigner {
 
                 List alCerts = new ArrayList();
                 alCerts.add(certificate);
-                signedDataGen.addCertificates((Store) new CollectionStore(alCerts));
+                signedDataGen.addCertificates(new CollectionStore(alCerts));
 
                 CMSProcessableByteArray content = new CMSProcessableByteArray(request);
                 signedData = signedDataGen.generate(content, true);

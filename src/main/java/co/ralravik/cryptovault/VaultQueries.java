@@ -2,6 +2,7 @@ package co.ralravik.cryptovault;
 
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.model.CertificateRevocationList;
+import co.ralravik.cryptovault.model.ConfigurationProperty;
 import co.ralravik.cryptovault.model.KeyStorage;
 import co.ralravik.cryptovault.model.api.ConnectionProvider;
 import co.ralravik.cryptovault.util.CodecUtils;
@@ -77,7 +78,7 @@ public final class VaultQueries
 	}
 
 	/**
-	 * Finds the {@link co.ralravik.cryptovault.model.ConfigurationProperty}
+	 * Finds the {@link ConfigurationProperty}
 	 * row whose lookup column equals {@code name}, creating
 	 * (persisting) it with a null value when it is absent.
 	 *
@@ -86,20 +87,20 @@ public final class VaultQueries
 	 * @return the existing or freshly created property row.
 	 * @throws CryptoVaultException when reading or creating fails.
 	 */
-	public static co.ralravik.cryptovault.model.ConfigurationProperty findOrCreate(final String name, final ConnectionProvider connectionProvider) throws CryptoVaultException
+	public static ConfigurationProperty findOrCreate(final String name, final ConnectionProvider connectionProvider) throws CryptoVaultException
 	{
-		final DaoRepository<co.ralravik.cryptovault.model.ConfigurationProperty> repo = new DaoRepository<>(co.ralravik.cryptovault.model.ConfigurationProperty.class, connectionProvider);
-		final QueryBuilder<co.ralravik.cryptovault.model.ConfigurationProperty, ?> builder = repo.getDao().queryBuilder();
+		final DaoRepository<ConfigurationProperty> repo = new DaoRepository<>(ConfigurationProperty.class, connectionProvider);
+		final QueryBuilder<ConfigurationProperty, ?> builder = repo.getDao().queryBuilder();
 		final byte[] secret = connectionProvider.getSecret();
 		try
 		{
 			builder.where().eq(columnName, name);
-			final PreparedQuery<co.ralravik.cryptovault.model.ConfigurationProperty> query = builder.prepare();
+			final PreparedQuery<ConfigurationProperty> query = builder.prepare();
 
-			co.ralravik.cryptovault.model.ConfigurationProperty property = repo.getDao().queryForFirst(query);
+			ConfigurationProperty property = repo.getDao().queryForFirst(query);
 			if (property == null)
 			{
-				property = new co.ralravik.cryptovault.model.ConfigurationProperty(name, null);
+				property = new ConfigurationProperty(name, null);
 				property.updateHmac(secret);
 				repo.insert(property);
 				property = repo.getDao().queryForFirst(query);

@@ -7,7 +7,6 @@ import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.MessageCatalog;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,7 +51,7 @@ public final class ZipExtractTask extends StreamTask {
 			owner.reportError(new CryptoVaultException(e, MessageCatalog.generalError(e.getMessage())));
 		} finally {
 			StreamUtils.closeQuietly(zipStream);
-			StreamUtils.closeQuietly((Closeable) input);
+			StreamUtils.closeQuietly(input);
 			StreamUtils.closeQuietly(output);
 		}
 
