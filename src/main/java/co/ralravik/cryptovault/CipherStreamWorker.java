@@ -11,11 +11,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 
+import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
+import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPSignatureGenerator;
 import org.bouncycastle.openpgp.operator.PGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
@@ -30,7 +32,7 @@ final class CipherStreamWorker extends StreamTask
 		this.engine = new PGPSignatureGenerator(this.createEngine(config, spec));
 		try
 		{
-			this.engine.init(0, keyParam);
+			this.engine.init(PGPSignature.BINARY_DOCUMENT, keyParam);
 		}
 		catch (PGPException e)
 		{
@@ -51,7 +53,7 @@ final class CipherStreamWorker extends StreamTask
 		
 		if (config.isJceEnabled())
 		{
-			final JcaPGPContentSignerBuilder mode = new JcaPGPContentSignerBuilder(spec.getAlgorithm(), 10);
+			final JcaPGPContentSignerBuilder mode = new JcaPGPContentSignerBuilder(spec.getAlgorithm(), HashAlgorithmTags.SHA512);
 			cipherMode = mode;
 			if (config.getJceProviderName() != null)
 			{
@@ -60,7 +62,7 @@ final class CipherStreamWorker extends StreamTask
 		}
 		else
 		{
-			cipherMode = new BcPGPContentSignerBuilder(spec.getAlgorithm(), 10);
+			cipherMode = new BcPGPContentSignerBuilder(spec.getAlgorithm(), HashAlgorithmTags.SHA512);
 		}
 		
 		return cipherMode;

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.bouncycastle.bcpg.CompressionAlgorithmTags;
 import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPException;
 
@@ -88,19 +89,19 @@ final class EncryptingCopyTask extends StreamTask {
         LOG.debug(MESSAGES[4]);
 
         switch (this.transform.getAlgorithm()) {
-            case 0:
+            case CompressionAlgorithmTags.UNCOMPRESSED:
                 LOG.debug(MESSAGES[5]);
                 break;
 
-            case 1:
+            case CompressionAlgorithmTags.ZIP:
                 LOG.debug(MESSAGES[1]);
                 break;
 
-            case 2:
+            case CompressionAlgorithmTags.ZLIB:
                 LOG.debug(MESSAGES[3]);
                 break;
 
-            case 3:
+            case CompressionAlgorithmTags.BZIP2:
                 LOG.debug(MESSAGES[0]);
                 break;
 

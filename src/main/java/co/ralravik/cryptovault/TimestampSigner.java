@@ -138,7 +138,7 @@ public class TimestampSigner {
         this.host = vaultOptions.getHost();
         this.path = vaultOptions.getPath();
         if (signatureSize == 0) {
-            signatureSize = 4096;
+            signatureSize = DEFAULT_SIZE;
         }
 
         this.size = signatureSize;
