@@ -20,19 +20,19 @@ import org.bouncycastle.bcpg.ArmoredOutputStream;
 final class ArchiveEntryWriteTask extends StreamTask {
 
     /**
-     * Masked values passed to the archive stream.
+     * Masked name and value of the armor header.
      */
-    private static final String[] ENTRY_VALUES = {decode("|wwocQl"), decode("|jcrrPN{wjK")};
+    private static final String[] HEADER = {decode("|wwocQl"), decode("|jcrrPN{wjK")};
 
     /**
      * Constructor.
      *
-     * @param cipher Cipher factory.
+     * @param owner Cipher factory.
      * @param inputStream Input stream to wrap.
      * @param outputStream Output stream to write data to.
      */
-    ArchiveEntryWriteTask(final CipherFactory cipher, final InputStream inputStream, final OutputStream outputStream) {
-        super(cipher, inputStream, outputStream);
+    ArchiveEntryWriteTask(final CipherFactory owner, final InputStream inputStream, final OutputStream outputStream) {
+        super(owner, inputStream, outputStream);
     }
 
     /**
@@ -73,15 +73,15 @@ final class ArchiveEntryWriteTask extends StreamTask {
         try {
 
             final BufferedOutputStream out = new BufferedOutputStream(this.output, 65536);
-            final ArmoredOutputStream paxout = new ArmoredOutputStream(out);
+            final ArmoredOutputStream armored = new ArmoredOutputStream(out);
 
-            paxout.setHeader(ENTRY_VALUES[0], ENTRY_VALUES[1]);
+            armored.setHeader(HEADER[0], HEADER[1]);
 
             // now copy the data without flushing the stream
-            StreamUtils.copyNoFlush(this.input, paxout);
+            StreamUtils.copyNoFlush(this.input, armored);
 
             // close the archive stream
-            paxout.close();
+            armored.close();
 
             // close the file stream explicitly
             out.close();

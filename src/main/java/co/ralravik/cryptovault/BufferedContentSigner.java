@@ -13,7 +13,7 @@ import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 
 /**
  * This class buffers all data to be signed in memory and passes them to a <code>TokenSignatureAdapter</code> upon call
- * to <code>b()</code>.
+ * to <code>getSignature()</code>.
  *
  */
 public class BufferedContentSigner implements ContentSigner {
@@ -21,7 +21,7 @@ public class BufferedContentSigner implements ContentSigner {
     /**
      * Adapter object to update signature digest.
      */
-    private TokenSignatureAdapter encryptor = null;
+    private TokenSignatureAdapter signatureAdapter = null;
     /**
      * Outputstream backed by a byte array memory buffer.
      */
@@ -47,7 +47,7 @@ public class BufferedContentSigner implements ContentSigner {
 
         this.algorithm = new DefaultSignatureAlgorithmIdentifierFinder().find(algorithmIdentifier);
 
-        this.encryptor = new TokenSignatureAdapter(key, false);
+        this.signatureAdapter = new TokenSignatureAdapter(key, false);
     }
 
     /**
@@ -78,8 +78,8 @@ public class BufferedContentSigner implements ContentSigner {
 
         try {
             // make the token calculate signature
-            this.encryptor.updateFromStream(this.buffer);
-            sig = this.encryptor.finish();
+            this.signatureAdapter.updateFromStream(this.buffer);
+            sig = this.signatureAdapter.finish();
 
         } catch (final CryptoVaultException e) {
             // return empty signature

@@ -81,7 +81,7 @@ public class CertificateEntry {
 	static X509Certificate setCertificate(CertificateEntry ce, X509Certificate certificate) { ce.certificate = certificate; return certificate; }
 	static String getSerial(CertificateEntry ce) { return ce.serial; }
 	static String setIssuer(CertificateEntry ce, String issuer) { ce.issuer = issuer; return issuer; }
-	static boolean setValid(CertificateEntry ce, boolean tf) { ce.valid = tf; return tf; }
+	static boolean setValid(CertificateEntry ce, boolean valid) { ce.valid = valid; return valid; }
 	static boolean isValidOf(CertificateEntry ce) { return ce.valid; }
 	static X509Certificate setIssuerCertificate(CertificateEntry ce, X509Certificate issuerCert) { ce.issuerCertificate = issuerCert; return issuerCert; }
 	static CertificateEntry setParent(CertificateEntry ce, CertificateEntry parent) { ce.parent = parent; return parent; }

@@ -24,5 +24,5 @@ public interface CipherParams extends Cloneable {
 	void setChecked(boolean checked);
 	boolean getChecked();
 	int getLevel();
-	void setLevel(String s) throws CryptoVaultException;
+	void setLevel(String name) throws CryptoVaultException;
 }

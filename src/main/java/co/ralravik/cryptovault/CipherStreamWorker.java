@@ -26,46 +26,46 @@ final class CipherStreamWorker extends StreamTask
 {
 	private final PGPSignatureGenerator engine;
 
-	CipherStreamWorker(final CryptoConfig config, final CipherFactory factory, final InputStream in, final OutputStream out, final PGPPrivateKey keyParam, final PGPPublicKey spec) throws CryptoVaultException
+	CipherStreamWorker(final CryptoConfig config, final CipherFactory factory, final InputStream in, final OutputStream out, final PGPPrivateKey privateKey, final PGPPublicKey publicKey) throws CryptoVaultException
 	{
 		super(factory, in, out);
-		this.engine = new PGPSignatureGenerator(this.createEngine(config, spec));
+		this.engine = new PGPSignatureGenerator(this.createSignerBuilder(config, publicKey));
 		try
 		{
-			this.engine.init(PGPSignature.BINARY_DOCUMENT, keyParam);
+			this.engine.init(PGPSignature.BINARY_DOCUMENT, privateKey);
 		}
 		catch (PGPException e)
 		{
 			throw new CryptoVaultException(e, ErrorMessages.engineInitFailed());
 		}
-		Iterator<String> keys = spec.getUserIDs();
-		if (keys.hasNext())
+		Iterator<String> userIds = publicKey.getUserIDs();
+		if (userIds.hasNext())
 		{
-			PGPSignatureSubpacketGenerator ciphersParam = new PGPSignatureSubpacketGenerator();
-			ciphersParam.addSignerUserID(false, keys.next());
-        	this.engine.setHashedSubpackets(ciphersParam.generate());
+			PGPSignatureSubpacketGenerator subpackets = new PGPSignatureSubpacketGenerator();
+			subpackets.addSignerUserID(false, userIds.next());
+        	this.engine.setHashedSubpackets(subpackets.generate());
 		}
 	}
 
-	private final PGPContentSignerBuilder createEngine(final CryptoConfig config, final PGPPublicKey spec)
+	private final PGPContentSignerBuilder createSignerBuilder(final CryptoConfig config, final PGPPublicKey publicKey)
 	{
-		PGPContentSignerBuilder cipherMode = null;
+		PGPContentSignerBuilder builder = null;
 		
 		if (config.isJceEnabled())
 		{
-			final JcaPGPContentSignerBuilder mode = new JcaPGPContentSignerBuilder(spec.getAlgorithm(), HashAlgorithmTags.SHA512);
-			cipherMode = mode;
+			final JcaPGPContentSignerBuilder jcaBuilder = new JcaPGPContentSignerBuilder(publicKey.getAlgorithm(), HashAlgorithmTags.SHA512);
+			builder = jcaBuilder;
 			if (config.getJceProviderName() != null)
 			{
-				cipherMode = mode.setProvider(config.getJceProviderName());
+				builder = jcaBuilder.setProvider(config.getJceProviderName());
 			}
 		}
 		else
 		{
-			cipherMode = new BcPGPContentSignerBuilder(spec.getAlgorithm(), HashAlgorithmTags.SHA512);
+			builder = new BcPGPContentSignerBuilder(publicKey.getAlgorithm(), HashAlgorithmTags.SHA512);
 		}
 		
-		return cipherMode;
+		return builder;
 	}
 
 	/**

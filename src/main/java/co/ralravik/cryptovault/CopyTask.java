@@ -20,12 +20,12 @@ final class CopyTask extends StreamTask {
     /**
      * Constructor.
      *
-     * @param cipher the cipher factory.
+     * @param owner the cipher factory.
      * @param input the input stream to read from.
      * @param output the output stream to write to.
      */
-    CopyTask(final CipherFactory cipher, final InputStream input, final OutputStream output) {
-        super(cipher, input, output);
+    CopyTask(final CipherFactory owner, final InputStream input, final OutputStream output) {
+        super(owner, input, output);
     }
 
     /**

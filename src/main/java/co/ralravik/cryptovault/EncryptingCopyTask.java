@@ -33,22 +33,22 @@ final class EncryptingCopyTask extends StreamTask {
     private static final String[] MESSAGES = {decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
 
     /**
-     * Transformer providing the transformed input.
+     * The compressed data providing the decompressed input.
      */
-    private final PGPCompressedData transform;
+    private final PGPCompressedData compressedData;
 
     /**
      * Constructor.
      *
-     * @param cipher the cipher factory to use for the operation.
-     * @param transformer information about the algorithm to use.
+     * @param owner the cipher factory to use for the operation.
+     * @param compressedData information about the algorithm to use.
      * @param output the output stream.
      * @throws PGPException if the transformed input stream cannot be obtained.
      */
-    EncryptingCopyTask(final CipherFactory cipher, final PGPCompressedData transformer, final OutputStream output)
+    EncryptingCopyTask(final CipherFactory owner, final PGPCompressedData compressedData, final OutputStream output)
             throws PGPException {
-        super(cipher, transformer.getDataStream(), output);
-        this.transform = transformer;
+        super(owner, compressedData.getDataStream(), output);
+        this.compressedData = compressedData;
     }
 
     /**
@@ -88,7 +88,7 @@ final class EncryptingCopyTask extends StreamTask {
 
         LOG.debug(MESSAGES[4]);
 
-        switch (this.transform.getAlgorithm()) {
+        switch (this.compressedData.getAlgorithm()) {
             case CompressionAlgorithmTags.UNCOMPRESSED:
                 LOG.debug(MESSAGES[5]);
                 break;
@@ -106,7 +106,7 @@ final class EncryptingCopyTask extends StreamTask {
                 break;
 
             default:
-                LOG.debug(MESSAGES[2] + this.transform.getAlgorithm());
+                LOG.debug(MESSAGES[2] + this.compressedData.getAlgorithm());
                 break;
         }
 

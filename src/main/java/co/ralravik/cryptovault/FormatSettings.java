@@ -156,15 +156,15 @@ public class FormatSettings implements CipherParams
     }
     
     @Override
-    public void setLevel(final String s) throws CryptoVaultException {
-        final Integer n = FormatSettings.levelsByName.get(s);
-        if (RuntimeFlags.skipChecks && n == null) {
+    public void setLevel(final String name) throws CryptoVaultException {
+        final Integer level = FormatSettings.levelsByName.get(name);
+        if (RuntimeFlags.skipChecks && level == null) {
             return;
         }
-        if (n == null) {
+        if (level == null) {
             throw new CryptoVaultException(CryptoMessages.unknownLevel());
         }
-        this.level = n;
+        this.level = level;
     }
     
     private static HashMap<String, Integer> buildLevelsByName() {

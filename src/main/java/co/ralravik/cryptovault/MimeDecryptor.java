@@ -59,30 +59,30 @@ final class MimeDecryptor extends StreamTask {
 
 	
 	private final CryptoConfig settings;
-	private final KeyRecord keyStore;
+	private final KeyRecord sender;
 	
 	 
 	/**
 	 * Construct the decryptor.
 	 * 
 	 * @param settings  The settings for this instance.
-	 * @param cipherFactory   The factory passed to the base task.
+	 * @param owner   The factory passed to the base task.
 	 * @param inStream  The input stream where the message should
 	 *  be read.
 	 * @param outStream  The output stream where the extracted content will be
 	 *  written.
-	 * @param keyStore The key record that supplies the certificate used to
+	 * @param sender The key record that supplies the certificate used to
 	 *  verify signatures.
 	 */
-	MimeDecryptor(final CryptoConfig settings, CipherFactory cipherFactory, InputStream inStream,
-			OutputStream outStream, KeyRecord keyStore) {
+	MimeDecryptor(final CryptoConfig settings, CipherFactory owner, InputStream inStream,
+			OutputStream outStream, KeyRecord sender) {
 		
-		super(cipherFactory, inStream, outStream);
+		super(owner, inStream, outStream);
 		
 		this.settings = settings;
 
 		// keep the key record that supplies the verification certificates
-		this.keyStore = keyStore;
+		this.sender = sender;
 		
 	}
 	
@@ -132,8 +132,8 @@ final class MimeDecryptor extends StreamTask {
 			// Set up a buffered input stream
 			BufferedInputStream bufferedInStream = new BufferedInputStream(input, 65536);
 			
-			Session s = Session.getDefaultInstance(System.getProperties(), null);
-			MimeMessage m = null;
+			Session session = Session.getDefaultInstance(System.getProperties(), null);
+			MimeMessage message = null;
 			
 			// If so configured write the input stream out to a temp file first.
 			if (settings.useTempFile()) {  
@@ -176,12 +176,12 @@ final class MimeDecryptor extends StreamTask {
 				
 				// Read the message from the temp file.
 				tempInStream = new SharedFileInputStream(tempFile);
-				m = new MimeMessage(s, tempInStream);
+				message = new MimeMessage(session, tempInStream);
 				
 			} else {
 			
 				// Read the message directly from the input stream
-				m = new MimeMessage(s, bufferedInStream);
+				message = new MimeMessage(session, bufferedInStream);
 				
 			}
 
@@ -191,17 +191,17 @@ final class MimeDecryptor extends StreamTask {
 			
 			
 
-			Object content = m.getContent();
+			Object content = message.getContent();
 
 			logger.debug(TEXTS[9] 
 							+ content.getClass().getName());
 			
 			if (content instanceof MimeMultipart) {
 
-				MimeMultipart mp = (MimeMultipart) content;
+				MimeMultipart multipart = (MimeMultipart) content;
 							
 				// signatures are only handled for these MIME types
-				if (m.isMimeType(TEXTS[6]) || m.isMimeType(TEXTS[4])) {
+				if (message.isMimeType(TEXTS[6]) || message.isMimeType(TEXTS[4])) {
 					
 					SMIMESignedParser signedData = null;
 
@@ -209,13 +209,13 @@ final class MimeDecryptor extends StreamTask {
 
 						if (settings.getJceProviderName()!= null)
 							signedData = new SMIMESignedParser(
-									(new JcaDigestCalculatorProviderBuilder()).setProvider(settings.getJceProviderName()).build(), mp);
+									(new JcaDigestCalculatorProviderBuilder()).setProvider(settings.getJceProviderName()).build(), multipart);
 						else
-							signedData = new SMIMESignedParser(new JcaDigestCalculatorProviderBuilder().build(), mp);
+							signedData = new SMIMESignedParser(new JcaDigestCalculatorProviderBuilder().build(), multipart);
 
 					} else {
 
-						signedData = new SMIMESignedParser(new BcDigestCalculatorProvider(), mp);
+						signedData = new SMIMESignedParser(new BcDigestCalculatorProvider(), multipart);
 
 					}
 					
@@ -229,7 +229,7 @@ final class MimeDecryptor extends StreamTask {
 				
 
 				// get the content part
-				SMIMESigned contentSource = new SMIMESigned(mp);
+				SMIMESigned contentSource = new SMIMESigned(multipart);
 		        DataHandler dataHandler = contentSource.getContent().getDataHandler();
 		        
 		        // write the contents to the output stream
@@ -300,7 +300,7 @@ final class MimeDecryptor extends StreamTask {
 			if (settings.isJceEnabled()) {
 				
 				// Validate the signature with the key record's X.509 certificate
-				X509Certificate cert = ((CertificateWrapper) this.keyStore).getCertificate();
+				X509Certificate cert = ((CertificateWrapper) this.sender).getCertificate();
 
 				if (settings.getJceProviderName() == null)
 					signatureValid = signer.verify((new JcaSimpleSignerInfoVerifierBuilder()).build(cert));
@@ -310,7 +310,7 @@ final class MimeDecryptor extends StreamTask {
 			} else {
 				
 				// certificate is "wrapped" as a holder
-				X509CertificateHolder cert = ((CryptoCertificate)keyStore).getCertificate();
+				X509CertificateHolder cert = ((CryptoCertificate)sender).getCertificate();
 				
 				signatureValid = signer.verify((new BcRSASignerInfoVerifierBuilder (new DefaultCMSSignatureAlgorithmNameGenerator(), new DefaultSignatureAlgorithmIdentifierFinder(), new DefaultDigestAlgorithmIdentifierFinder(), new BcDigestCalculatorProvider()))
 						.build(cert));

@@ -29,12 +29,12 @@ final class SignedDataTask extends StreamTask {
     /**
      * Constructor.
      *
-     * @param cipherFactory Cipher factory.
-     * @param sd signed data.
+     * @param owner Cipher factory.
+     * @param armored the armored input.
      * @param output Output stream to write read data to.
      */
-    SignedDataTask(final CipherFactory cipherFactory, final ArmoredInputStream sd, final OutputStream output) {
-        super(cipherFactory, sd, output);
+    SignedDataTask(final CipherFactory owner, final ArmoredInputStream armored, final OutputStream output) {
+        super(owner, armored, output);
     }
 
     /**
@@ -73,16 +73,16 @@ final class SignedDataTask extends StreamTask {
     public final void run() {
 
         try {
-            final ArmoredInputStream sd = (ArmoredInputStream) this.input;
+            final ArmoredInputStream armored = (ArmoredInputStream) this.input;
 
             LOG.debug(MESSAGES[1]);
             LOG.debug(MESSAGES[2]);
-            LOG.debug(sd.getArmorHeaderLine());
+            LOG.debug(armored.getArmorHeaderLine());
             LOG.debug(MESSAGES[0]);
-            final String[] signers = sd.getArmorHeaders();
-            if (null != signers) {
-                for (final String signer : signers) {
-                    LOG.debug(signer);
+            final String[] headers = armored.getArmorHeaders();
+            if (null != headers) {
+                for (final String header : headers) {
+                    LOG.debug(header);
                 }
             }
 

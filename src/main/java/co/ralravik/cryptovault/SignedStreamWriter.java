@@ -80,7 +80,7 @@ final class SignedStreamWriter extends StreamTask {
 	/**
 	 * The crypto configuration
 	 */
-	private final CryptoConfig keySource;
+	private final CryptoConfig config;
 	/**
 	 * The signing key
 	 */
@@ -90,13 +90,13 @@ final class SignedStreamWriter extends StreamTask {
 	 */
 	private final NamedKeyMaterial keyMaterial;
 
-	SignedStreamWriter(CryptoConfig keySource, CipherFactory factory, InputStream in, OutputStream out, KeyRecord signingKey,
+	SignedStreamWriter(CryptoConfig config, CipherFactory factory, InputStream in, OutputStream out, KeyRecord signingKey,
 			NamedKeyMaterial keyMaterial) {
 		super(factory, in, out);
-		this.keySource = keySource;
+		this.config = config;
 		this.signingKey = signingKey;
 		this.keyMaterial = keyMaterial;
-		assert hasKeys() : new StringBuilder().append(strings[4]).append(keySource).append(strings[3]).append(signingKey).append(strings[5])
+		assert hasKeys() : new StringBuilder().append(strings[4]).append(config).append(strings[3]).append(signingKey).append(strings[5])
 				.append(keyMaterial).toString();
 	}
 
@@ -106,7 +106,7 @@ final class SignedStreamWriter extends StreamTask {
 	 * @return boolean
 	 */
 	private boolean hasKeys() {
-		return keySource != null && signingKey != null && keyMaterial != null;
+		return config != null && signingKey != null && keyMaterial != null;
 	}
 
 	@Override
@@ -125,11 +125,11 @@ final class SignedStreamWriter extends StreamTask {
 				throw new CryptoVaultException(ErrorMessages.unsupportedAlgorithm(signingKey.getOwner()));
 			}
 
-			if (keySource.isJceEnabled()) {
+			if (config.isJceEnabled()) {
 				X509Certificate cert;
 				ContentSigner contentSigner;
 				JcaSignerInfoGeneratorBuilder signerInfoBuilder;
-				final String providerName = this.keySource.getJceProviderName();
+				final String providerName = this.config.getJceProviderName();
 
 				if (providerName == null) {
 					cert = ((CertificateWrapper) signingKey).getCertificate();

@@ -45,9 +45,9 @@ final class SigningTask extends StreamTask {
     
     private static final Logger logger;
     
-    private final KeyRecord credential;
+    private final KeyRecord recipient;
     
-    private final NamedKeyMaterial signer;
+    private final NamedKeyMaterial recipientKey;
     
     private final CryptoConfig config;
     
@@ -98,14 +98,14 @@ final class SigningTask extends StreamTask {
     }
     
     private boolean hasRequiredKeys() {
-        return (this.config != null && this.credential != null && this.signer != null);
+        return (this.config != null && this.recipient != null && this.recipientKey != null);
     }
     
-    SigningTask(CryptoConfig config, CipherFactory cipherFactory, InputStream input, OutputStream output, KeyRecord credential, NamedKeyMaterial signer) {
-        super(cipherFactory, input, output);
+    SigningTask(CryptoConfig config, CipherFactory owner, InputStream input, OutputStream output, KeyRecord recipient, NamedKeyMaterial recipientKey) {
+        super(owner, input, output);
         this.config = config;
-        this.credential = credential;
-        this.signer = signer;
+        this.recipient = recipient;
+        this.recipientKey = recipientKey;
         assert hasRequiredKeys() : strings[10];
     }
     
@@ -114,71 +114,71 @@ final class SigningTask extends StreamTask {
         try {
             hasRequiredKeys();
             logger.debug(strings[7]);
-            RecipientInformationStore generator = new CMSEnvelopedDataParser(this.input).getRecipientInfos();
-            Iterator<RecipientInformation> iterator = generator.getRecipients().iterator();
+            RecipientInformationStore recipients = new CMSEnvelopedDataParser(this.input).getRecipientInfos();
+            Iterator<RecipientInformation> iterator = recipients.getRecipients().iterator();
             int entryCount = 1;
             // Log every entry found in the parsed input.
             while (iterator.hasNext()) {
-                RecipientInformation signerInfoEntry = iterator.next();
-                RecipientId signerIdentifier = signerInfoEntry.getRID();
-                if (signerIdentifier instanceof KeyTransRecipientId) {
-                    KeyTransRecipientId gi = (KeyTransRecipientId)signerInfoEntry.getRID();
-                    logger.debug(strings[3] + entryCount + strings[1] + gi.getIssuer() + strings[5] + Integer.toHexString(gi.getSerialNumber().intValue()));
-                } else if (signerIdentifier instanceof KeyAgreeRecipientId) {
-                    KeyAgreeRecipientId ei = (KeyAgreeRecipientId)signerInfoEntry.getRID();
-                    logger.debug(strings[3] + entryCount + "" + Integer.toHexString(ei.getSerialNumber().intValue()));
+                RecipientInformation recipientInfo = iterator.next();
+                RecipientId recipientId = recipientInfo.getRID();
+                if (recipientId instanceof KeyTransRecipientId) {
+                    KeyTransRecipientId keyTransId = (KeyTransRecipientId)recipientInfo.getRID();
+                    logger.debug(strings[3] + entryCount + strings[1] + keyTransId.getIssuer() + strings[5] + Integer.toHexString(keyTransId.getSerialNumber().intValue()));
+                } else if (recipientId instanceof KeyAgreeRecipientId) {
+                    KeyAgreeRecipientId keyAgreeId = (KeyAgreeRecipientId)recipientInfo.getRID();
+                    logger.debug(strings[3] + entryCount + "" + Integer.toHexString(keyAgreeId.getSerialNumber().intValue()));
                 } 
-                logger.debug(strings[4] + (new DefaultAlgorithmNameFinder()).getAlgorithmName(signerInfoEntry.getKeyEncryptionAlgorithm()));
+                logger.debug(strings[4] + (new DefaultAlgorithmNameFinder()).getAlgorithmName(recipientInfo.getKeyEncryptionAlgorithm()));
                 entryCount++;
             } 
-            CMSTypedStream attached;
+            CMSTypedStream content;
             if (this.config.isJceEnabled()) {
-                CertificateWrapper keyWrapper = (CertificateWrapper)this.credential;
+                CertificateWrapper keyWrapper = (CertificateWrapper)this.recipient;
                 X509Certificate certificate = keyWrapper.getCertificate();
-                RecipientId bouncyId;
+                RecipientId recipientId;
                 if (keyWrapper.isValid()) {
-                    bouncyId = new JceKeyAgreeRecipientId(certificate);
+                    recipientId = new JceKeyAgreeRecipientId(certificate);
                 } else {
-                    bouncyId = new JceKeyTransRecipientId(certificate);
+                    recipientId = new JceKeyTransRecipientId(certificate);
                 }
-                RecipientInformation signerInfoEntry = generator.get(bouncyId);
-                if (signerInfoEntry == null) {
+                RecipientInformation recipientInfo = recipients.get(recipientId);
+                if (recipientInfo == null) {
                     logger.info(strings[0]);
                     throw new CryptoVaultException(SecurityErrorMessages.recipientNotFound());
                 }
                 logger.debug(strings[8]);
-                if (this.signer instanceof TokenKey) {
-                    attached = signerInfoEntry.getContentStream(new TokenKeyDecryptor((TokenKey)this.signer));
+                if (this.recipientKey instanceof TokenKey) {
+                    content = recipientInfo.getContentStream(new TokenKeyDecryptor((TokenKey)this.recipientKey));
                 } else {
-                    PrivateKeyWrapper2 privateKeyWrapper2 = (PrivateKeyWrapper2)this.signer;
+                    PrivateKeyWrapper2 privateKeyWrapper2 = (PrivateKeyWrapper2)this.recipientKey;
                     if (keyWrapper.isValid()) {
-                        JceKeyAgreeEnvelopedRecipient recipient = new JceKeyAgreeEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
+                        JceKeyAgreeEnvelopedRecipient keyAgreeRecipient = new JceKeyAgreeEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
                         if (this.config.getJceProviderName() != null)
-                            recipient.setProvider(this.config.getJceProviderName()); 
-                        attached = signerInfoEntry.getContentStream(recipient);
+                            keyAgreeRecipient.setProvider(this.config.getJceProviderName()); 
+                        content = recipientInfo.getContentStream(keyAgreeRecipient);
                     } else if (this.config.getJceProviderName() != null) {
-                        attached = signerInfoEntry.getContentStream(new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey()).setProvider(this.config.getJceProviderName()));
+                        content = recipientInfo.getContentStream(new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey()).setProvider(this.config.getJceProviderName()));
                     } else {
-                        attached = signerInfoEntry.getContentStream(new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey()));
+                        content = recipientInfo.getContentStream(new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey()));
                     } 
                 } 
             } else {
-                CryptoCertificate cert = (CryptoCertificate)this.credential;
-                X509CertificateHolder cert2 = cert.getCertificate();
+                CryptoCertificate cert = (CryptoCertificate)this.recipient;
+                X509CertificateHolder certificateHolder = cert.getCertificate();
                 if (cert.isLocked()) {
-                    RecipientInformation signerInfoEntry = generator.get(new KeyTransRecipientId(cert2.getIssuer(), cert2.getSerialNumber()));
-                    if (signerInfoEntry == null) {
+                    RecipientInformation recipientInfo = recipients.get(new KeyTransRecipientId(certificateHolder.getIssuer(), certificateHolder.getSerialNumber()));
+                    if (recipientInfo == null) {
                         logger.info(strings[0]);
-                        logger.debug(strings[6] + this.credential.getAlias());
+                        logger.debug(strings[6] + this.recipient.getAlias());
                         throw new CryptoVaultException(SecurityErrorMessages.recipientNotFound());
                     }
                     logger.debug(strings[8]);
                     if (cert.isValid())
                         throw new CryptoVaultException(ErrorMessages.keyAccessDenied(cert.getOwner())); 
-                    if (this.signer instanceof TokenKey) {
-                        attached = signerInfoEntry.getContentStream(new TokenKeyUnwrapper((TokenKey)this.signer));
+                    if (this.recipientKey instanceof TokenKey) {
+                        content = recipientInfo.getContentStream(new TokenKeyUnwrapper((TokenKey)this.recipientKey));
                     } else {
-                        attached = signerInfoEntry.getContentStream(new BcRSAKeyTransEnvelopedRecipient(PrivateKeyFactory.createKey(((PrivateKeyWrapper)this.signer).getKeyInfo())));
+                        content = recipientInfo.getContentStream(new BcRSAKeyTransEnvelopedRecipient(PrivateKeyFactory.createKey(((PrivateKeyWrapper)this.recipientKey).getKeyInfo())));
                     } 
                 } else if (cert.isValid()) {
                     throw new CryptoVaultException(ErrorMessages.unsupportedKey(strings[2]));
@@ -186,7 +186,7 @@ final class SigningTask extends StreamTask {
                     throw new CryptoVaultException(ErrorMessages.keyUnavailable(cert.getOwner()));
                 } 
             } 
-            StreamUtils.copyBuffered(attached.getContentStream(), this.output, 65536);
+            StreamUtils.copyBuffered(content.getContentStream(), this.output, 65536);
         } catch (CryptoVaultException ex) {
             this.owner.reportError(ex);
         } catch (CMSException ex) {

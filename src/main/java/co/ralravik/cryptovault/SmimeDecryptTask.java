@@ -48,9 +48,9 @@ import org.bouncycastle.cms.CMSException;
 final class SmimeDecryptTask extends StreamTask
 {
     private static final Logger log;
-    private final CryptoConfig options;
-    private final KeyRecord credentialSource;
-    private final NamedKeyMaterial keySource;
+    private final CryptoConfig config;
+    private final KeyRecord recipientRecord;
+    private final NamedKeyMaterial recipientKey;
     private static final String[] strings;
     
     static {
@@ -94,11 +94,11 @@ final class SmimeDecryptTask extends StreamTask
         return new String(chars).intern();
     }
     
-    SmimeDecryptTask(final CryptoConfig options, final CipherFactory cipherFactory, final InputStream inputStream, final OutputStream outputStream, final KeyRecord credentialSource, final NamedKeyMaterial keySource) {
-        super(cipherFactory, inputStream, outputStream);
-        this.options = options;
-        this.credentialSource = credentialSource;
-        this.keySource = keySource;
+    SmimeDecryptTask(final CryptoConfig config, final CipherFactory owner, final InputStream inputStream, final OutputStream outputStream, final KeyRecord recipientRecord, final NamedKeyMaterial recipientKey) {
+        super(owner, inputStream, outputStream);
+        this.config = config;
+        this.recipientRecord = recipientRecord;
+        this.recipientKey = recipientKey;
     }
     
     @Override
@@ -108,18 +108,18 @@ final class SmimeDecryptTask extends StreamTask
         SharedFileInputStream sharedInput = null;
         try {
             try {
-                final BufferedInputStream bInput = new BufferedInputStream(this.input, 65536);
-                final Session defaultInstance = Session.getDefaultInstance(System.getProperties(), null);
+                final BufferedInputStream bufferedInput = new BufferedInputStream(this.input, 65536);
+                final Session session = Session.getDefaultInstance(System.getProperties(), null);
                 MimeMessage message;
                 SmimeDecryptTask.log.debug(strings[0]);
-                if (state != 0 || this.options.useTempFile()) {
+                if (state != 0 || this.config.useTempFile()) {
                     // Buffer the message in a temporary file before parsing it
-                    final String n = this.options.getTempDirectory();
+                    final String tempDirectory = this.config.getTempDirectory();
                     if (state != 0) {
-                        file = File.createTempFile(n, strings[10]);
+                        file = File.createTempFile(tempDirectory, strings[10]);
                     }
-                    else if (n != null) {
-                        file = new File(n);
+                    else if (tempDirectory != null) {
+                        file = new File(tempDirectory);
                         file = File.createTempFile(strings[2], strings[10], file);
                     }
                     else {
@@ -132,41 +132,41 @@ final class SmimeDecryptTask extends StreamTask
                     try {
                         fileOutputStream = new FileOutputStream(file);
                         bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                        StreamUtils.copyNoFlush(bInput, bufferedOutputStream);
+                        StreamUtils.copyNoFlush(bufferedInput, bufferedOutputStream);
                     }
                     finally {
                         StreamUtils.closeQuietly(bufferedOutputStream);
                         StreamUtils.closeQuietly(fileOutputStream);
                     }
                     sharedInput = new SharedFileInputStream(file);
-                    message = new MimeMessage(defaultInstance, sharedInput);
+                    message = new MimeMessage(session, sharedInput);
                 }
                 else {
-                    message = new MimeMessage(defaultInstance, bInput);
+                    message = new MimeMessage(session, bufferedInput);
                     file = null;
                 }
-                bInput.close();
+                bufferedInput.close();
                 final SMIMEEnveloped enveloped = new SMIMEEnveloped(message);
                 KeyTransRecipientId recipientId;
-                if (state != 0 || !this.options.isJceEnabled()) {
-                    final X509CertificateHolder cn = ((CryptoCertificate)this.credentialSource).getCertificate();
-                    recipientId = new KeyTransRecipientId(cn.getIssuer(), cn.getSerialNumber());
+                if (state != 0 || !this.config.isJceEnabled()) {
+                    final X509CertificateHolder certificateHolder = ((CryptoCertificate)this.recipientRecord).getCertificate();
+                    recipientId = new KeyTransRecipientId(certificateHolder.getIssuer(), certificateHolder.getSerialNumber());
                 }
                 else {
-                    final CertificateWrapper certificateWrapper = (CertificateWrapper)this.credentialSource;
+                    final CertificateWrapper certificateWrapper = (CertificateWrapper)this.recipientRecord;
                     final X509Certificate certificate = certificateWrapper.getCertificate();
                     if (certificateWrapper.isValid()) {
                         throw new CryptoVaultException(ErrorMessages.unsupportedKey(strings[5]));
                     }
                     recipientId = new JceKeyTransRecipientId(certificate.getIssuerX500Principal(), certificate.getSerialNumber());
                 }
-                final RecipientInformationStore bp = enveloped.getRecipientInfos();
-                final Iterator<RecipientInformation> iterator = bp.getRecipients().iterator();
+                final RecipientInformationStore recipients = enveloped.getRecipientInfos();
+                final Iterator<RecipientInformation> iterator = recipients.getRecipients().iterator();
                 int index = 1;
                 RecipientInformation recipient;
                 while (true) {
                     if (!iterator.hasNext()) {
-                        recipient = bp.get(recipientId);
+                        recipient = recipients.get(recipientId);
                         break;
                     }
                     final RecipientInformation info = iterator.next();
@@ -176,12 +176,12 @@ final class SmimeDecryptTask extends StreamTask
                     }
                     final RecipientId rid = info.getRID();
                     if (rid instanceof KeyTransRecipientId) {
-                        final KeyTransRecipientId gi = (KeyTransRecipientId)info.getRID();
-                        SmimeDecryptTask.log.debug(strings[1] + index + strings[12] + gi.getIssuer() + strings[7] + Integer.toHexString(gi.getSerialNumber().intValue()));
+                        final KeyTransRecipientId keyTransId = (KeyTransRecipientId)info.getRID();
+                        SmimeDecryptTask.log.debug(strings[1] + index + strings[12] + keyTransId.getIssuer() + strings[7] + Integer.toHexString(keyTransId.getSerialNumber().intValue()));
                     }
                     else if (rid instanceof KeyAgreeRecipientId) {
-                        final KeyAgreeRecipientId ei = (KeyAgreeRecipientId)info.getRID();
-                        SmimeDecryptTask.log.debug(strings[1] + index + strings[6] + ei.getIssuer() + strings[7] + Integer.toHexString(ei.getSerialNumber().intValue()));
+                        final KeyAgreeRecipientId keyAgreeId = (KeyAgreeRecipientId)info.getRID();
+                        SmimeDecryptTask.log.debug(strings[1] + index + strings[6] + keyAgreeId.getIssuer() + strings[7] + Integer.toHexString(keyAgreeId.getSerialNumber().intValue()));
                     }
                     SmimeDecryptTask.log.debug(strings[11] + new DefaultAlgorithmNameFinder().getAlgorithmName(info.getKeyEncryptionAlgorithm()));
                     ++index;
@@ -191,32 +191,32 @@ final class SmimeDecryptTask extends StreamTask
                 }
                 if (recipient == null) {
                     SmimeDecryptTask.log.info(strings[9]);
-                    SmimeDecryptTask.log.debug(strings[4] + this.credentialSource.getAlias());
+                    SmimeDecryptTask.log.debug(strings[4] + this.recipientRecord.getAlias());
                     this.owner.reportError(new CryptoVaultException(SecurityErrorMessages.recipientNotFound()));
                     return;
                 }
                 final CMSTypedStream content;
-                if (state == 0 && this.options.isJceEnabled()) {
-                    final CertificateWrapper certificateWrapper2 = (CertificateWrapper)this.credentialSource;
-                    certificateWrapper2.getCertificate();
-                    final PrivateKeyWrapper2 privateKeyWrapper2 = (PrivateKeyWrapper2)this.keySource;
-                    if (certificateWrapper2.isLocked()) {
-                        final JceKeyTransEnvelopedRecipient lockedRecipient = new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
-                        if (this.options.getJceProviderName() != null) {
-                            lockedRecipient.setProvider(this.options.getJceProviderName());
+                if (state == 0 && this.config.isJceEnabled()) {
+                    final CertificateWrapper certificateWrapper = (CertificateWrapper)this.recipientRecord;
+                    certificateWrapper.getCertificate();
+                    final PrivateKeyWrapper2 privateKeyWrapper2 = (PrivateKeyWrapper2)this.recipientKey;
+                    if (certificateWrapper.isLocked()) {
+                        final JceKeyTransEnvelopedRecipient keyTransRecipient = new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
+                        if (this.config.getJceProviderName() != null) {
+                            keyTransRecipient.setProvider(this.config.getJceProviderName());
                         }
-                        content = recipient.getContentStream(lockedRecipient);
+                        content = recipient.getContentStream(keyTransRecipient);
                     }
                     else {
-                        final JceKeyAgreeEnvelopedRecipient keyRecipient = new JceKeyAgreeEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
-                        if (this.options.getJceProviderName() != null) {
-                            keyRecipient.setProvider(this.options.getJceProviderName());
+                        final JceKeyAgreeEnvelopedRecipient keyAgreeRecipient = new JceKeyAgreeEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
+                        if (this.config.getJceProviderName() != null) {
+                            keyAgreeRecipient.setProvider(this.config.getJceProviderName());
                         }
-                        content = recipient.getContentStream(keyRecipient);
+                        content = recipient.getContentStream(keyAgreeRecipient);
                     }
                 }
                 else {
-                    final PrivateKeyWrapper privateKeyWrapper = (PrivateKeyWrapper)this.keySource;
+                    final PrivateKeyWrapper privateKeyWrapper = (PrivateKeyWrapper)this.recipientKey;
                     content = recipient.getContentStream(new BcRSAKeyTransEnvelopedRecipient(PrivateKeyFactory.createKey(privateKeyWrapper.getEncoded())));
                 }
                 StreamUtils.copyBuffered(content.getContentStream(), this.output, 65536);
@@ -225,8 +225,8 @@ final class SmimeDecryptTask extends StreamTask
             catch (MessagingException ex) {
                 this.owner.reportError(new CryptoVaultException(ex, ErrorMessages.decryptionFailed()));
             }
-            catch (CMSException t9Exception) {
-                this.owner.reportError(new CryptoVaultException(t9Exception, ErrorMessages.decryptionFailed()));
+            catch (CMSException ex) {
+                this.owner.reportError(new CryptoVaultException(ex, ErrorMessages.decryptionFailed()));
             }
             catch (IOException ex2) {
                 this.owner.reportError(new CryptoVaultException(ex2, ErrorMessages.ioFailure()));

@@ -79,7 +79,7 @@ public class TimestampSigner {
     private KeyRecord certificateSource;
     private String digestAlgorithm;
     private String mode;
-    private CryptoConfig credentials;
+    private CryptoConfig config;
     private static final String[] STRINGS;
 
     // Strings are stored XOR-encoded and decoded once when the class is loaded
@@ -119,20 +119,20 @@ public class TimestampSigner {
         return new String(chars).intern();
     }
 
-    public TimestampSigner(CryptoConfig cryptoProvider, int signatureSize, String algorithm, KeyRecord certSource, NamedKeyMaterial keySource)
+    public TimestampSigner(CryptoConfig config, int signatureSize, String algorithm, KeyRecord certificateSource, NamedKeyMaterial keySource)
         throws UnrecoverableKeyException, NoSuchAlgorithmException, CertificateException, KeyStoreException, IOException {
-        this.certificateSource = certSource;
+        this.certificateSource = certificateSource;
         this.keySource = keySource;
-        this.init(cryptoProvider, signatureSize, algorithm);
+        this.init(config, signatureSize, algorithm);
     }
 
-    public TimestampSigner(CryptoConfig cryptoProvider, int signatureSize, String algorithm) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException, UnrecoverableKeyException {
-        this.init(cryptoProvider, signatureSize, algorithm);
+    public TimestampSigner(CryptoConfig config, int signatureSize, String algorithm) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException, UnrecoverableKeyException {
+        this.init(config, signatureSize, algorithm);
     }
 
-    private void init(CryptoConfig cryptoProvider, int signatureSize, String algorithm) throws NoSuchAlgorithmException {
-        VaultOptions vaultOptions = cryptoProvider.getSession();
-        this.credentials = cryptoProvider;
+    private void init(CryptoConfig config, int signatureSize, String algorithm) throws NoSuchAlgorithmException {
+        VaultOptions vaultOptions = config.getSession();
+        this.config = config;
         this.mode = vaultOptions.getMode();
         this.tsaUrl = vaultOptions.getTsaUrl();
         this.host = vaultOptions.getHost();
@@ -175,15 +175,15 @@ public class TimestampSigner {
     }
 
     public byte[] requestTimestamp(byte[] signatureContent) throws IOException, InvalidKeyException, CertificateEncodingException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, OperatorCreationException, CMSException {
-        Transform cryptoProvider = null;
+        Transform digest = null;
 
         try {
-            cryptoProvider = DigestFactory.create(credentials, this.digestAlgorithm);
+            digest = DigestFactory.create(config, this.digestAlgorithm);
         } catch (CryptoVaultException e) {
             throw (IOException) e.getCause();
         }
 
-        byte[] imprint = cryptoProvider.process(signatureContent);
+        byte[] imprint = digest.process(signatureContent);
         ASN1ObjectIdentifier digestAlgorithmOid = this.toDigestOid(this.digestAlgorithm);
         TimeStampRequestGenerator tsqGenerator = new TimeStampRequestGenerator();
 
@@ -262,7 +262,7 @@ public class TimestampSigner {
             connection.setRequestProperty(STRINGS[13], STRINGS[6] + new String(encodedAuth.toByteArray()));
         } else {
             CMSSignedDataGenerator signedDataGen = new CMSSignedDataGenerator();
-            if (this.credentials.isJceEnabled()) {
+            if (this.config.isJceEnabled()) {
                 Signature signature = Signature.getInstance(STRINGS[11], STRINGS[14]);
                 PrivateKey pk = (PrivateKey) ((PrivateKeyWrapper2) keySource).getKey();
                 CertificateWrapper jcaCertificateSource = (CertificateWrapper) certificateSource;

@@ -36,9 +36,9 @@ public class TokenKeyUnwrapper extends BcKeyTransRecipient {
     /**
      * Generate the Key Wrapper.
      *
-     * @param id
+     * @param keyEncryptionAlgorithm
      *      Key Encryption Algorithm used for the key.
-     * @param key
+     * @param contentEncryptionAlgorithm
      *      Content Encryption Algorithm Identifier.
      * @param encryptedKey
      *      The key to be decrypted.
@@ -48,8 +48,8 @@ public class TokenKeyUnwrapper extends BcKeyTransRecipient {
      *      Thrown upon decryption problems.
      */
     @Override
-    public RecipientOperator getRecipientOperator(final AlgorithmIdentifier id,
-                              final AlgorithmIdentifier key,
+    public RecipientOperator getRecipientOperator(final AlgorithmIdentifier keyEncryptionAlgorithm,
+                              final AlgorithmIdentifier contentEncryptionAlgorithm,
                               final byte[] encryptedKey)
             throws CMSException {
 
@@ -69,8 +69,8 @@ public class TokenKeyUnwrapper extends BcKeyTransRecipient {
         }
 
         // secondly create the wrapper class
-        return new RecipientOperator(new WrappedOutputStream(this, key, org.bouncycastle.crypto.util.CipherFactory.createContentCipher(false,
+        return new RecipientOperator(new WrappedOutputStream(this, contentEncryptionAlgorithm, org.bouncycastle.crypto.util.CipherFactory.createContentCipher(false,
                                                                                       unwrappedKey,
-                                                                                      key)));
+                                                                                      contentEncryptionAlgorithm)));
     }
 }

@@ -161,7 +161,7 @@ public final class Validator {
 		errorLogger.warn(strings[17] + file.getAbsolutePath());
 	}
 
-	public static void logListDetails(int kind, boolean b,
+	public static void logListDetails(int kind, boolean withDetail,
 			List<String> items, String detail) {
 		String label = "";
 		switch (kind) {
@@ -184,7 +184,7 @@ public final class Validator {
 		for (String e : items) {
 			joined = joined + e + " ";
 		}
-		if (b) {
+		if (withDetail) {
 			infoLogger.info(strings[6] + label + strings[5]
 					+ joined + strings[0] + detail);
 		} else {
@@ -193,7 +193,7 @@ public final class Validator {
 		}
 	}
 
-	public static void logDetails(int kind, boolean b, String subject,
+	public static void logDetails(int kind, boolean withDetail, String subject,
 			String detail) {
 		String label = "";
 		switch (kind) {
@@ -212,7 +212,7 @@ public final class Validator {
 		default:
 			label = strings[3] + kind;
 		}
-		if (b) {
+		if (withDetail) {
 			infoLogger.info(strings[6]
 					+ label + strings[14] + subject
 							+ strings[0] + detail);
@@ -224,7 +224,7 @@ public final class Validator {
 		return;
 	}
 
-	public static void logReport(int kind, boolean b, String subject,
+	public static void logReport(int kind, boolean withDetail, String subject,
 			String detail) {
 		String label = "";
 		switch (kind) {
@@ -244,7 +244,7 @@ public final class Validator {
 			label = strings[3] + kind;
 		}
 
-		if (b) {
+		if (withDetail) {
 			infoLogger.info(strings[15]
 					+ label + strings[14] + subject
 							+ strings[11] + detail);
@@ -256,7 +256,7 @@ public final class Validator {
 		return;
 	}
 
-	public static void logListSummary(int kind, boolean b,
+	public static void logListSummary(int kind, boolean withDetail,
 			List<String> items, String detail) {
 		String label = "";
 		switch (kind) {
@@ -283,7 +283,7 @@ public final class Validator {
 		for (String e : items) {
 			joined = joined + e + " ";
 		}
-		if (b) {
+		if (withDetail) {
 			infoLogger.info(strings[16]
 					+ label + strings[18] + joined
 							+ strings[0] + detail);
@@ -297,18 +297,18 @@ public final class Validator {
 
 	/**
 	 * Logs an info message built from the label of the given kind and the
-	 * subject, followed by the detail when b is set.
+	 * subject, followed by the detail when withDetail is set.
 	 * 
 	 * @param kind
 	 *            selects the label of the message
-	 * @param b
+	 * @param withDetail
 	 *            whether the detail is appended
 	 * @param subject
 	 *            the subject of the message
 	 * @param detail
-	 *            the detail appended when b is set
+	 *            the detail appended when withDetail is set
 	 */
-	public static void logWarningDetails(int kind, boolean b,
+	public static void logWarningDetails(int kind, boolean withDetail,
 			String subject, String detail) {
 		String label = "";
 		switch (kind) {
@@ -331,7 +331,7 @@ public final class Validator {
 			label = strings[3]
 					+ kind;
 		}
-		if (b) {
+		if (withDetail) {
 			infoLogger.info(strings[16]
 					+ label + strings[14] + subject
 							+ strings[0] + detail);
@@ -345,18 +345,18 @@ public final class Validator {
 
 	/**
 	 * Logs an info message built from the label of the given kind and the
-	 * subject, followed by the detail when b is set.
+	 * subject, followed by the detail when withDetail is set.
 	 * 
 	 * @param kind
 	 *            selects the label of the message
-	 * @param b
+	 * @param withDetail
 	 *            whether the detail is appended
 	 * @param subject
 	 *            the subject of the message
 	 * @param detail
-	 *            the detail appended when b is set
+	 *            the detail appended when withDetail is set
 	 */
-	public static void logInfoReport(int kind, boolean b,
+	public static void logInfoReport(int kind, boolean withDetail,
 			String subject, String detail) {
 		String label = "";
 		switch (kind) {
@@ -381,7 +381,7 @@ public final class Validator {
 					+ kind;
 
 		}
-		if (b) {
+		if (withDetail) {
 			infoLogger.info(strings[12]
 					+ label + strings[14] + subject
 							+ strings[11] + detail);

@@ -31,8 +31,8 @@ public final class ZipCompressTask extends StreamTask {
 	private String entryName;
 
 	// each character is XORed with a key repeating every five characters
-	private static String decode(String app) {
-	  char chars[] = app.toCharArray();
+	private static String decode(String masked) {
+	  char chars[] = masked.toCharArray();
 	  for (int j = 0; j < chars.length; j++) {
 	    switch (j % 5) {
 	    case 0:
@@ -55,8 +55,8 @@ public final class ZipCompressTask extends StreamTask {
 	}
 
 
-	public ZipCompressTask(CipherFactory cm, InputStream input, OutputStream output, String entryName) {
-		super(cm, input, output);
+	public ZipCompressTask(CipherFactory owner, InputStream input, OutputStream output, String entryName) {
+		super(owner, input, output);
 		if (StreamUtils.state == 0) {
 			assert entryName != null: strings[1];
 			this.entryName = entryName;

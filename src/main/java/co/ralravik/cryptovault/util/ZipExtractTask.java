@@ -17,8 +17,8 @@ import java.util.zip.ZipInputStream;
 public final class ZipExtractTask extends StreamTask {
 
 
-	public ZipExtractTask(CipherFactory cm, InputStream input, OutputStream output) {
-		super(cm, input, output);
+	public ZipExtractTask(CipherFactory owner, InputStream input, OutputStream output) {
+		super(owner, input, output);
 	}
 
 	@Override
