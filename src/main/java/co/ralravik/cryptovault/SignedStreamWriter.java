@@ -3,10 +3,10 @@ package co.ralravik.cryptovault;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
 import co.ralravik.cryptovault.crypto.api.CryptoCertificate;
+import co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper;
 import co.ralravik.cryptovault.crypto.api.KeyRecord;
 import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
 import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper;
-import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
 import co.ralravik.cryptovault.crypto.api.token.TokenKey;
 import co.ralravik.cryptovault.util.StreamUtils;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
@@ -140,7 +140,7 @@ final class SignedStreamWriter extends StreamTask {
 						contentSigner = new BufferedContentSigner(sigAlgo, (TokenKey) keyMaterial);
 					else
 						contentSigner = new JcaContentSignerBuilder(sigAlgo)
-								.build((PrivateKey) ((PrivateKeyWrapper2) keyMaterial).getKey());
+								.build((PrivateKey) ((JcaPrivateKeyWrapper) keyMaterial).getKey());
 					signerInfoBuilder = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build());
 				} else {
 
@@ -152,7 +152,7 @@ final class SignedStreamWriter extends StreamTask {
 					else
 						contentSigner = new JcaContentSignerBuilder(sigAlgo)
 								.setProvider(providerName)
-								.build((PrivateKey) ((PrivateKeyWrapper2) keyMaterial).getKey());
+								.build((PrivateKey) ((JcaPrivateKeyWrapper) keyMaterial).getKey());
 					signerInfoBuilder = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(providerName).build());
 				}
 

@@ -3,10 +3,10 @@ package co.ralravik.cryptovault;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
 import co.ralravik.cryptovault.crypto.api.CryptoCertificate;
+import co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper;
 import co.ralravik.cryptovault.crypto.api.KeyRecord;
 import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
 import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper;
-import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
 import co.ralravik.cryptovault.crypto.api.token.TokenKey;
 import co.ralravik.cryptovault.util.StreamUtils;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
@@ -150,16 +150,16 @@ final class SigningTask extends StreamTask {
                 if (this.recipientKey instanceof TokenKey) {
                     content = recipientInfo.getContentStream(new TokenKeyDecryptor((TokenKey)this.recipientKey));
                 } else {
-                    PrivateKeyWrapper2 privateKeyWrapper2 = (PrivateKeyWrapper2)this.recipientKey;
+                    JcaPrivateKeyWrapper jcaPrivateKey = (JcaPrivateKeyWrapper)this.recipientKey;
                     if (keyWrapper.isValid()) {
-                        JceKeyAgreeEnvelopedRecipient keyAgreeRecipient = new JceKeyAgreeEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
+                        JceKeyAgreeEnvelopedRecipient keyAgreeRecipient = new JceKeyAgreeEnvelopedRecipient((PrivateKey)jcaPrivateKey.getKey());
                         if (this.config.getJceProviderName() != null)
                             keyAgreeRecipient.setProvider(this.config.getJceProviderName()); 
                         content = recipientInfo.getContentStream(keyAgreeRecipient);
                     } else if (this.config.getJceProviderName() != null) {
-                        content = recipientInfo.getContentStream(new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey()).setProvider(this.config.getJceProviderName()));
+                        content = recipientInfo.getContentStream(new JceKeyTransEnvelopedRecipient((PrivateKey)jcaPrivateKey.getKey()).setProvider(this.config.getJceProviderName()));
                     } else {
-                        content = recipientInfo.getContentStream(new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey()));
+                        content = recipientInfo.getContentStream(new JceKeyTransEnvelopedRecipient((PrivateKey)jcaPrivateKey.getKey()));
                     } 
                 } 
             } else {

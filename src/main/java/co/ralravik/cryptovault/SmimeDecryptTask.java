@@ -5,10 +5,10 @@ import org.bouncycastle.mail.smime.util.SharedFileInputStream;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
 import co.ralravik.cryptovault.crypto.api.CryptoCertificate;
+import co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper;
 import co.ralravik.cryptovault.crypto.api.KeyRecord;
 import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
 import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper;
-import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
 import co.ralravik.cryptovault.util.StreamUtils;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
 import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
@@ -199,16 +199,16 @@ final class SmimeDecryptTask extends StreamTask
                 if (state == 0 && this.config.isJceEnabled()) {
                     final CertificateWrapper certificateWrapper = (CertificateWrapper)this.recipientRecord;
                     certificateWrapper.getCertificate();
-                    final PrivateKeyWrapper2 privateKeyWrapper2 = (PrivateKeyWrapper2)this.recipientKey;
+                    final JcaPrivateKeyWrapper jcaPrivateKey = (JcaPrivateKeyWrapper)this.recipientKey;
                     if (certificateWrapper.isLocked()) {
-                        final JceKeyTransEnvelopedRecipient keyTransRecipient = new JceKeyTransEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
+                        final JceKeyTransEnvelopedRecipient keyTransRecipient = new JceKeyTransEnvelopedRecipient((PrivateKey)jcaPrivateKey.getKey());
                         if (this.config.getJceProviderName() != null) {
                             keyTransRecipient.setProvider(this.config.getJceProviderName());
                         }
                         content = recipient.getContentStream(keyTransRecipient);
                     }
                     else {
-                        final JceKeyAgreeEnvelopedRecipient keyAgreeRecipient = new JceKeyAgreeEnvelopedRecipient((PrivateKey)privateKeyWrapper2.getKey());
+                        final JceKeyAgreeEnvelopedRecipient keyAgreeRecipient = new JceKeyAgreeEnvelopedRecipient((PrivateKey)jcaPrivateKey.getKey());
                         if (this.config.getJceProviderName() != null) {
                             keyAgreeRecipient.setProvider(this.config.getJceProviderName());
                         }

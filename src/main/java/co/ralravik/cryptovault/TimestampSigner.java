@@ -4,10 +4,10 @@ import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
 import co.ralravik.cryptovault.crypto.api.CryptoCertificate;
 import co.ralravik.cryptovault.crypto.api.DigestFactory;
+import co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper;
 import co.ralravik.cryptovault.crypto.api.KeyRecord;
 import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
 import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper;
-import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
 import co.ralravik.cryptovault.crypto.api.Transform;
 
 import java.io.ByteArrayOutputStream;
@@ -264,7 +264,7 @@ public class TimestampSigner {
             CMSSignedDataGenerator signedDataGen = new CMSSignedDataGenerator();
             if (this.config.isJceEnabled()) {
                 Signature signature = Signature.getInstance(STRINGS[11], STRINGS[14]);
-                PrivateKey pk = (PrivateKey) ((PrivateKeyWrapper2) keySource).getKey();
+                PrivateKey pk = (PrivateKey) ((JcaPrivateKeyWrapper) keySource).getKey();
                 CertificateWrapper jcaCertificateSource = (CertificateWrapper) certificateSource;
                 signature.initSign(pk);
                 signature.update(request);

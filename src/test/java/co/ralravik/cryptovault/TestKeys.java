@@ -2,10 +2,10 @@ package co.ralravik.cryptovault;
 
 import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
 import co.ralravik.cryptovault.crypto.api.CryptoCertificate;
+import co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper;
 import co.ralravik.cryptovault.crypto.api.KeyRecord;
 import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
 import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper;
-import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -92,6 +92,6 @@ public final class TestKeys {
 	}
 
 	public NamedKeyMaterial key(boolean jce) {
-		return jce ? new PrivateKeyWrapper2(pair.getPrivate()) : new PrivateKeyWrapper(PrivateKeyInfo.getInstance(pair.getPrivate().getEncoded()));
+		return jce ? new JcaPrivateKeyWrapper(pair.getPrivate()) : new PrivateKeyWrapper(PrivateKeyInfo.getInstance(pair.getPrivate().getEncoded()));
 	}
 }

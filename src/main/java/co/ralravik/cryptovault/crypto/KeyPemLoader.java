@@ -4,10 +4,10 @@ import co.ralravik.cryptovault.CryptoConfig;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
 import co.ralravik.cryptovault.crypto.api.CryptoCertificate;
-import co.ralravik.cryptovault.crypto.api.KeyPairHolder2;
+import co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper;
+import co.ralravik.cryptovault.crypto.api.KeyAndCertificate;
 import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
 import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper;
-import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
 
 import java.io.ByteArrayInputStream;
@@ -30,9 +30,9 @@ import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.util.io.pem.PemReader;
 
 public class KeyPemLoader {
-	public static final KeyPairHolder2 readKeyAndCertificate(CryptoConfig c, InputStream input)
+	public static final KeyAndCertificate readKeyAndCertificate(CryptoConfig c, InputStream input)
 	        throws CryptoVaultException {
-		KeyPairHolder2 pair = null;
+		KeyAndCertificate pair = null;
 
 		try {
 			PemReader reader = new PemReader(new InputStreamReader(input));
@@ -52,9 +52,9 @@ public class KeyPemLoader {
 				        (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(
 				                pemContent));
 
-				PrivateKeyWrapper2 pkw = new PrivateKeyWrapper2(pk);
+				JcaPrivateKeyWrapper pkw = new JcaPrivateKeyWrapper(pk);
 
-				pair = new KeyPairHolder2(new CertificateWrapper(x509Certificate), pkw);
+				pair = new KeyAndCertificate(new CertificateWrapper(x509Certificate), pkw);
 			}
 			else {
 				PrivateKeyInfo priKeyInfo = PrivateKeyInfo.getInstance(pemContent);
@@ -66,7 +66,7 @@ public class KeyPemLoader {
 				// Parse the certificate
 				X509CertificateHolder certHolder = new X509CertificateHolder(pemContent);
 
-				pair = new KeyPairHolder2(new CryptoCertificate(certHolder), pkw);
+				pair = new KeyAndCertificate(new CryptoCertificate(certHolder), pkw);
 			}
 
 		}
@@ -100,7 +100,7 @@ public class KeyPemLoader {
 
 				PrivateKey pk = kf.generatePrivate(new PKCS8EncodedKeySpec(pemContent));
 
-				pkw = new PrivateKeyWrapper2(pk);
+				pkw = new JcaPrivateKeyWrapper(pk);
 			}
 			else {
 				Object po = reader.readObject();

@@ -4,12 +4,12 @@ import co.ralravik.cryptovault.CryptoConfig;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.api.CertificateBuilder;
 import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
+import co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper;
 import co.ralravik.cryptovault.crypto.api.KeyHolder;
 import co.ralravik.cryptovault.crypto.api.KeyPairHolder;
 import co.ralravik.cryptovault.crypto.api.KeyPairFactory;
 import co.ralravik.cryptovault.crypto.api.KeyRecord;
 import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
-import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
 import co.ralravik.cryptovault.crypto.api.PublicKeyWrapper;
 import co.ralravik.cryptovault.util.CryptoVaultUtils;
 import co.ralravik.cryptovault.util.StreamUtils;
@@ -143,10 +143,10 @@ class KeyStoreWrapper implements VaultStore {
 	 * @see co.ralravik.cryptovault.crypto.VaultStore#generateKey(co.ralravik.cryptovault.CryptoConfig, java.lang.String, java.lang.String, char[])
 	 */
 	@Override
-	public final PrivateKeyWrapper2 generateKey(CryptoConfig c, String hostName, String subject, char[] password)
+	public final JcaPrivateKeyWrapper generateKey(CryptoConfig c, String hostName, String subject, char[] password)
 	        throws CryptoVaultException {
 		PrivateKey pk;
-		PrivateKeyWrapper2 pkw;
+		JcaPrivateKeyWrapper pkw;
 
 		try {
 			KeyPairHolder pair = KeyPairFactory.createJceKeyPair(c);
@@ -178,13 +178,13 @@ class KeyStoreWrapper implements VaultStore {
 	 * @see co.ralravik.cryptovault.crypto.VaultStore#getKey(java.lang.String, char[])
 	 */
 	@Override
-	public co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2 getKey(String alias, char[] password)
+	public co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper getKey(String alias, char[] password)
 	        throws CryptoVaultException {
 		try {
 			PrivateKey pk = (PrivateKey) keyStore.getKey(alias, password);
 
-			co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2 rv =
-			        new co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2(pk);
+			co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper rv =
+			        new co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper(pk);
 
 			return rv;
 		}

@@ -10,10 +10,10 @@ import co.ralravik.cryptovault.TestKeys;
 import co.ralravik.cryptovault.api.CryptoVaultException;
 import co.ralravik.cryptovault.crypto.api.CertificateWrapper;
 import co.ralravik.cryptovault.crypto.api.CryptoCertificate;
+import co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper;
 import co.ralravik.cryptovault.crypto.api.KeyRecord;
 import co.ralravik.cryptovault.crypto.api.NamedKeyMaterial;
 import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper;
-import co.ralravik.cryptovault.crypto.api.PrivateKeyWrapper2;
 import co.ralravik.cryptovault.util.messages.SecurityErrorMessages;
 
 import java.io.ByteArrayInputStream;
@@ -67,7 +67,7 @@ class KeyStoresTest {
 	}
 
 	static NamedKeyMaterial key(boolean jce, PrivateKey key) {
-		return jce ? new PrivateKeyWrapper2(key) : new PrivateKeyWrapper(PrivateKeyInfo.getInstance(key.getEncoded()));
+		return jce ? new JcaPrivateKeyWrapper(key) : new PrivateKeyWrapper(PrivateKeyInfo.getInstance(key.getEncoded()));
 	}
 
 	/** Every VaultStore job of one mode, and the stored container read back by a second store. */

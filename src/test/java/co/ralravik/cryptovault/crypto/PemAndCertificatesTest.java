@@ -13,7 +13,7 @@ import co.ralravik.cryptovault.CertificateStore;
 import co.ralravik.cryptovault.DefaultVaultSettings;
 import co.ralravik.cryptovault.TestKeys;
 import co.ralravik.cryptovault.api.CryptoVaultException;
-import co.ralravik.cryptovault.crypto.api.KeyPairHolder2;
+import co.ralravik.cryptovault.crypto.api.KeyAndCertificate;
 import co.ralravik.cryptovault.crypto.api.KeyRecord;
 import co.ralravik.cryptovault.util.messages.CertificateMessages;
 import co.ralravik.cryptovault.util.messages.ErrorMessages;
@@ -62,7 +62,7 @@ class PemAndCertificatesTest {
 		String keyAndCertificate = pem(pkcs8, rsa.certificate);
 		for (boolean jce : new boolean[] { true, false }) {
 			DefaultVaultSettings config = KeyStoresTest.settings(jce);
-			KeyPairHolder2 pair = KeyPemLoader.readKeyAndCertificate(config, in(keyAndCertificate));
+			KeyAndCertificate pair = KeyPemLoader.readKeyAndCertificate(config, in(keyAndCertificate));
 			assertArrayEquals(rsa.pair.getPrivate().getEncoded(), pair.getKeyMaterial().getEncoded());
 			assertArrayEquals(rsa.certificate.getEncoded(), pair.getKeyRecord().getData());
 			assertArrayEquals(rsa.pair.getPrivate().getEncoded(), KeyPemLoader.readPrivateKey(config, in(pem(pkcs8))).getEncoded());

@@ -35,7 +35,7 @@ public final class CertificateBuilder {
 	 * @return the certificate as a {@link CertificateWrapper}
 	 */
 	public static KeyRecord createCertificate(final CryptoConfig config, final PublicKeyWrapper subjectPublicKey,
-			final String subject, final PrivateKeyWrapper2 issuerPrivateKey, final PublicKeyWrapper issuerPublicKey,
+			final String subject, final JcaPrivateKeyWrapper issuerPrivateKey, final PublicKeyWrapper issuerPublicKey,
 			final String issuer) throws GeneralSecurityException, CryptoVaultException {
 		final long now = System.currentTimeMillis();
 		final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),

@@ -19,6 +19,6 @@ public final class KeyPairFactory {
 				? KeyPairGenerator.getInstance(config.getKeyAlgorithm())
 				: KeyPairGenerator.getInstance(config.getKeyAlgorithm(), config.getJceProviderName());
 		final KeyPair pair = generator.generateKeyPair();
-		return new KeyPairHolder(new PrivateKeyWrapper2(pair.getPrivate()), new PublicKeyWrapper(pair.getPublic()));
+		return new KeyPairHolder(new JcaPrivateKeyWrapper(pair.getPrivate()), new PublicKeyWrapper(pair.getPublic()));
 	}
 }

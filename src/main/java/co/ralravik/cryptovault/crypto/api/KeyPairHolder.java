@@ -5,15 +5,15 @@ package co.ralravik.cryptovault.crypto.api;
  */
 public final class KeyPairHolder {
 
-	private final PrivateKeyWrapper2 privateKey;
+	private final JcaPrivateKeyWrapper privateKey;
 	private final PublicKeyWrapper publicKey;
 
-	public KeyPairHolder(final PrivateKeyWrapper2 privateKey, final PublicKeyWrapper publicKey) {
+	public KeyPairHolder(final JcaPrivateKeyWrapper privateKey, final PublicKeyWrapper publicKey) {
 		this.privateKey = privateKey;
 		this.publicKey = publicKey;
 	}
 
-	public PrivateKeyWrapper2 getPrivateKey() {
+	public JcaPrivateKeyWrapper getPrivateKey() {
 		return privateKey;
 	}
 

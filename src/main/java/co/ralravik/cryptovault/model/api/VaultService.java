@@ -1,9 +1,9 @@
 package co.ralravik.cryptovault.model.api;
 
 import co.ralravik.cryptovault.api.CryptoVaultException;
-import co.ralravik.cryptovault.crypto.api.KeyHolder2;
+import co.ralravik.cryptovault.crypto.api.KeyAndCertificate;
 import co.ralravik.cryptovault.crypto.api.KeyRecord;
-import co.ralravik.cryptovault.crypto.api.KeyPairHolder2;
+import co.ralravik.cryptovault.crypto.api.PgpSecretKeyHolder;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,9 +20,9 @@ public interface VaultService {
 
     KeyRecord getRoot(String n) throws CryptoVaultException;
 
-    KeyPairHolder2 getMetadata(String f) throws CryptoVaultException;
+    KeyAndCertificate getMetadata(String f) throws CryptoVaultException;
 
-    KeyHolder2 getFolder(String f) throws CryptoVaultException;
+    PgpSecretKeyHolder getFolder(String f) throws CryptoVaultException;
 
     KeyRecord getItem(String f) throws CryptoVaultException;
 

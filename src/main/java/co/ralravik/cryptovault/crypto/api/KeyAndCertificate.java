@@ -1,11 +1,11 @@
 package co.ralravik.cryptovault.crypto.api;
 
-public class KeyPairHolder2 {
+public class KeyAndCertificate {
 	
 	private final KeyRecord keyRecord;
 	private final NamedKeyMaterial keyMaterial;
 	
-	public KeyPairHolder2(final KeyRecord keyRecord, final NamedKeyMaterial keyMaterial) {
+	public KeyAndCertificate(final KeyRecord keyRecord, final NamedKeyMaterial keyMaterial) {
 		this.keyRecord = keyRecord;
 		this.keyMaterial = keyMaterial;
 	}

@@ -3,11 +3,11 @@ package co.ralravik.cryptovault.crypto.api;
 import java.security.Key;
 import java.security.PrivateKey;
 
-public final class PrivateKeyWrapper2 implements NamedKeyMaterial, KeyHolder {
+public final class JcaPrivateKeyWrapper implements NamedKeyMaterial, KeyHolder {
 
 	private PrivateKey privateKey;
 
-	public PrivateKeyWrapper2(PrivateKey privateKey) {
+	public JcaPrivateKeyWrapper(PrivateKey privateKey) {
 		this.privateKey = privateKey;
 		assert this.privateKey != null : "";
 		}

@@ -7,11 +7,11 @@ import org.bouncycastle.openpgp.PGPSecretKey;
 /**
  * This class is a container for a key and its password
  */
-public class KeyHolder2 {
+public class PgpSecretKeyHolder {
     private PGPSecretKey key;
     private char[] password;
 
-    public KeyHolder2(PGPSecretKey key, char[] password) {
+    public PgpSecretKeyHolder(PGPSecretKey key, char[] password) {
         this.key = key;
         this.password = password;
     }
