@@ -7,9 +7,9 @@ import co.ralravik.cryptovault.api.CryptoVaultException;
 		protected Object[] arguments;
 
 
-		BagMatcher(Object ... _arguments)
+		BagMatcher(Object ... arguments)
 		{
-			this.arguments = _arguments;
+			this.arguments = arguments;
 		}
 
 

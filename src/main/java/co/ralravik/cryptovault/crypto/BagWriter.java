@@ -14,12 +14,12 @@ import org.bouncycastle.pkcs.PKCS12SafeBag;
 		final char[] password;
 
 
-		BagWriter(VaultKeyStore instance, Object[] _arguments, char ... _password)
+		BagWriter(VaultKeyStore owner, Object[] arguments, char ... password)
 		{
-			super(_arguments);
+			super(arguments);
 
-			this.owner = instance;
-			this.password = _password;
+			this.owner = owner;
+			this.password = password;
 		}
 
 		@Override

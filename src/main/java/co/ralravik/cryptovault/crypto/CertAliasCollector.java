@@ -13,11 +13,11 @@ import org.bouncycastle.pkcs.PKCS12SafeBag;
 		final Vector aliases;
 
 
-		CertAliasCollector(VaultKeyStore instance, Object[] _arguments, Vector aliases)
+		CertAliasCollector(VaultKeyStore owner, Object[] arguments, Vector aliases)
 		{
-			super(_arguments);
+			super(arguments);
 
-			this.owner = instance;
+			this.owner = owner;
 			this.aliases = aliases;
 		}
 

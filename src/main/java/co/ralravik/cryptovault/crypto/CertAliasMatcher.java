@@ -13,12 +13,12 @@ import org.bouncycastle.pkcs.PKCS12SafeBag;
 		final String alias;
 
 
-		CertAliasMatcher(VaultKeyStore instance, Object[] _arguments, String _alias)
+		CertAliasMatcher(VaultKeyStore owner, Object[] arguments, String alias)
 		{
-			super(_arguments);
+			super(arguments);
 
-			this.owner = instance;
-			this.alias = _alias;
+			this.owner = owner;
+			this.alias = alias;
 		}
 
 

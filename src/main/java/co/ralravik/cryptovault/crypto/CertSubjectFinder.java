@@ -13,12 +13,12 @@ import org.bouncycastle.pkcs.PKCS12SafeBag;
 		final String subjectName;
 
 
-		CertSubjectFinder(VaultKeyStore instance, Object[] _arguments, String _subjectName)
+		CertSubjectFinder(VaultKeyStore owner, Object[] arguments, String subjectName)
 		{
-			super(_arguments);
+			super(arguments);
 
-			this.owner = instance;
-			this.subjectName = _subjectName;
+			this.owner = owner;
+			this.subjectName = subjectName;
 		}
 
 

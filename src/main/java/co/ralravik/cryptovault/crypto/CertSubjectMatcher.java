@@ -14,12 +14,12 @@ import org.bouncycastle.pkcs.PKCS12SafeBag;
 		final String subjectName;
 
 
-		CertSubjectMatcher(VaultKeyStore instance, Object[] _arguments, String _subjectName)
+		CertSubjectMatcher(VaultKeyStore owner, Object[] arguments, String subjectName)
 		{
-			super(_arguments);
+			super(arguments);
 
-			this.owner = instance;
-			this.subjectName = _subjectName;
+			this.owner = owner;
+			this.subjectName = subjectName;
 		}
 
 

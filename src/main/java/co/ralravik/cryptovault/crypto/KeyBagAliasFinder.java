@@ -10,11 +10,11 @@ import org.bouncycastle.pkcs.PKCS12SafeBag;
 		final VaultKeyStore owner;
 
 
-		KeyBagAliasFinder(VaultKeyStore instance, Object ... _arguments)
+		KeyBagAliasFinder(VaultKeyStore owner, Object ... arguments)
 		{
-			super(_arguments);
+			super(arguments);
 
-			this.owner = instance;
+			this.owner = owner;
 		}
 
 
@@ -24,9 +24,9 @@ import org.bouncycastle.pkcs.PKCS12SafeBag;
 			PKCS12SafeBag bag = (PKCS12SafeBag)parameters[0];
 			if (bag.getType().equals(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag))
 			{
-				String str = VaultKeyStore.aliasOf(this.owner, bag);
-				if (str == null) return VaultKeyStore.fallbackAliasOf(this.owner, bag);
-				return str;
+				String bagAlias = VaultKeyStore.aliasOf(this.owner, bag);
+				if (bagAlias == null) return VaultKeyStore.fallbackAliasOf(this.owner, bag);
+				return bagAlias;
 			}
 			return null;
 		}

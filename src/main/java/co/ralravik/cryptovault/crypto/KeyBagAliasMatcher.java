@@ -13,12 +13,12 @@ import org.bouncycastle.pkcs.PKCS12SafeBag;
 		final String alias;
 
 
-		KeyBagAliasMatcher(VaultKeyStore instance, Object[] _arguments, String _alias)
+		KeyBagAliasMatcher(VaultKeyStore owner, Object[] arguments, String alias)
 		{
-			super(_arguments);
+			super(arguments);
 
-			this.owner = instance;
-			this.alias = _alias;
+			this.owner = owner;
+			this.alias = alias;
 		}
 
 
@@ -28,9 +28,9 @@ import org.bouncycastle.pkcs.PKCS12SafeBag;
 			PKCS12SafeBag bag = (PKCS12SafeBag)parameters[0];
 			if (bag.getType().equals(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag))
 			{
-				String str = VaultKeyStore.aliasOf(this.owner, bag);
-				if (Objects.isNull(str)) str = VaultKeyStore.fallbackAliasOf(this.owner, bag);
-				if (Objects.nonNull(str) && str.equals(alias)) return bag;
+				String bagAlias = VaultKeyStore.aliasOf(this.owner, bag);
+				if (Objects.isNull(bagAlias)) bagAlias = VaultKeyStore.fallbackAliasOf(this.owner, bag);
+				if (Objects.nonNull(bagAlias) && bagAlias.equals(alias)) return bag;
 			}
 
 			return null;

@@ -30,7 +30,7 @@ import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.util.io.pem.PemReader;
 
 public class KeyPemLoader {
-	public static final KeyAndCertificate readKeyAndCertificate(CryptoConfig c, InputStream input)
+	public static final KeyAndCertificate readKeyAndCertificate(CryptoConfig config, InputStream input)
 	        throws CryptoVaultException {
 		KeyAndCertificate pair = null;
 
@@ -39,7 +39,7 @@ public class KeyPemLoader {
 
 			byte[] pemContent = reader.readPemObject().getContent();
 
-			if (c.isJceEnabled()) {
+			if (config.isJceEnabled()) {
 				KeyFactory kf = KeyFactory.getInstance(strings[0]);
 
 				PrivateKey pk = kf.generatePrivate(new PKCS8EncodedKeySpec(pemContent));
@@ -86,14 +86,14 @@ public class KeyPemLoader {
 		return pair;
 	}
 
-	public static final NamedKeyMaterial readPrivateKey(CryptoConfig c, InputStream input)
+	public static final NamedKeyMaterial readPrivateKey(CryptoConfig config, InputStream input)
 	        throws CryptoVaultException {
 		NamedKeyMaterial pkw = null;
 
 		try {
 			PEMParser reader = new PEMParser(new InputStreamReader(input));
 
-			if (c.isJceEnabled()) {
+			if (config.isJceEnabled()) {
 				byte[] pemContent = reader.readPemObject().getContent();
 
 				KeyFactory kf = KeyFactory.getInstance(strings[0]);
@@ -103,9 +103,9 @@ public class KeyPemLoader {
 				pkw = new JcaPrivateKeyWrapper(pk);
 			}
 			else {
-				Object po = reader.readObject();
+				Object pemObject = reader.readObject();
 
-				PrivateKeyInfo priKeyInfo = extractPrivateKeyInfo(po);
+				PrivateKeyInfo priKeyInfo = extractPrivateKeyInfo(pemObject);
 
 				pkw = new PrivateKeyWrapper(priKeyInfo);
 			}
@@ -123,16 +123,16 @@ public class KeyPemLoader {
 		return pkw;
 	}
 
-	private static PrivateKeyInfo extractPrivateKeyInfo(Object po) throws CryptoVaultException {
+	private static PrivateKeyInfo extractPrivateKeyInfo(Object pemObject) throws CryptoVaultException {
 		PrivateKeyInfo priKeyInfo = null;
 
-		if (po instanceof PEMKeyPair) {
-			PEMKeyPair kp = (PEMKeyPair) po;
+		if (pemObject instanceof PEMKeyPair) {
+			PEMKeyPair kp = (PEMKeyPair) pemObject;
 
 			priKeyInfo = kp.getPrivateKeyInfo();
 		}
-		else if (po instanceof PrivateKeyInfo) {
-			priKeyInfo = (PrivateKeyInfo) po;
+		else if (pemObject instanceof PrivateKeyInfo) {
+			priKeyInfo = (PrivateKeyInfo) pemObject;
 		}
 		else
 			throw new CryptoVaultException(ErrorMessages.keyStoreError());

@@ -44,13 +44,13 @@ class KeyStoreWrapper implements VaultStore {
 	protected KeyStore keyStore;
 	protected final CryptoConfig config;
 
-	public KeyStoreWrapper(CryptoConfig c, KeyStore keyStore) {
-		this.config = c;
+	public KeyStoreWrapper(CryptoConfig config, KeyStore keyStore) {
+		this.config = config;
 		this.keyStore = keyStore;
 	}
 
-	protected KeyStoreWrapper(CryptoConfig c) {
-		this.config = c;
+	protected KeyStoreWrapper(CryptoConfig config) {
+		this.config = config;
 	}
 
 	/* (non-Javadoc)
@@ -66,7 +66,7 @@ class KeyStoreWrapper implements VaultStore {
 			if (c == null)
 				throw new CryptoVaultException(SecurityErrorMessages.entryNotFound(alias));
 			else
-				rv = new CertificateWrapper((X509Certificate) c);
+				rv = new CertificateWrapper(c);
 		}
 		catch (KeyStoreException e1) {
 			throw new CryptoVaultException(e1, ErrorMessages.keyStoreError());
@@ -83,11 +83,11 @@ class KeyStoreWrapper implements VaultStore {
 	        throws CryptoVaultException {
 		CertificateWrapper cw = null;
 		try {
-			Enumeration e = keyStore.aliases();
+			Enumeration<String> e = keyStore.aliases();
 
 			boolean breaker = EncryptedContainerReader.flowGuard;
 			while (e.hasMoreElements()) {
-				String alias = (String) e.nextElement();
+				String alias = e.nextElement();
 
 				X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
 
@@ -116,22 +116,22 @@ class KeyStoreWrapper implements VaultStore {
 	 * @see co.ralravik.cryptovault.crypto.VaultStore#setKeyEntry(java.lang.String, co.ralravik.cryptovault.crypto.api.NamedKeyMaterial, char[], co.ralravik.cryptovault.crypto.api.KeyRecord[])
 	 */
 	@Override
-	public void setKeyEntry(String alias, NamedKeyMaterial pair, char[] password, KeyRecord[] chain)
+	public void setKeyEntry(String alias, NamedKeyMaterial key, char[] password, KeyRecord[] chain)
 	        throws CryptoVaultException {
-		Certificate[] c = new Certificate[chain.length];
+		Certificate[] certificates = new Certificate[chain.length];
 
 		boolean breaker = EncryptedContainerReader.flowGuard;
 		for (int i = 0; i < chain.length; i++) {
-			c[i] = ((CertificateWrapper) chain[i]).getCertificate();
+			certificates[i] = ((CertificateWrapper) chain[i]).getCertificate();
 			breaker = EncryptedContainerReader.flowGuard;
 			if (breaker)
 				break;
 		}
 
-		KeyHolder kh = (KeyHolder) pair;
+		KeyHolder keyHolder = (KeyHolder) key;
 
 		try {
-			keyStore.setKeyEntry(alias, kh.getKey(), password, c);
+			keyStore.setKeyEntry(alias, keyHolder.getKey(), password, certificates);
 		}
 		catch (KeyStoreException e) {
 			throw new CryptoVaultException(e, ErrorMessages.keyStoreWriteFailed());
@@ -143,7 +143,7 @@ class KeyStoreWrapper implements VaultStore {
 	 * @see co.ralravik.cryptovault.crypto.VaultStore#generateKey(co.ralravik.cryptovault.CryptoConfig, java.lang.String, java.lang.String, char[])
 	 */
 	@Override
-	public final JcaPrivateKeyWrapper generateKey(CryptoConfig c, String hostName, String subject, char[] password)
+	public final JcaPrivateKeyWrapper generateKey(CryptoConfig c, String alias, String subject, char[] password)
 	        throws CryptoVaultException {
 		PrivateKey pk;
 		JcaPrivateKeyWrapper pkw;
@@ -163,9 +163,9 @@ class KeyStoreWrapper implements VaultStore {
 
 			X509Certificate x509C = cert.getCertificate();
 
-			Certificate[] c1 = new Certificate[1];
-			c1[0] = x509C;
-			keyStore.setKeyEntry(hostName, pk, password, c1);
+			Certificate[] chain = new Certificate[1];
+			chain[0] = x509C;
+			keyStore.setKeyEntry(alias, pk, password, chain);
 		}
 		catch (GeneralSecurityException e) {
 			throw new CryptoVaultException(e, CryptoMessages.keyGenerationFailed(config.getKeyAlgorithm()));
@@ -178,15 +178,12 @@ class KeyStoreWrapper implements VaultStore {
 	 * @see co.ralravik.cryptovault.crypto.VaultStore#getKey(java.lang.String, char[])
 	 */
 	@Override
-	public co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper getKey(String alias, char[] password)
+	public JcaPrivateKeyWrapper getKey(String alias, char[] password)
 	        throws CryptoVaultException {
 		try {
 			PrivateKey pk = (PrivateKey) keyStore.getKey(alias, password);
 
-			co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper rv =
-			        new co.ralravik.cryptovault.crypto.api.JcaPrivateKeyWrapper(pk);
-
-			return rv;
+			return new JcaPrivateKeyWrapper(pk);
 		}
 		catch (UnrecoverableKeyException e) {
 			throw new CryptoVaultException(e, SecurityErrorMessages.keyNotRecoverable());
@@ -204,13 +201,13 @@ class KeyStoreWrapper implements VaultStore {
 	 */
 	@Override
 	public void loadFile(String commonName, char[] password) throws CryptoVaultException {
-		Enumeration aliases;
+		Enumeration<String> aliases;
 		try {
 			aliases = keyStore.aliases();
 
 			boolean breaker = EncryptedContainerReader.flowGuard;
 			while (aliases.hasMoreElements()) {
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 
 				boolean containsKey = keyStore.isKeyEntry(alias);
 
@@ -284,20 +281,20 @@ class KeyStoreWrapper implements VaultStore {
 
 		X509Certificate cert = cw.getCertificate();
 
-		PublicKey pk = cert.getPublicKey();
+		PublicKey publicKey = cert.getPublicKey();
 
 		PrivateKey key = (PrivateKey) getKey(alias, password).getKey();
 
-		final PKCS10CertificationRequestBuilder signatureGen;
-		signatureGen = new JcaPKCS10CertificationRequestBuilder(cert.getSubjectX500Principal(), pk);
+		final PKCS10CertificationRequestBuilder requestBuilder;
+		requestBuilder = new JcaPKCS10CertificationRequestBuilder(cert.getSubjectX500Principal(), publicKey);
 		JcaContentSignerBuilder builder = new JcaContentSignerBuilder(signatureAlgorithm);
 
 		ContentSigner contentSigner;
 		try {
 			contentSigner = builder.build(key);
-			signatureGen.build(contentSigner);
+			requestBuilder.build(contentSigner);
 
-			final byte[] block = signatureGen.build(contentSigner).getEncoded();
+			final byte[] block = requestBuilder.build(contentSigner).getEncoded();
 			CryptoVaultUtils.writeArmored(out, block);
 		}
 		catch (OperatorCreationException e) {
@@ -312,13 +309,13 @@ class KeyStoreWrapper implements VaultStore {
 	 * @see co.ralravik.cryptovault.crypto.VaultStore#getChain(java.lang.String)
 	 */
 	@Override
-	public CertificateWrapper[] getChain(String subject) throws CryptoVaultException {
+	public CertificateWrapper[] getChain(String alias) throws CryptoVaultException {
 		Certificate[] certChain;
 		try {
-			certChain = keyStore.getCertificateChain(subject);
+			certChain = keyStore.getCertificateChain(alias);
 
 			if (certChain == null)
-				throw new CryptoVaultException(SecurityErrorMessages.entryNotFound(subject));
+				throw new CryptoVaultException(SecurityErrorMessages.entryNotFound(alias));
 		}
 		catch (KeyStoreException e) {
 			throw new CryptoVaultException(e, SecurityErrorMessages.keyNotRecoverable());
@@ -374,11 +371,11 @@ class KeyStoreWrapper implements VaultStore {
 	@Override
 	public final String getSubjectName(String subjectName) throws CryptoVaultException {
 		try {
-			Enumeration e = keyStore.aliases();
+			Enumeration<String> e = keyStore.aliases();
 
 			boolean breaker = EncryptedContainerReader.flowGuard;
 			while (e.hasMoreElements()) {
-				String alias = (String) e.nextElement();
+				String alias = e.nextElement();
 
 				X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
 
@@ -420,11 +417,11 @@ class KeyStoreWrapper implements VaultStore {
 	public void changePassword(char[] oldPassword, char[] newPassword) throws CryptoVaultException {
 		KeyStore ks = ((KeyStoreWrapper) EncryptedContainerReader.createStore(config, newPassword)).keyStore;
 		try {
-			Enumeration aliases = keyStore.aliases();
+			Enumeration<String> aliases = keyStore.aliases();
 
 			boolean breaker = EncryptedContainerReader.flowGuard;
 			while (aliases.hasMoreElements()) {
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 
 				if (keyStore.isCertificateEntry(alias)) {
 					ks.setCertificateEntry(alias, keyStore.getCertificate(alias));
