@@ -40,11 +40,11 @@ public final class CryptoCertificate
 
     private X509CertificateHolder certificate;
 
-    public CryptoCertificate(X509CertificateHolder aCertificate)
+    public CryptoCertificate(X509CertificateHolder certificate)
     {
-        assert null != aCertificate : STRINGS[4];
+        assert null != certificate : STRINGS[4];
 
-        certificate = aCertificate;
+        this.certificate = certificate;
     }
 
     // Embedded strings are XOR-masked with a five-value rolling key.
@@ -111,9 +111,8 @@ public final class CryptoCertificate
     @Override
     public final String getOwner()
     {
-        final X509CertificateHolder x509cert = certificate;
         SubjectPublicKeyInfo pkInfo =
-            x509cert.getSubjectPublicKeyInfo();
+            certificate.getSubjectPublicKeyInfo();
         AlgorithmIdentifier algTypeId =
             pkInfo.getAlgorithm();
         ASN1ObjectIdentifier algOid =
@@ -127,21 +126,20 @@ public final class CryptoCertificate
     @Override
     public final boolean isLocked()
     {
-        return true == getOwner().equalsIgnoreCase(
+        return getOwner().equalsIgnoreCase(
             STRINGS[2]);
     }
 
     @Override
     public final boolean isValid()
     {
-        return true == getOwner().equalsIgnoreCase(
+        return getOwner().equalsIgnoreCase(
             STRINGS[0]);
     }
         
     @Override
     public final void lock() throws CryptoVaultException
     {
-        X509CertificateHolder certificate = this.certificate;
         Date now = new Date();
         Date notBefore = certificate.getNotBefore();
         Date notAfter = certificate.getNotAfter();
@@ -205,19 +203,19 @@ public final class CryptoCertificate
     }
     
     @Override
-    public final void copyFrom( final KeyRecord o1 ) throws CryptoVaultException {
+    public final void copyFrom( final KeyRecord other ) throws CryptoVaultException {
     	try {
-    		assert o1 != null : STRINGS[3];
+    		assert other != null : STRINGS[3];
     		
-        	final CryptoCertificate o = (CryptoCertificate) o1;
-        	final X509CertificateHolder cert = new X509CertificateHolder( o.getData() );
+        	final CryptoCertificate otherCertificate = (CryptoCertificate) other;
+        	final X509CertificateHolder cert = new X509CertificateHolder( otherCertificate.getData() );
         	
         	ContentVerifierProvider provider;
         	
-			if ( o1.isLocked() ) {
+			if ( other.isLocked() ) {
 				provider = new BcRSAContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder())
 				.build(cert);
-			} else if ( o1.isValid() ) {
+			} else if ( other.isValid() ) {
 				
 				provider = new BcECContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder())
 				.build(cert);
@@ -254,25 +252,25 @@ public final class CryptoCertificate
 	@Override
 	public int getVersion() throws CryptoVaultException {
 		if (isLocked()) {
-			RSAPublicKey k;
+			RSAPublicKey rsaKey;
 
 			try {
-				k = RSAPublicKey.getInstance(
+				rsaKey = RSAPublicKey.getInstance(
 					certificate.getSubjectPublicKeyInfo().parsePublicKey()
 				);
 			} catch (IOException e) {
 				throw new CryptoVaultException(e, ErrorMessages.processingError());
 			}
 
-			return k.getModulus().bitLength();
+			return rsaKey.getModulus().bitLength();
 		} else if (isValid()) {
 
 			try {
-				ECPublicKeyParameters bcCert =
+				ECPublicKeyParameters ecKey =
 					(ECPublicKeyParameters)PublicKeyFactory.createKey(
 							certificate.getSubjectPublicKeyInfo());
 
-				return bcCert.getParameters().getCurve().getFieldSize();
+				return ecKey.getParameters().getCurve().getFieldSize();
 			} catch (IOException e) {
 				throw new CryptoVaultException(e, ErrorMessages.processingError());
 			}

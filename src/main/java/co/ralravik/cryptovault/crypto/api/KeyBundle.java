@@ -9,12 +9,12 @@ public class KeyBundle {
 	private AsymmetricKeyParameter publicKeyParameters;
 	private AsymmetricKeyParameter privateKeyParameters;
 
-	public KeyBundle(PrivateKeyWrapper _pk, SubjectKeyInfoWrapper _ci,
-	        AsymmetricKeyParameter _pubParam, AsymmetricKeyParameter _priParam) {
-		certificate = _ci;
-		privateKey = _pk;
-		publicKeyParameters = _pubParam;
-		privateKeyParameters = _priParam;
+	public KeyBundle(PrivateKeyWrapper privateKey, SubjectKeyInfoWrapper certificate,
+	        AsymmetricKeyParameter publicKeyParameters, AsymmetricKeyParameter privateKeyParameters) {
+		this.certificate = certificate;
+		this.privateKey = privateKey;
+		this.publicKeyParameters = publicKeyParameters;
+		this.privateKeyParameters = privateKeyParameters;
 	}
 
 	public SubjectKeyInfoWrapper getCertificate() {

@@ -119,7 +119,7 @@ public class OcspVerifier {
 
             // Add the nonce extension
             final BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
-            final org.bouncycastle.asn1.x509.Extension nonceExtension = new org.bouncycastle.asn1.x509.Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, true, new DEROctetString(nonce.toByteArray()));
+            final Extension nonceExtension = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, true, new DEROctetString(nonce.toByteArray()));
             final Extensions exts = new Extensions(new Extension[] { nonceExtension });
             ocspReqGen.setRequestExtensions(exts);
             final byte[] nonceId = nonceExtension.getExtnValue().getEncoded();
@@ -212,11 +212,11 @@ public class OcspVerifier {
                 throw new CryptoVaultException(SecurityErrorMessages.invalidOcspResponse());
             }
 
-            // retrieve the responder ID of the first response
-            final CertificateStatus responderID = basicResponse.getResponses()[0].getCertStatus();
+            // retrieve the certificate status of the first response
+            final CertificateStatus certificateStatus = basicResponse.getResponses()[0].getCertStatus();
 
-            // responder IDs of any type but good (revoked, unknown) are not supported
-            if (responderID != CertificateStatus.GOOD) {
+            // a status other than good (revoked, unknown) is not supported
+            if (certificateStatus != CertificateStatus.GOOD) {
                 throw new CryptoVaultException(SecurityErrorMessages.unsupportedResponderId());
             }
 

@@ -17,11 +17,11 @@ public final class PrivateKeyWrapper
 	
     private PrivateKeyInfo keyInfo;
 
-    public PrivateKeyWrapper( PrivateKeyInfo anInfo )
+    public PrivateKeyWrapper( PrivateKeyInfo keyInfo )
     {
-    	assert anInfo != null : ASSERTION_MESSAGE;
+    	assert keyInfo != null : ASSERTION_MESSAGE;
     	
-        keyInfo = anInfo;
+        this.keyInfo = keyInfo;
     }
 
     // Embedded strings are XOR-masked with a five-value rolling key.
@@ -81,9 +81,8 @@ public final class PrivateKeyWrapper
     @Override
     public final String getAlgorithm()
     {
-    	final PrivateKeyInfo pki = keyInfo;
         AlgorithmIdentifier algTypeId =
-            pki.getPrivateKeyAlgorithm();
+            keyInfo.getPrivateKeyAlgorithm();
         ASN1ObjectIdentifier algOid =
             algTypeId.getAlgorithm();
         

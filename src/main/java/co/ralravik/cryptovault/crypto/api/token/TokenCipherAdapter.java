@@ -21,8 +21,7 @@ public class TokenCipherAdapter implements CipherEngine {
 
 	@Override
 	public byte[] doFinal(final byte[] input) throws CryptoVaultException {
-		byte[] doFinal = connector.decrypt(input);
-		return doFinal;
+		return connector.decrypt(input);
 	}
 
 	@Override

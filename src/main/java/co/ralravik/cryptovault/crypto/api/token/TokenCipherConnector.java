@@ -75,14 +75,12 @@ public class TokenCipherConnector {
 	}
 	
 	public byte[] decrypt(final byte[] input) throws CryptoVaultException {
-		byte[] doFinal = null;
 		try {
-			doFinal = decryptToken(input);
+			return decryptToken(input);
 		}
 		catch (final Exception ex) {
 			throw new CryptoVaultException(ex, SecurityErrorMessages.nativeOperationFailed(ex.getMessage()));
 		}
-		return doFinal;
 	}
 
 	public void init(final String keyId) throws CryptoVaultException {

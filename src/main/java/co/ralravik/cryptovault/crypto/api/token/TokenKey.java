@@ -10,12 +10,12 @@ import java.security.Key;
  */
 public class TokenKey implements NamedKeyMaterial, Key {
 
-	private final String algorithm = co.ralravik.cryptovault.crypto.api.token.TokenKey.text;
+	private final String algorithm = algorithmName;
 	private final String keyId;
 	private final String keyValue;
 	public static boolean updating = false;
 	
-	private static final String text = decode("\035\r\030");
+	private static final String algorithmName = decode("\035\r\030");
 
 	public TokenKey(final String keyId, final String keyValue) {
 		super();

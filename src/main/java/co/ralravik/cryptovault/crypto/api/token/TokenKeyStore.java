@@ -62,20 +62,20 @@ public class TokenKeyStore implements VaultStore {
     /**
      * Instantiates a new <code>TokenKeyStore</code> object from stored data.
      *
-     * @param encryptedFileBytes
+     * @param storedData
      *            the stored token id, alias and certificate
      * @param pin
      *            the token pin, may be null
-     * @param crypto
-     *            the crypto
+     * @param config
+     *            the crypto configuration
      */
-    public TokenKeyStore(byte[] encryptedFileBytes, char[] pin, CryptoConfig crypto) throws CryptoVaultException {
-        this.config = crypto;
-        if (encryptedFileBytes != null) {
-            String[] allData = (new String(encryptedFileBytes)).split("\n", -1);
-            this.tokenId = allData[0];
-            this.alias = allData[1];
-            this.certificate = allData[2].isEmpty() ? null : CryptoVaultUtils.decodeKey(allData[2], config);
+    public TokenKeyStore(byte[] storedData, char[] pin, CryptoConfig config) throws CryptoVaultException {
+        this.config = config;
+        if (storedData != null) {
+            String[] fields = new String(storedData).split("\n", -1);
+            this.tokenId = fields[0];
+            this.alias = fields[1];
+            this.certificate = fields[2].isEmpty() ? null : CryptoVaultUtils.decodeKey(fields[2], config);
         }
 
         try {
@@ -90,11 +90,11 @@ public class TokenKeyStore implements VaultStore {
     /**
      * Instantiates a new <code>TokenKeyStore</code> object.
      *
-     * @param crypto
-     *            the crypto
+     * @param config
+     *            the crypto configuration
      */
-    public TokenKeyStore(CryptoConfig crypto) {
-        this.config = crypto;
+    public TokenKeyStore(CryptoConfig config) {
+        this.config = config;
         this.alias = defaultAlias;
         this.tokenId = "";
     }
@@ -118,14 +118,14 @@ public class TokenKeyStore implements VaultStore {
     /**
      * Writes the token id, the alias and the encoded certificate to the stream.
      *
-     * @param s
+     * @param output
      *            the output stream
      * @param passwd
      *            the password
      * @throws CryptoVaultException
      */
     @Override
-    public void store(OutputStream s, char[] passwd) throws CryptoVaultException {
+    public void store(OutputStream output, char[] passwd) throws CryptoVaultException {
         try {
             StringBuffer data = new StringBuffer();
             if (tokenId != null) {
@@ -139,7 +139,7 @@ public class TokenKeyStore implements VaultStore {
             if (certificate != null) {
                 data.append(CryptoVaultUtils.encodeKey(certificate, config));
             }
-            s.write(data.toString().getBytes());
+            output.write(data.toString().getBytes());
 
         } catch (IOException e) {
             throw new CryptoVaultException(e, ErrorMessages.streamWriteError());
@@ -152,17 +152,17 @@ public class TokenKeyStore implements VaultStore {
      *
      * @param alias
      *            the alias
-     * @param s
+     * @param output
      *            the output stream
      * @param passwd
      *            the passwd
      * @throws CryptoVaultException
      */
     @Override
-    public void exportTo(String alias, OutputStream s, char[] passwd) throws CryptoVaultException {
+    public void exportTo(String alias, OutputStream output, char[] passwd) throws CryptoVaultException {
         try {
             String csr = TokenKeyManager.getInstance().generateCsr(alias);
-            s.write(csr.getBytes());
+            output.write(csr.getBytes());
         } catch (IOException e) {
             throw new CryptoVaultException(e, ErrorMessages.streamWriteError());
         }
@@ -201,18 +201,18 @@ public class TokenKeyStore implements VaultStore {
     /**
      * Does not generate keys; always returns null.
      *
-     * @param crypto
-     *            the crypto
-     * @param keyAlgorithm
-     *            the key algorithm
-     * @param keyId
-     *            the key id
+     * @param config
+     *            the crypto configuration
+     * @param alias
+     *            the alias
+     * @param subject
+     *            the subject
      * @param passwd
      *            the passwd
      * @throws CryptoVaultException
      */
     @Override
-    public NamedKeyMaterial generateKey(CryptoConfig crypto, String keyAlgorithm, String keyId, char[] passwd)
+    public NamedKeyMaterial generateKey(CryptoConfig config, String alias, String subject, char[] passwd)
             throws CryptoVaultException {
         return null;
     }

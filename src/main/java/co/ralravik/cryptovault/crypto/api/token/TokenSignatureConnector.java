@@ -76,14 +76,12 @@ public class TokenSignatureConnector {
 	}
 
 	public byte[] getSignatureBytes() throws CryptoVaultException {
-		byte[] doFinal = null;
 		try {
-			doFinal = getSignatureBytesToken();
+			return getSignatureBytesToken();
 		}
 		catch (final Exception ex) {
 			throw new CryptoVaultException(ex, SecurityErrorMessages.nativeOperationFailed(ex.getMessage()));
 		}
-		return doFinal;
 	}
 
 	public void init(final String keyId, final String alias) throws CryptoVaultException {
@@ -112,7 +110,7 @@ public class TokenSignatureConnector {
 			try {
 				final byte[] nativeBuffer = Arrays.copyOfRange(bytesContainer, offset, offset + length); 
 				updateToken(nativeBuffer, length);
-				CodecUtils.wipe(nativeBuffer); // Limpieza del buffer auxiliar
+				CodecUtils.wipe(nativeBuffer); // wipe the auxiliary buffer
 			}
 			catch (final Exception ex) {
 				throw new CryptoVaultException(ex, ErrorMessages.cryptoOperationFailed());
