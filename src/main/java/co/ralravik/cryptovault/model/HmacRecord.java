@@ -141,12 +141,12 @@ abstract class HmacRecord {
      * @param mac the mac
      */
     protected final void appendInt(int i, HMac mac) {
-        ByteBuffer b;
+        ByteBuffer buffer;
         assert mac != null : "";
         log.trace("" + i);
-        b = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE);
-        b.putInt(i);
-        byte[] bytes = b.array();
+        buffer = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE);
+        buffer.putInt(i);
+        byte[] bytes = buffer.array();
         mac.update(bytes, 0, bytes.length);
     }
 
@@ -159,9 +159,9 @@ abstract class HmacRecord {
     protected final String finishHmac(HMac mac) {
         byte[] hmacOutput = new byte[32];
         mac.doFinal(hmacOutput, 0);
-        String s = CodecUtils.toHex(hmacOutput);
-        log.trace("" + s);
-        return s;
+        String hex = CodecUtils.toHex(hmacOutput);
+        log.trace("" + hex);
+        return hex;
     }
 
     /**

@@ -151,10 +151,10 @@ public final class KeyStorage extends HmacRecord {
     }
 
     @Override
-    protected final String computeHmac(final byte[] passBytes) {
+    protected final String computeHmac(final byte[] macKey) {
         SHA256Digest digest = new SHA256Digest();
         HMac hmac = new HMac(digest);
-        hmac.init(new KeyParameter(passBytes));
+        hmac.init(new KeyParameter(macKey));
         appendString(this.alias, hmac);
         appendString(this.password, hmac);
         appendString(this.encodedSalt, hmac);

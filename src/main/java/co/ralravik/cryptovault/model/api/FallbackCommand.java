@@ -6,9 +6,9 @@ class FallbackCommand implements Command {
 
     final ApiClient vault;
 
-    FallbackCommand(ApiClient v) {
+    FallbackCommand(ApiClient vault) {
         super();
-        this.vault = v;
+        this.vault = vault;
     }
 
     @Override

@@ -138,9 +138,9 @@ public class TokenKeyManager implements TokenKeyService {
 	 * @see co.ralravik.cryptovault.model.api.token.TokenKeyService#importCertificate(java.lang.String, byte[])
 	 */
 	@Override
-	public void importCertificate(final String alias, final byte[] tokenKeyMaterial) throws CryptoVaultException {
+	public void importCertificate(final String alias, final byte[] certificateResponse) throws CryptoVaultException {
 		try {
-			importCertificateResponse(alias, tokenKeyMaterial);
+			importCertificateResponse(alias, certificateResponse);
 		} catch (Exception e) {
 			throw new CryptoVaultException(e, TokenErrorMessages.withDetail(e.getMessage()));
 		}

@@ -35,18 +35,18 @@ public interface TokenKeyService {
 	/**
 	 * Imports a certificate response for the given key alias.
 	 * @param 	alias the key alias
-	 * @param 	tokenKeyMaterial the certificate response
+	 * @param 	certificateResponse the certificate response
 	 * @throws CryptoVaultException
 	 */
-	public void importCertificate(final String alias, final byte[] tokenKeyMaterial) throws CryptoVaultException;
+	public void importCertificate(final String alias, final byte[] certificateResponse) throws CryptoVaultException;
 
 
 	/**
 	 * Deletes the keystore of the given key.
-	 * @param 	keyID the key alias to remove
+	 * @param 	alias the key alias to remove
 	 * @throws CryptoVaultException
 	 */
-	public void removeKeystore(final String keyID) throws CryptoVaultException;
+	public void removeKeystore(final String alias) throws CryptoVaultException;
 
 	/**
 	 * Sets the PIN property for the given key alias.
