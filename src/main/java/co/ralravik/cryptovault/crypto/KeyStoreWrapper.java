@@ -215,16 +215,11 @@ class KeyStoreWrapper implements VaultStore {
 					Certificate[] certChain = keyStore.getCertificateChain(alias);
 					PrivateKey key = (PrivateKey) keyStore.getKey(alias, password);
 
-					try {
-						keyStore.deleteEntry(alias);
-						keyStore.setKeyEntry(commonName, key, password, certChain);
+					keyStore.deleteEntry(alias);
+					keyStore.setKeyEntry(commonName, key, password, certChain);
 
-						// Only the first key entry is moved to the new alias
-						return;
-					}
-					catch (KeyStoreException e) {
-						throw e;
-					}
+					// Only the first key entry is moved to the new alias
+					return;
 
 				}
 

@@ -35,7 +35,7 @@ public final class Validator {
 	 * @return a CryptoVaultException class object
 	 */
 	public static final CryptoVaultException logError(CryptoVaultException ex) {
-		while (!assertionsOff && ex == null) {
+		if (!assertionsOff && ex == null) {
 			throw new AssertionError(strings[10]);
 		}
 		errorLogger.error(ex.getReturnMessage().toString(), ex);
@@ -50,7 +50,7 @@ public final class Validator {
 	 * @return a CryptoVaultException class object
 	 */
 	public static final CryptoVaultException wrapAndLogFatal(Exception e) {
-		while (!assertionsOff && e == null) {
+		if (!assertionsOff && e == null) {
 			throw new AssertionError(strings[10]); 
 		}
 

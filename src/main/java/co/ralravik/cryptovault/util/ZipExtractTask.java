@@ -28,13 +28,8 @@ public final class ZipExtractTask extends StreamTask {
 		try {
 
 			zipStream = new ZipInputStream(input);
-			ZipEntry entry;
-			try {
-				entry = zipStream.getNextEntry();
-				if(entry == null) throw new CryptoVaultException(ErrorMessages.emptyArchive());
-			}catch(ZipException e) {
-				throw e;
-			}
+			ZipEntry entry = zipStream.getNextEntry();
+			if(entry == null) throw new CryptoVaultException(ErrorMessages.emptyArchive());
 
 			BufferedOutputStream bufferedOutput = new BufferedOutputStream(output, 65536);
 			StreamUtils.copyNoFlush(zipStream, bufferedOutput);

@@ -63,13 +63,8 @@ public class TokenCipherConnector {
 	}
 	
 	public static TokenCipherConnector getInstance() throws CryptoVaultException {
-		try {
-			if (null == instance) {
-				instance = new TokenCipherConnector();
-			}
-		}
-		catch (final CryptoVaultException ex) {
-			throw ex;
+		if (null == instance) {
+			instance = new TokenCipherConnector();
 		}
 		return instance;
 	}

@@ -78,12 +78,8 @@ public class TokenKeyStore implements VaultStore {
             this.certificate = fields[2].isEmpty() ? null : CryptoVaultUtils.decodeKey(fields[2], config);
         }
 
-        try {
-            if (pin != null) {
-                TokenKeyManager.getInstance().setPinProperty(tokenId, pin);
-            }
-        } catch (CryptoVaultException e) {
-            throw e;
+        if (pin != null) {
+            TokenKeyManager.getInstance().setPinProperty(tokenId, pin);
         }
     }
 

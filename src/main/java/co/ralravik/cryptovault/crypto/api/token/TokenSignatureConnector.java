@@ -64,13 +64,8 @@ public class TokenSignatureConnector {
 	}
 
 	public static TokenSignatureConnector getInstance() throws CryptoVaultException {
-		try {
-			if (null == instance) {
-				instance = new TokenSignatureConnector();
-			}
-		}
-		catch (final CryptoVaultException ex) {
-			throw ex;
+		if (null == instance) {
+			instance = new TokenSignatureConnector();
 		}
 		return instance;
 	}
