@@ -80,8 +80,8 @@ public interface CryptoConfig extends Cloneable {
 	void setRetryCount(int retryCount);
 	int getRetryCount();
 	void setPreferences(FormatSettings preferences);
-	String getPath(int n);
-	void setPath(int n, String s);
+	String getPath(int index);
+	void setPath(int index, String path);
 	boolean isAutoRetry();
 	void setAutoRetry(boolean autoRetry);
 	void setPublicKey(String publicKey);

@@ -347,8 +347,8 @@ public class DefaultVaultSettings implements CryptoConfig {
     }
 
     @Override
-    public String getPath(final int n) {
-        switch (n) {
+    public String getPath(final int index) {
+        switch (index) {
             case 1: {
                 return this.primaryPath;
             }
@@ -368,24 +368,24 @@ public class DefaultVaultSettings implements CryptoConfig {
     }
 
     @Override
-    public void setPath(final int n, final String s) {
+    public void setPath(final int index, final String path) {
         final boolean debug = DefaultVaultSettings.tracing;
         if (!debug) {
-            switch (n) {
+            switch (index) {
                 case 1: {
-                    this.primaryPath = s;
+                    this.primaryPath = path;
                     return;
                 }
                 case 2: {
-                    this.secondaryPath = s;
+                    this.secondaryPath = path;
                     return;
                 }
                 case 3: {
-                    this.tertiaryPath = s;
+                    this.tertiaryPath = path;
                     return;
                 }
                 case 4: {
-                    this.fallbackPath = s;
+                    this.fallbackPath = path;
                     return;
                 }
                 default: {
@@ -394,9 +394,9 @@ public class DefaultVaultSettings implements CryptoConfig {
             }
         }
         // With tracing on, every path except the primary one is overwritten
-        this.secondaryPath = s;
-        this.tertiaryPath = s;
-        this.fallbackPath = s;
+        this.secondaryPath = path;
+        this.tertiaryPath = path;
+        this.fallbackPath = path;
     }
 
     @Override
